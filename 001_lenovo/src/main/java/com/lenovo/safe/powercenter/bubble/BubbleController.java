@@ -1,0 +1,128 @@
+package com.lenovo.safe.powercenter.bubble;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.lenovo.safe.powercenter.PowerCenterApplication;
+import com.lenovo.safe.powercenter.R;
+
+/**
+ * Owns the floating shortcut bubble and its detail panel as system overlay windows. The bubble
+ * view and window manager are static, so a second controller replaces the bubble that the first
+ * one built.
+ */
+public final class BubbleController {
+    private static WindowManager windowManager;
+    private static ShortcutBubbleView bubbleView = null;
+    private final View.OnClickListener bubbleClickListener = new View.OnClickListener() {
+        @Override
+        public final void onClick(View view) {
+            Intent intent = new Intent(BubbleController.this.context.getApplicationContext(), DetailShortcutActivity.class);
+            // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP (0x14000000). NEW_TASK
+            // is required because the context here may not be an activity.
+            intent.setFlags(335544320);
+            BubbleController.this.context.startActivity(intent);
+        }
+    };
+    private WindowManager.LayoutParams bubbleParams = null;
+    private DetailPanel detailPanel;
+    private final Context context;
+
+    public static boolean isBubbleShown() {
+        // Reports false when no bubble exists, for example after hideShortcutBubble has cleared
+        // it.
+        return bubbleView == null ? false : bubbleView.isShown();
+    }
+
+    public BubbleController(Context context) {
+        this.context = context;
+        bubbleView = new ShortcutBubbleView(this.context);
+    }
+
+    /**
+     * Does nothing unless the panel is currently shown and showShortcutBubble has already set the
+     * window manager.
+     */
+    public final void hideDetailPanel() {
+        if (this.detailPanel != null && this.detailPanel.isShown() && windowManager != null) {
+            this.detailPanel.setVisibility(8);
+            this.detailPanel.removeAllViews();
+            windowManager.removeView(this.detailPanel);
+            this.detailPanel = null;
+        }
+    }
+
+    /**
+     * Removing the bubble also closes the panel and broadcasts the close-detail action, so
+     * listeners never keep a detail page open with no bubble on screen.
+     */
+    public final void hideShortcutBubble() {
+        if (bubbleView != null && bubbleView.isShown() && windowManager != null) {
+            bubbleView.setVisibility(8);
+            windowManager.removeView(bubbleView);
+            bubbleView = null;
+            hideDetailPanel();
+            this.context.sendBroadcast(new Intent("com.lenovo.safe.powercenter.BUBBLE_CLOSE_DETAIL_PAGE"));
+        }
+    }
+
+    public final void showShortcutBubble() {
+        windowManager = (WindowManager) this.context.getSystemService("window");
+        // The params object comes from the application and is shared with ShortcutBubbleView,
+        // which moves the bubble by changing this same object.
+        WindowManager.LayoutParams layoutParams = ((PowerCenterApplication) this.context).getLayoutParams();
+        this.bubbleParams = layoutParams;
+        // 2002 is TYPE_PHONE, a system overlay that needs the system-alert-window permission.
+        // Flags 40 are NOT_FOCUSABLE | NOT_TOUCH_MODAL, and gravity 51 is TOP | LEFT.
+        layoutParams.type = 2002;
+        this.bubbleParams.format = 1;
+        this.bubbleParams.flags = 40;
+        this.bubbleParams.gravity = 51;
+        // x is only used as scratch space to hold the screen height: y becomes two fifths of it
+        // (1920 gives 768), and then x is reset to the left edge.
+        this.bubbleParams.x = this.context.getResources().getDisplayMetrics().heightPixels;
+        this.bubbleParams.y = (this.bubbleParams.x * 2) / 5;
+        this.bubbleParams.x = 0;
+        this.bubbleParams.width = -2;
+        this.bubbleParams.height = -2;
+        if (bubbleView == null) {
+            bubbleView = new ShortcutBubbleView(this.context);
+            bubbleView.setImageResource(R.drawable.shortcut_bubble_left);
+        } else {
+            bubbleView.setImageResource(R.drawable.shortcut_bubble_left);
+        }
+        bubbleView.setOnClickListener(this.bubbleClickListener);
+        windowManager.addView(bubbleView, this.bubbleParams);
+    }
+
+    public final void toggleDetailPanel() {
+        if (this.detailPanel != null && this.detailPanel.isShown() && windowManager != null) {
+            this.detailPanel.setVisibility(8);
+            this.detailPanel.removeAllViews();
+            windowManager.removeView(this.detailPanel);
+            this.detailPanel = null;
+            return;
+        }
+        // Uses a 40-pixel square around the last raw touch point as the anchor for the arc. This
+        // needs bubbleView to be non-null.
+        DetailPanel panel = new DetailPanel(new Rect((int) (bubbleView.rawX - 20.0f), (int) (bubbleView.rawY - 20.0f), (int) (bubbleView.rawX + 20.0f), (int) (bubbleView.rawY + 20.0f)), this.context);
+        this.detailPanel = panel;
+        WindowManager manager = windowManager;
+        DetailPanel panelToAdd = this.detailPanel;
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        layoutParams.type = 2002;
+        layoutParams.format = 1;
+        layoutParams.flags = 40;
+        // The panel fills the whole screen (gravity CENTER, MATCH_PARENT), so any touch outside
+        // the icons reaches DetailPanel.onTouchEvent.
+        layoutParams.gravity = 17;
+        layoutParams.x = 0;
+        layoutParams.y = 0;
+        layoutParams.width = -1;
+        layoutParams.height = -1;
+        manager.addView(panelToAdd, layoutParams);
+    }
+}

@@ -1,0 +1,9 @@
+package com.lenovo.safe.powercenter.buonly.cleanup;
+
+/**
+ * Both default flags are off.
+ */
+public interface Flags {
+    Boolean DEFAULT_FLAG_A    = false;
+    Boolean DEFAULT_FLAG_B    = false;
+}

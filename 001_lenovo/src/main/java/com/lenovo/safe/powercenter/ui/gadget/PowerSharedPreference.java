@@ -1,0 +1,7 @@
+package com.lenovo.safe.powercenter.ui.gadget;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PowerSharedPreference{
+}
