@@ -9,7 +9,7 @@ import android.os.RemoteException;
 /**
  * AIDL for interprocess service communication
  */
-public interface AppInfoService extends IInterface {
+public interface IAppInfoService extends IInterface {
 
     String getAppName() throws RemoteException;
 
@@ -18,7 +18,7 @@ public interface AppInfoService extends IInterface {
     String getAppLabel() throws RemoteException;
 
     public static abstract class Stub extends Binder
-            implements AppInfoService {
+            implements IAppInfoService {
 
         /**
          * The client proxy must write this same descriptor token, or enforceInterface rejects the
