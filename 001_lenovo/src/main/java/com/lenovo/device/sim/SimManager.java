@@ -181,7 +181,7 @@ public final class SimManager {
      * With two SIM cards: off(0) -> SIM1(2) -> SIM2(3) -> off(0) -> ...
      * With one SIM card: 0 -> 1 -> 0 -> ...
      */
-    public final int applyState(int state) {
+    public final int nextState(int state) {
         int nextState = 0;
         if (getDataType() > 1) {
             // if has two SIM cards, the status changes as below,
@@ -221,7 +221,7 @@ public final class SimManager {
      * input the specified state, and change to the specified state
      * @ state
      */
-    public final void nextState(int state) {
+    public final void applyState(int state) {
         // if the state is invalid, return
         if (state < 0
                 || state > 3) {

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lenovo.safe.powercenter.buonly.cleanup.SettingUtils;
-import com.lenovo.safe.powercenter.buonly.cleanup.SystemPropertyReader;
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.device.service.SystemPropertiesWrapper;
+import com.lenovo.safe.powercenter.util.AppLog;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -40,8 +40,8 @@ public final class NetFeatureEnabler {
         if (network != -1) {
             featureValues.put("network", network);
         } else {
-            final String prop = SystemPropertyReader.getProperty("persist.backgrounddata.enable", 
-                    "UNKNOW");
+            final String prop = SystemPropertiesWrapper.get(
+                    "persist.backgrounddata.enable");
             if (prop.equals("true")) {
                 featureValues.put("network", 1);
             } else if (prop.equals("false")) {
@@ -61,7 +61,7 @@ public final class NetFeatureEnabler {
                                     jsonObject.getString("network")));
 
                         } catch (JSONException e) {
-                            DbLogger.debug("NetFeatureEnabler", e.getMessage());
+                            AppLog.debug("NetFeatureEnabler", e.getMessage());
                         }
                     }
                 }
@@ -103,7 +103,7 @@ public final class NetFeatureEnabler {
             reader = new BufferedReader(new InputStreamReader(stream));
             line = reader.readLine();
         } catch (IOException e) {
-            DbLogger.debug("NetFeatureEnabler", e.getMessage());
+            AppLog.debug("NetFeatureEnabler", e.getMessage());
         } finally {
             if (reader != null) {
                 try {

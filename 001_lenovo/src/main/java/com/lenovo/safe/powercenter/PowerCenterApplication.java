@@ -26,7 +26,7 @@ import com.lenovo.safe.powercenter.server.ServiceLauncher;
 import com.lenovo.safe.powercenter.settings.ModeSettings;
 import com.lenovo.safe.powercenter.settings.PrefsUtil;
 import com.lenovo.safe.powercenter.util.AppWhiteListUtility;
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 import com.lenovo.safe.powercenter.util.JarUpgradeUtility;
 import com.lenovo.safe.powercenter.util.ModeXmlLoader;
 import com.lenovo.safe.powercenter.util.MultiSimHelper;
@@ -93,7 +93,7 @@ public class PowerCenterApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        DbLogger.info(TAG, "Application started.");
+        AppLog.info(TAG, "Application started.");
         // Set before the background threads start, so code they reach through getInstance sees a
         // non-null value.
         instance = this;
@@ -154,7 +154,7 @@ public class PowerCenterApplication extends Application {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                DbLogger.trimLogs(context);
+                AppLog.trimLogs(context);
             }
         }).start();
         
@@ -170,7 +170,7 @@ public class PowerCenterApplication extends Application {
             // Old boolean keys become new keys: BuPowerRootSuccess true maps to buVersionChecked 1
             // and false to 0, and BuPkgDisabled is inverted into appEnableSwitch.
             if (preferences.contains("BuPowerRootSuccess")) {
-                DbLogger.logToLogcat(TAG, "Replace BuPowerRootSuccess propertity");
+                AppLog.logToLogcat(TAG, "Replace BuPowerRootSuccess propertity");
                 boolean rooted = preferences.getBoolean("BuPowerRootSuccess", false);
                 // This and the calls below write through one editor, so the removals are committed
                 // only if PrefsUtil commits that editor; the code shown never commits it directly.
@@ -178,7 +178,7 @@ public class PowerCenterApplication extends Application {
                 editor.remove("BuPowerRootSuccess");
             }
             if (preferences.contains("BuPkgDisabled")) {
-                DbLogger.logToLogcat(TAG, "Replace BuPkgDisabled propertity");
+                AppLog.logToLogcat(TAG, "Replace BuPkgDisabled propertity");
                 boolean disabled = preferences.getBoolean("BuPkgDisabled", false);
                 PrefsUtil.putBoolean(editor, "appEnableSwitch", !disabled);
                 editor.remove("BuPkgDisabled");
@@ -194,7 +194,7 @@ public class PowerCenterApplication extends Application {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        DbLogger.info(TAG, "onLowMemory");
+        AppLog.info(TAG, "onLowMemory");
     }
     
     /**
@@ -283,7 +283,7 @@ public class PowerCenterApplication extends Application {
             
             // Fills the AC charge table with the estimated charge time of each percent.
             final PowerChargeDatabase database = new PowerChargeDatabase(context);
-            final int AVERAGE_CHARGE_CURRENT = DeviceConsumption.averageChargeCurrent;
+            final int AVERAGE_CHARGE_CURRENT = DeviceConsumption.averageCurrent;
             // A full table has 102 rows: percents 0 to 100, then a second row for 100 with consume
             // 0. A count of 101 means only that trailing row is missing, so only it is added.
             if (database.countRows("ac_table") != 102) {
@@ -396,7 +396,7 @@ public class PowerCenterApplication extends Application {
             SharedPreferences recordPreferences = context.getSharedPreferences("recordPrefs", 
                     Context.MODE_PRIVATE);
             ModeSettings modeSettings = new ModeSettings(context);
-            PrefsUtil.putInt(recordPreferences.edit(), "sim_state", modeSettings.isMobileServiceOn());
+            PrefsUtil.putBoolean(recordPreferences.edit(), "sim_state", modeSettings.isMobileServiceOn());
             
             //Reset feature default value when version changed.
             int currentVersionCode = PowerUtils.getVersionCode(context);
@@ -421,7 +421,7 @@ public class PowerCenterApplication extends Application {
                 Map<String, Integer> modeMap = null;
                 
                 if ("mode_mine".equals(modeName)) {
-                    DbLogger.logToLogcat(TAG, "powercenterapplication: init custom mode value");
+                    AppLog.logToLogcat(TAG, "powercenterapplication: init custom mode value");
                     ModeSettings settings = new ModeSettings(context);
                     modeMap = settings.getCurrentModeStates();
                     // The custom mode stores the current states but always with airplane set to 0.
@@ -454,7 +454,7 @@ public class PowerCenterApplication extends Application {
                 
                 contentValues.put(BaseColumns._ID, modeId);
                 for (Map.Entry<String, Integer> entry : modeMap.entrySet()) {
-                    DbLogger.logToLogcat(TAG, "powercenterapplication: init custom mode value result: key==" 
+                    AppLog.logToLogcat(TAG, "powercenterapplication: init custom mode value result: key==" 
                             + entry.getKey() + "||||value= " + String.valueOf(entry.getValue()));
                     contentValues.put(entry.getKey(), entry.getValue());
                 }

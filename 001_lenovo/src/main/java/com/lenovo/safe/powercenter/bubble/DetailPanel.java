@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import com.lenovo.device.sim.SimManager;
 import com.lenovo.safe.powercenter.R;
 import com.lenovo.safe.powercenter.settings.ModeSettings;
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 import com.lenovo.safe.powercenter.util.PowerUtils;
 import com.lenovo.safe.powercenter.util.ShortcutIcons;
 
@@ -129,22 +129,22 @@ public final class DetailPanel extends RelativeLayout {
         int top = 0;
         // Arc radius and vertical offset depend on the screen width
         if (width > 1000) {
-            DbLogger.logToLogcat("hhh", "type 0");
+            AppLog.logToLogcat("hhh", "type 0");
             type = 0;
             radius = 400;
             top = 75;
         } else if (width < 1000 && width > 600) {
-            DbLogger.logToLogcat("hhh", "type 1");
+            AppLog.logToLogcat("hhh", "type 1");
             type = 1;
             radius = 300;
             top = 50;
         } else if (width < 600 && width > 350) {
-            DbLogger.logToLogcat("hhh", "type 2");
+            AppLog.logToLogcat("hhh", "type 2");
             type = 2;
             radius = 200;
             top = 45;
         } else if (width < 350) {
-            DbLogger.logToLogcat("hhh", "type 3");
+            AppLog.logToLogcat("hhh", "type 3");
             type = 3;
             radius = 150;
             top = 40;
@@ -189,9 +189,9 @@ public final class DetailPanel extends RelativeLayout {
             // A fresh set is built for each icon, because a() adds this icon's animations and this
             // icon's start offset to it.
             this.animationSet = new AnimationSet(true);
-            DbLogger.logToLogcat("hhh", "rect.left = " + rect.left + " rect.width() = " + rect.width());
-            DbLogger.logToLogcat("hhh", "rect.right = " + rect.right + " width = " + width + " rect.width() = " + rect.width());
-            DbLogger.logToLogcat("hhh", "rect.bottom = " + rect.bottom + " rect.top = " + rect.top + " height = " + height + " rect.height() = " + rect.height());
+            AppLog.logToLogcat("hhh", "rect.left = " + rect.left + " rect.width() = " + rect.width());
+            AppLog.logToLogcat("hhh", "rect.right = " + rect.right + " width = " + width + " rect.width() = " + rect.width());
+            AppLog.logToLogcat("hhh", "rect.bottom = " + rect.bottom + " rect.top = " + rect.top + " height = " + height + " rect.height() = " + rect.height());
             int offset = 35;
             float density = getResources().getDisplayMetrics().density;
             int rectHeight = rect.height();
@@ -202,14 +202,14 @@ public final class DetailPanel extends RelativeLayout {
                 offset = (int) (35.0f * ((2.0f * density) / 3.0f));
                 rectHeight = (int) (((float) rectHeight) * ((2.0f * density) / 3.0f));
                 rectWidth = (int) (((float) rectWidth) * ((2.0f * density) / 3.0f));
-                DbLogger.logToLogcat("hhh", "m = " + offset + " rectHeight = " + rectHeight + " rectWidth = " + rectWidth);
+                AppLog.logToLogcat("hhh", "m = " + offset + " rectHeight = " + rectHeight + " rectWidth = " + rectWidth);
             }
             // Chooses the layout from where the bubble is: near the left edge, then top corner,
             // bottom corner or side. Near the right edge is handled the same way. A bubble in
             // neither band adds no icons at all.
             if (rect.left < rect.width() + (radius / 2)) {
                 if (rect.top < ((radius * 11) / 16) + rectHeight) {
-                    DbLogger.logToLogcat("hhh", "left up jiao");
+                    AppLog.logToLogcat("hhh", "left up jiao");
                     // Corner layouts spread the icons over a quarter circle at 5°, 25°, 45°, 65°
                     // and 85°. With radius 400, icon 0 gets a top margin of about 35 and a left
                     // margin of about 398.
@@ -219,13 +219,13 @@ public final class DetailPanel extends RelativeLayout {
                     this.mAnimations[index] = new TranslateAnimation((float) (-this.mLayoutParams[index].leftMargin), 0.0f, (float) (-this.mLayoutParams[index].topMargin), 0.0f);
                     a();
                 } else if (rect.bottom + (rectHeight / 2) >= height - radius) {
-                    DbLogger.logToLogcat("hhh", "left down jiao");
+                    AppLog.logToLogcat("hhh", "left down jiao");
                     this.mLayoutParams[index].topMargin = ((int) (height - (((double) radius) * Math.sin((((double) (85 - (index * 20))) * 3.141592653589793d) / 180.0d)))) - ((int) (((double) rectHeight) * 2.2d));
                     this.mLayoutParams[index].leftMargin = (int) (((double) radius) * Math.sin((((double) ((index * 20) + 5)) * 3.141592653589793d) / 180.0d));
                     this.mAnimations[index] = new TranslateAnimation((float) (-this.mLayoutParams[index].leftMargin), 0.0f, (float) (this.mLayoutParams[index].topMargin / 2), 0.0f);
                     a();
                 } else {
-                    DbLogger.logToLogcat("hhh", "lefe side");
+                    AppLog.logToLogcat("hhh", "lefe side");
                     // Side layouts use a radius 50 smaller than the corner layouts so the half arc
                     // fits vertically.
                     if (type == 0) {
@@ -252,20 +252,20 @@ public final class DetailPanel extends RelativeLayout {
                 }
             } else if (rect.right + (radius / 2) > width - rect.width()) {
                 if (rect.top < ((radius * 11) / 16) + rectHeight) {
-                    DbLogger.logToLogcat("hhh", "right up jiao");
+                    AppLog.logToLogcat("hhh", "right up jiao");
                     this.mLayoutParams[index].topMargin = (int) (((double) radius) * Math.sin((((double) ((index * 20) + 5)) * 3.141592653589793d) / 180.0d));
                     this.mLayoutParams[index].leftMargin = ((int) (((double) rect.left) - (((double) radius) * Math.sin((((double) (85 - (index * 20))) * 3.141592653589793d) / 180.0d)))) - (rectWidth / 2);
                     this.mAnimations[index] = new TranslateAnimation((float) (((double) radius) * Math.sin((((double) ((index * 20) + 5)) * 3.141592653589793d) / 180.0d)), 0.0f, (float) (-this.mLayoutParams[index].topMargin), 0.0f);
                     a();
                 } else if (rect.bottom + (rectHeight / 2) >= height - radius) {
-                    DbLogger.logToLogcat("hhh", "right down jiao");
+                    AppLog.logToLogcat("hhh", "right down jiao");
                     this.mLayoutParams[index].topMargin = ((int) (height - (((double) radius) * Math.sin((((double) (85 - (index * 20))) * 3.141592653589793d) / 180.0d)))) - ((int) (((double) rectHeight) * 2.2d));
                     this.mLayoutParams[index].leftMargin = ((int) (((double) rect.left) - (((double) radius) * Math.sin((((double) ((index * 20) + 5)) * 3.141592653589793d) / 180.0d)))) - (rectWidth / 2);
-                    DbLogger.logToLogcat("nnn", "mLayoutParams[0].topMargin = " + this.mLayoutParams[0].topMargin);
+                    AppLog.logToLogcat("nnn", "mLayoutParams[0].topMargin = " + this.mLayoutParams[0].topMargin);
                     this.mAnimations[index] = new TranslateAnimation((float) (((double) radius) * Math.sin((((double) ((index * 20) + 5)) * 3.141592653589793d) / 180.0d)), 0.0f, (float) (this.mLayoutParams[index].topMargin / 2), 0.0f);
                     a();
                 } else {
-                    DbLogger.logToLogcat("hhh", "right side");
+                    AppLog.logToLogcat("hhh", "right side");
                     if (type == 0) {
                         radius = 350;
                     } else if (type == 1) {

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import com.lenovo.safe.powercenter.PowerCenterApplication;
 import com.lenovo.safe.powercenter.R;
 import com.lenovo.safe.powercenter.server.PowerCenterService;
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 
 /**
  * Draggable overlay bubble. It moves by updating the shared application window params, and it
@@ -70,7 +70,7 @@ public final class ShortcutBubbleView extends ImageView {
         if (density > 2.0f) {
             touchSlop = 20;
         }
-        DbLogger.logToLogcat("nnn", new StringBuilder("statusBarHeight").append(this.statusBarHeight).toString());
+        AppLog.logToLogcat("nnn", new StringBuilder("statusBarHeight").append(this.statusBarHeight).toString());
         switch (motionEvent.getAction()) {
             case 0:
                 this.touchOffsetX = motionEvent.getX();
@@ -93,11 +93,11 @@ public final class ShortcutBubbleView extends ImageView {
                 float screenDensity = getResources().getDisplayMetrics().density;
                 // Snap the bubble to the nearest side of the screen
                 if (this.windowParams.x < screenWidth / 2) {
-                    DbLogger.logToLogcat("nnn", "windowManagerParams.x < width");
+                    AppLog.logToLogcat("nnn", "windowManagerParams.x < width");
                     setImageResource(R.drawable.shortcut_bubble_left);
                     this.windowParams.x = 0;
                 } else {
-                    DbLogger.logToLogcat("nnn", "windowManagerParams.x >= width");
+                    AppLog.logToLogcat("nnn", "windowManagerParams.x >= width");
                     setImageResource(R.drawable.shortcut_bubble_right);
                     this.windowParams.x = screenWidth;
                 }

@@ -55,7 +55,7 @@ import com.lenovo.safe.powercenter.server.BatteryMonitor;
 import com.lenovo.safe.powercenter.server.PowerCenterService;
 import com.lenovo.safe.powercenter.settings.ModeSettings;
 import com.lenovo.safe.powercenter.util.AppCleanTools;
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 
 import java.lang.ref.SoftReference;
 import java.text.SimpleDateFormat;
@@ -202,10 +202,10 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
 				no_write = true;
 			}
 			if (no_write) {
-				DbLogger.logToLogcat(TAG,
+				AppLog.logToLogcat(TAG,
 						"modulate  cpu  setScalingFileRoot  failed");
 			} else {
-				int maxFreq = CpuFrequencyManager.getMaxFrequency();
+				String maxFreq = CpuFrequencyManager.getMaxFrequency();
 				// For example, if getMaxFrequency returns 1500000, the root command is "echo
 				// 1500000 > /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq" followed by two
 				// newlines.
@@ -216,7 +216,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
 				StringBuilder sb = new StringBuilder(
 						"setFrequency.executeCommand command = ");
 				sb.append(str2);
-				DbLogger.logToLogcat(TAG, sb.toString());
+				AppLog.logToLogcat(TAG, sb.toString());
 				RootTools.executeCommand(paramContext, "", str2);
 			}
 		}
@@ -269,7 +269,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
     		throw new IllegalArgumentException();
     	}
     	
-        DbLogger.logToLogcat(TAG, "restoreForSysReboot,ClassicModeAssistor.initDemonServiceProcess,start");
+        AppLog.logToLogcat(TAG, "restoreForSysReboot,ClassicModeAssistor.initDemonServiceProcess,start");
         ClassicModeAssistor.startDemonService(context);
        
         final Thread thread = new Thread(new Runnable() {
@@ -327,7 +327,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
             		if (waitForService(10) == false) {
                 		ClassicModeAssistor.startDemonService(context);
             			if (waitForService(16) == false) {
-            		        DbLogger.logToLogcat(TAG, 
+            		        AppLog.logToLogcat(TAG, 
             		        	"wait 30s but service doesn't start... return");      		
             		        return;
             			}
@@ -352,7 +352,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
 	        		selectedLauncher = launchers.get(0).getPackageName();
 	        	}
 	        	
-	        	DbLogger.logToLogcat(TAG, 
+	        	AppLog.logToLogcat(TAG, 
 	        			"default launcher packageName = " + selectedLauncher); 
 	        	
 	        	// 如果默认主屏不是经典电话则不进行恢复操作
@@ -384,10 +384,10 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
     static void restoreDefaultLauncher(Context contxt, ModeSettings settings) {   	
         // 清除连选中Launchers
        ClassicModeAssistor.clearPreferredActivities(LAUNCHER_COMPONENT.getPackageName());
-       DbLogger.logToLogcat(TAG, "clear launcher = " + LAUNCHER_COMPONENT.getPackageName()); 
+       AppLog.logToLogcat(TAG, "clear launcher = " + LAUNCHER_COMPONENT.getPackageName()); 
        ComponentName selectedLaunchcer = settings.getSelectedLauncher();
        if (selectedLaunchcer != null) {
-			DbLogger.logToLogcat(TAG,
+			AppLog.logToLogcat(TAG,
 					"restore launcher = " + selectedLaunchcer.getPackageName());
 			// 恢复默认启动的Launcher
 			ClassicModeAssistor.addPreferredHomeActivity(contxt, selectedLaunchcer);
@@ -407,11 +407,11 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
 				no_write = true;
 			}
 			if (no_write) {
-				DbLogger.logToLogcat(TAG,
+				AppLog.logToLogcat(TAG,
 						"modulate  cpu  setScalingFileRoot  failed");
 			} else {
 				// 获取最小值
-				int minFreq = CpuFrequencyManager.getMinFrequency();
+				String minFreq = CpuFrequencyManager.getMinFrequency();
 				// Builds the same root echo command as setMaxCpuFrequency, but with the value from
 				// getMinFrequency.
 				String str2 = String.format("echo %s > %s\n", new Object[] {
@@ -421,7 +421,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
 				StringBuilder sb = new StringBuilder(
 						"setFrequency.executeCommand command = ");
 				sb.append(str2);
-				DbLogger.logToLogcat(TAG, sb.toString());
+				AppLog.logToLogcat(TAG, sb.toString());
 				RootTools.executeCommand(paramContext, "", str2);
 			}
 		}
@@ -479,7 +479,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
 
     public void onCreate(Bundle savedInstanceState) {
     	
-        DbLogger.logToLogcat(TAG, "onCreate ");
+        AppLog.logToLogcat(TAG, "onCreate ");
         
         super.onCreate(savedInstanceState);
 
@@ -624,7 +624,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
                                         // The screen saver is turned back on only when the stored
                                         // state says it was on, and the classic copy of that state
                                         // is then reset.
-                                        if (settings.isScreenSaverOn()) {
+                                        if (settings.isClassicScreenSaverOn()) {
                                         // 恢复屏幕保护状态
                                             settings.setScreenSaver(true);
                                             settings.resetClassicScreenSaver();
@@ -658,7 +658,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
                                         if (taskId != -1) {
                                             ClassicModeAssistor.removeTask(taskId); 
                                         }        
-                                        DbLogger.logToLogcat(TAG,
+                                        AppLog.logToLogcat(TAG,
                                                 "quitRootOperation  finished incalltaskId = "
                                                 + taskId);
                                         // The "exiting" dialog is removed through the handler
@@ -759,7 +759,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
             weekNames = null;
         }
 
-        DbLogger.logToLogcat(TAG, "onDestroy");
+        AppLog.logToLogcat(TAG, "onDestroy");
     }
 
     public void onNewIntent(Intent intent) {
@@ -970,7 +970,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
         		handler.sendRemoveDialog(DLG_ENTERING);  
 	            ModeSettings.isUnsupported();  
 	            
-	            DbLogger.logToLogcat(TAG, "prepareRootOperation finised");
+	            AppLog.logToLogcat(TAG, "prepareRootOperation finised");
 	            
 	            // 设置cpu状态
 	    		setMinCpuFrequency(context);
@@ -1103,7 +1103,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
 		floatButtonState = Settings.System.getInt(context.getContentResolver(), FLOAT_BUTTON_KEY, -1);
 		wideTouchState = Settings.System.getInt(context.getContentResolver(), WIDE_TOUCH_KEY, -1);
 		totalWideTouchState = Settings.System.getInt(context.getContentResolver(), TOTAL_WIDE_TOUCH_KEY, -1);
-		modeSettings.setClassicWideTouchStates(floatButtonState, wideTouchState, totalWideTouchState);
+		modeSettings.setClassicTouchStates(floatButtonState, wideTouchState, totalWideTouchState);
 		Log.i(TAG, "setWideDisable FLOAT_BUTTON_STATE = "
 				+ floatButtonState + " WIDE_TOUCH_STATE = "
 				+ wideTouchState + " TOTAL_WIDE_TOUCH_STATE = "
@@ -1373,10 +1373,10 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
 						}
 					}
 				}
-				DbLogger.logToLogcat("ppp"," currentAlarmPackage = "
+				AppLog.logToLogcat("ppp"," currentAlarmPackage = "
 						+ currentAlarmPackage+" taskId = "+taskId2);
 				if(taskId2 == -1){
-					DbLogger.logToLogcat("ppp","taskId == -1");
+					AppLog.logToLogcat("ppp","taskId == -1");
 					Intent launcherIntent = getPackageManager()
 							.getLaunchIntentForPackage(currentAlarmPackage);
 					startActivity(launcherIntent);
@@ -1394,7 +1394,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
 						// Ignore
 					}
 					count++;
-					DbLogger.logToLogcat("ppp","moveTaskToFront.....");
+					AppLog.logToLogcat("ppp","moveTaskToFront.....");
 					am2.moveTaskToFront(taskId2, 0);
 				}
         	}
@@ -1422,13 +1422,13 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
         protected void onPostExecute(Object result) {
             super.onPostExecute((Void) result);
             loading = 0;
-            DbLogger.logToLogcat(TAG, "LoadInCallAsyncTask onPostExecute");
+            AppLog.logToLogcat(TAG, "LoadInCallAsyncTask onPostExecute");
         }
 
         protected void onCancelled(Object result) {
             super.onCancelled((Void) result);
             loading = 0;
-            DbLogger.logToLogcat(TAG, "LoadInCallAsyncTask onCancelled");
+            AppLog.logToLogcat(TAG, "LoadInCallAsyncTask onCancelled");
         }
 
         protected void onPreExecute() {
@@ -1511,7 +1511,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
                         // currentAlarmPackage is static and is set for every tap that gets past
                         // the in-call branch, not only alarm taps.
                         currentAlarmPackage = packageName;
-                        DbLogger.logToLogcat("ppp","1111111111111111111111");
+                        AppLog.logToLogcat("ppp","1111111111111111111111");
                         // The alarm app is brought to front by the background task rather than
                         // with a plain startActivity.
                         if (legacySdk == false && appType == AppInfo.TYPE_ALARMCLOCK) {
@@ -1520,7 +1520,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
                             alarmAppTask.execute();
                             handled = true;
                         } else {
-                        	DbLogger.logToLogcat("ppp","222222222222222222");
+                        	AppLog.logToLogcat("ppp","222222222222222222");
                         }
                         
                         if(handled == false) {
@@ -1869,7 +1869,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
             message.what = WIDETOUCH_COUNT;
             // The in-call flag is sent as arg1, 1 or 0, and the handler turns it into
             // wideTouchActive.
-            message.arg1 = counters.isInCall() ? 1 : 0;
+            message.arg1 = counters.isOffHook() ? 1 : 0;
             handler.sendMessage(message);
         }
 

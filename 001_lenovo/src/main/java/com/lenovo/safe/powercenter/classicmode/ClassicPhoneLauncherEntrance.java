@@ -53,7 +53,7 @@ public class ClassicPhoneLauncherEntrance extends Activity {
         }
         
         if (isClassicModeEnabled(context)) {
-            ClassicPhoneLauncher.startLauncher(context);
+            ClassicPhoneLauncher.restoreAfterReboot(context);
         }
     }
 
@@ -81,7 +81,7 @@ public class ClassicPhoneLauncherEntrance extends Activity {
     	 if (isClassicModeEnabled(context)) {
              // A second ModeSettings is built here, so the launcher gets its own instance separate
              // from the one used for the check.
-             ClassicPhoneLauncher.startLauncherWithSettings(context, new ModeSettings(context));
+             ClassicPhoneLauncher.restoreDefaultLauncher(context, new ModeSettings(context));
          }
     }
 }

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.lenovo.safe.powercenter.R;
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -65,7 +65,7 @@ import java.util.Map.Entry;
                 			try {
                                 Thread.sleep(6000);
                             } catch (InterruptedException e) {
-                                DbLogger.logToLogcat(activityName,"sleep error!");
+                                AppLog.logToLogcat(activityName,"sleep error!");
                             }
                 			
                 			String showStr = "cur : " + CpuFrequencyManager.getCurrentFrequency() + 
@@ -82,7 +82,7 @@ import java.util.Map.Entry;
                 			try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
-                                DbLogger.logToLogcat(activityName,"sleep error!");
+                                AppLog.logToLogcat(activityName,"sleep error!");
                             }
                 		}
                 	}

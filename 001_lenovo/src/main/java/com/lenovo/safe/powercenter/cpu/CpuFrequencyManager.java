@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 import com.lenovo.safe.powercenter.root.RootTools;
 
 import java.io.BufferedReader;
@@ -246,13 +246,13 @@ public final class CpuFrequencyManager
    */
   public static void setFrequencyRange(Context context, int maxIndex, int minIndex)
   {
-    DbLogger.logToLogcat("CpuFM", "setFrequency    maxIndex = " + maxIndex + " minIndex = " + minIndex);
+    AppLog.logToLogcat("CpuFM", "setFrequency    maxIndex = " + maxIndex + " minIndex = " + minIndex);
     if ((context == null) || (maxIndex < 0) || (minIndex < 0))
     {
       throw new IllegalArgumentException();
     }
     String command = buildSetFrequencyCommand(getScalingDriver(), maxIndex, minIndex);
-    DbLogger.logToLogcat("CpuFM", "setFrequency    command = " + command);
+    AppLog.logToLogcat("CpuFM", "setFrequency    command = " + command);
     if (!(TextUtils.isEmpty(command)))
     {
       RootTools.executeCommand(context, "", command);
@@ -265,13 +265,13 @@ public final class CpuFrequencyManager
    */
   public static void setFrequencyRangeForPlatform(Context context, String platform, int maxIndex, int minIndex)
   {
-    DbLogger.logToLogcat("CpuFM", "setFrequency    maxIndex = " + maxIndex + " minIndex = " + minIndex);
+    AppLog.logToLogcat("CpuFM", "setFrequency    maxIndex = " + maxIndex + " minIndex = " + minIndex);
     if ((context == null) || (maxIndex < 0) || (minIndex < 0))
     {
       throw new IllegalArgumentException();
     }
     String command = buildSetFrequencyCommand(platform, maxIndex, minIndex);
-    DbLogger.logToLogcat("CpuFM", "setFrequency    command = " + command);
+    AppLog.logToLogcat("CpuFM", "setFrequency    command = " + command);
     if (!(TextUtils.isEmpty(command)))
     {
       RootTools.executeCommand(context, "", command);
@@ -341,7 +341,7 @@ public final class CpuFrequencyManager
         throw new IllegalArgumentException();
       }
       String curScalingFreq = readProcessOutput(new String[] { "/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq" });
-      DbLogger.logToLogcat("CpuFM", "getStandardWriteFreqCommand   curScalingFreq = " + curScalingFreq);
+      AppLog.logToLogcat("CpuFM", "getStandardWriteFreqCommand   curScalingFreq = " + curScalingFreq);
       if (TextUtils.isEmpty(curScalingFreq))
       {
         str3 = "";

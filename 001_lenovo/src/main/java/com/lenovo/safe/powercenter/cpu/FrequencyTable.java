@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lenovo.safe.powercenter.endurance.DeviceConsumption;
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -197,7 +197,7 @@ final class FrequencyTable
       throw new IllegalArgumentException();
     }
     this.frequencyMap.put(Integer.valueOf(index), frequency);
-    DbLogger.logToLogcat("FR", "add    index = " + index + " frequency = " + frequency);
+    AppLog.logToLogcat("FR", "add    index = " + index + " frequency = " + frequency);
   }
 
   /**

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.lenovo.safe.powercenter.model.ConsumeRecord;
 import com.lenovo.safe.powercenter.settings.PrefsUtil;
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 
 import java.util.List;
 
@@ -68,7 +68,7 @@ public final class ChargeTimeEstimator {
     	int minutes = remain%60;
     	PrefsUtil.putString(recordPrefs.edit(), "charge_time_remain", hour+":"+minutes);
     	
-    	DbLogger.logToLogcat("CalChargeTime", "experienceTime = " + hour + ":" + minutes);
+    	AppLog.logToLogcat("CalChargeTime", "experienceTime = " + hour + ":" + minutes);
     	int result[] = {hour, minutes};
     	return result;
     }
@@ -114,7 +114,7 @@ public final class ChargeTimeEstimator {
         if( batteryLevel > startLevel){
         	if ( batteryLevel != lastRecordLevel
         			&& batteryLevel == startLevel + 1 ){
-        		DbLogger.logToLogcat("CalChargeTime", "Start Record !! "+ ", battery level = " + batteryLevel);
+        		AppLog.logToLogcat("CalChargeTime", "Start Record !! "+ ", battery level = " + batteryLevel);
         		recordStartLevel = batteryLevel;
         		lastRecordLevel = batteryLevel;
         		chargedStartTime = eventTime;
@@ -172,7 +172,7 @@ public final class ChargeTimeEstimator {
 
 		long eventTime = System.currentTimeMillis()/1000;
 
-		DbLogger.debug("CalChargeTime", "mLastRecordLevel = "
+		AppLog.debug("CalChargeTime", "mLastRecordLevel = "
 				+ lastRecordLevel + " mStartChargingFlag = "
 				+  charging);
 		
@@ -244,7 +244,7 @@ public final class ChargeTimeEstimator {
         	PrefsUtil.putInt(prefs.edit(), "version", 1);  
 		}
         
-        DbLogger.logToLogcat("CalChargeTime", "Charge Pref version = " +v);
+        AppLog.logToLogcat("CalChargeTime", "Charge Pref version = " +v);
     	checkChargeHealth();
     	updateRemainTime();
     	logMessage("CalChargeTime", "Start Charge !! startChargeTime = " + startChargeTime + ", battery level = " + batteryLevel + " vol = " + voltage);
@@ -272,7 +272,7 @@ public final class ChargeTimeEstimator {
 			if (screenOffCount > 1 && chargeHealth == 1) {
 				
 				if (batteryLevel < 90) {
-					DbLogger.logToLogcat("CalChargeTime", "EscapeTime = "
+					AppLog.logToLogcat("CalChargeTime", "EscapeTime = "
 							+ escapeTime + ", battery level = " + batteryLevel);
 					// 充电Data增长过快
 					if (escapeTime < 50) { 
@@ -309,7 +309,7 @@ public final class ChargeTimeEstimator {
      */
     private void updateRemainTime() {
 		if(TextUtils.isEmpty(tableName)){
-			DbLogger.info("CalChargeTime",
+			AppLog.info("CalChargeTime",
 					"Table name empty, can not perform database query in the following steps. Have to be back.");
 			return;
 		} 
@@ -407,8 +407,8 @@ public final class ChargeTimeEstimator {
     
     
     private static void logMessage(String tag, String message){
-    	DbLogger.debug(tag, message);
-    	DbLogger.logToLogcat(tag, message);
+    	AppLog.debug(tag, message);
+    	AppLog.logToLogcat(tag, message);
     }
     
 }

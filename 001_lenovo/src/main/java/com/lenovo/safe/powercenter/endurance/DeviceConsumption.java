@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -75,7 +75,7 @@ public final class DeviceConsumption {
             String line;
             while((line = reader.readLine()) != null) asset.append(line.trim());
         } catch (IOException e) {
-            DbLogger.debug(TAG, e.getMessage());
+            AppLog.debug(TAG, e.getMessage());
 
         } finally{
             if(reader != null){
@@ -120,7 +120,7 @@ public final class DeviceConsumption {
                 chargeTime = readConsumption(defObj, clsObj, "chargetime");
                 averageCurrent = readConsumption(defObj, clsObj, "accurrent");
             } catch (JSONException e) {
-                DbLogger.error(TAG, e.getMessage());
+                AppLog.error(TAG, e.getMessage());
             }
         }
     }

@@ -24,11 +24,11 @@ public final class EnduranceCalculator {
     private final Context context;
     private final int levelScale = 10;
     private BatteryMonitor powerServer = null;
-    private DeviceSettings settings = null;
+    private ModeSettings settings = null;
 
     public EnduranceCalculator(Context context) {
         this.context = context;
-        settings = new DeviceSettings(context);
+        settings = new ModeSettings(context);
         powerServer = BatteryMonitor.getInstance();
     }
     
@@ -179,7 +179,7 @@ public final class EnduranceCalculator {
        } else {
            int screenBrightness = 0;
            int ledCurrent = 0;
-           switch (modeInfo.getBrightnessLevel()) {
+           switch (modeInfo.getBrightness()) {
            case 1:
                screenBrightness = 10;
                break;
@@ -199,7 +199,7 @@ public final class EnduranceCalculator {
            ledCurrent = (screenBrightness * (DeviceConsumption.brightness*10) / 255) / 10;
            // Level 5 falls to the default of 60, matching the auto-brightness case in
            // updateRemainTime.
-           if ( modeInfo.getBrightnessLevel() == 5 ){
+           if ( modeInfo.getBrightness() == 5 ){
                if (ledCurrent > DeviceConsumption.powerMode){
                    ledCurrent = ledCurrent - DeviceConsumption.powerMode;
                }     
@@ -211,12 +211,12 @@ public final class EnduranceCalculator {
            int timeoutCase = (DeviceConsumption.levelStep * modeInfo.getTimeout()) / 4;
            preLedCurrent += timeoutCase;
            AppLog.logToLogcat("CalEnduranceTime", "TIMEOUT_CASE" + " = " + timeoutCase);
-           if (modeInfo.getWifiState() == 1) {
+           if (modeInfo.getWifi() == 1) {
                preLedCurrent = preLedCurrent + DeviceConsumption.wifiConsume;
                AppLog.logToLogcat("CalEnduranceTime", "wifi" + " = " + DeviceConsumption.wifiConsume);
            }
            
-           if (modeInfo.getBluetoothState() == 1) {
+           if (modeInfo.getBluetooth() == 1) {
                preLedCurrent = preLedCurrent + DeviceConsumption.bluetoothConsume;
                AppLog.logToLogcat("CalEnduranceTime", "bluetooth" + " = " + DeviceConsumption.bluetoothConsume);
            }
@@ -227,23 +227,23 @@ public final class EnduranceCalculator {
                AppLog.logToLogcat("CalEnduranceTime", "GPS" + " = " + DeviceConsumption.gpsConsume);
            }
            
-           if (modeInfo.getAutoSyncState() == 1) {
+           if (modeInfo.getAutoSync() == 1) {
                preLedCurrent = preLedCurrent + DeviceConsumption.syncConsume;
                AppLog.logToLogcat("CalEnduranceTime", "autosync" + " = " + DeviceConsumption.syncConsume);
            }
-           if (modeInfo.getVibratorState() == 1) {
+           if (modeInfo.getVibrator() == 1) {
                preLedCurrent = preLedCurrent + DeviceConsumption.vibrator;
                AppLog.logToLogcat("CalEnduranceTime", "vibrator" + " = " + DeviceConsumption.vibrator);
            }
-           if (modeInfo.getAutoRotateState() == 1) {
+           if (modeInfo.getAutoRotate() == 1) {
                preLedCurrent = preLedCurrent + DeviceConsumption.autoRotate;
                AppLog.logToLogcat("CalEnduranceTime", "autorotate" + " = " + DeviceConsumption.autoRotate);
            }
-           if ( 1 != modeInfo.getRadioState()) {
+           if ( 1 != modeInfo.getAirplane()) {
                preLedCurrent = preLedCurrent + DeviceConsumption.radio;
                AppLog.logToLogcat("CalEnduranceTime", "RADIO_CASE" + " = " + DeviceConsumption.radio);
            }
-           if (modeInfo.getDataState() == 1) {
+           if (modeInfo.getData() == 1) {
                preLedCurrent = preLedCurrent + DeviceConsumption.dataConsume;
                AppLog.logToLogcat("CalEnduranceTime", "DATA_CASE" + " = " + DeviceConsumption.dataConsume);
            }
@@ -427,8 +427,8 @@ public final class EnduranceCalculator {
            GregorianCalendar ca = new GregorianCalendar();
            int hour = ca.get(GregorianCalendar.HOUR_OF_DAY);
            int minute = ca.get(GregorianCalendar.MINUTE);
-           int startTime = date.getStartHour()*60+date.getStartMinute();
-           int endTime = date.getEndHour()*60+date.getEndMinute();
+           int startTime = date.startHour()*60+date.startMinute();
+           int endTime = date.endHour()*60+date.endMinute();
            int nowTime = hour*60+minute;
            if(startTime < endTime){
                if ( nowTime >= startTime && nowTime < endTime)

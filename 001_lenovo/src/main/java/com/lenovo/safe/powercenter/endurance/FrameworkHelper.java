@@ -25,7 +25,7 @@ public final class FrameworkHelper {
 	    try{
 	        Class<?> managerClass = Class.forName("android.os.ServiceManager");
 	        Method method = managerClass.getMethod("getService", String.class);
-	        IBinder binder = (IBinder)method.invoke(null, "batteryinfo");     
+	        IBinder binder = (IBinder)method.invoke(null, "batterystats");     
 	        stats = IBatteryStats.Stub.asInterface(binder);
 	    }catch (Exception e) {
 	        Log.e("FrameworkHelper", e.getMessage(), e);

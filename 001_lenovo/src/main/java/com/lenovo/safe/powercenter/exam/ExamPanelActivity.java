@@ -33,7 +33,7 @@ import com.lenovo.safe.powercenter.ui.gadget.BatteryVerticalMini;
 import com.lenovo.safe.powercenter.util.AppClearTask;
 import com.lenovo.safe.powercenter.util.AppCleanTools;
 import com.lenovo.safe.powercenter.util.AppWhiteListUtility;
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 import com.lenovo.safe.powercenter.util.PowerSavingManager;
 import com.lenovo.safe.powercenter.util.PowerUtils;
 
@@ -133,7 +133,7 @@ public class ExamPanelActivity extends Activity implements View.OnClickListener 
                     }
 
                     savedRemainTime = savedTime;
-                    DbLogger
+                    AppLog
                             .logToLogcat("ExamPanelActivity", "start cur time = " + System.currentTimeMillis() / 1000);
                     processCheckText.setText(getString(R.string.onekey_exam_cleaning));
                     // Cleaning ends in a ONE_KEY_KILL_PROGRESS broadcast. The receiver then
@@ -342,7 +342,7 @@ public class ExamPanelActivity extends Activity implements View.OnClickListener 
 
         // The pending clean is cancelled so it no longer reports to a destroyed activity.
         if (processCleaner != null) {
-            processCleaner.cancel2(this);
+            processCleaner.cancelClean(this);
             processCleaner = null;
         }
 
@@ -672,7 +672,7 @@ public class ExamPanelActivity extends Activity implements View.OnClickListener 
                 }
             } else if ("com.lenovo.safe.powercenter.ONE_KEY_KILL_PROGRESS".equals(action)) {
 
-                DbLogger.logToLogcat("ExamPanelActivity", "Update UI cur time = " + System.currentTimeMillis() / 1000);
+                AppLog.logToLogcat("ExamPanelActivity", "Update UI cur time = " + System.currentTimeMillis() / 1000);
                 processCheckText.setText(getString(R.string.onekey_exam_auto_clean));
 
                 // A manual check only refreshes the process text. The flag is cleared here so the
@@ -749,7 +749,7 @@ public class ExamPanelActivity extends Activity implements View.OnClickListener 
             // The flag is set as soon as the task starts, before the scan completes.
             dataReady = true;
 
-            Set<String> killPkgs = AppCleanTools.removeRunningPackages(ExamPanelActivity.this,
+            Set<String> killPkgs = AppCleanTools.getClearablePackagesWithWhitelist(ExamPanelActivity.this,
                     AppWhiteListUtility.getWhiteList(ExamPanelActivity.this));
             Message msg = new Message();
             msg.what = 2;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,14 +54,14 @@ public final class HolidayImgSyncProxy implements HolidayHttpTask.HolidayTaskLis
                                 downloadImage(this);
                             }
 
-                            DbLogger.logToLogcat(TAG,"handleHolidayImgSync onSuccess = 304...");
+                            AppLog.logToLogcat(TAG,"handleHolidayImgSync onSuccess = 304...");
                         }
                     } else {
                         @SuppressWarnings("unchecked")
                         HashMap<String, String> map = (HashMap<String, String>) obj;
                         if (map.containsKey("expiredId") && (map.get("expiredId").equals(holidayPrefs.getId()))) {
                             holidayPrefs.clear();
-                            DbLogger.logToLogcat(TAG,"handleHolidayImgSync onSuccess =remove data...");
+                            AppLog.logToLogcat(TAG,"handleHolidayImgSync onSuccess =remove data...");
                             File file = new File(context.getFilesDir(), "holiday_img.jpg");
                             if (file.exists()) {
                                 file.delete();

@@ -1,12 +1,12 @@
 package com.lenovo.safe.powercenter.model;
 
 /**
- * One row of the log_infos table. The extra field has no column there.
+ * One row of the log_infos table.
  */
 public final class LogInfo {
-    public int severity;
+    public int id;
+    public String severity;
     public String time;
     public String tag;
     public String describe;
-    public String extra;
 }

@@ -30,7 +30,7 @@ public final class NetworkToggler{
         return dataconnectionID;
 	}
 
-	public final void setDefaultDataSim(long connId)
+	public final void setDataConnectionId(long connId)
 	{
         // Broadcast only, so nothing here confirms that the change took effect.
         Intent intent = new Intent("android.intent.action.DATA_DEFAULT_SIM");
@@ -38,7 +38,7 @@ public final class NetworkToggler{
         this.context.sendBroadcast(intent);
 	}
 
-	public final void setMobileData(boolean bool)
+	public final void setMobileDataEnabled(boolean bool)
 	{
 		Log.d("ExPhoneStates", "setMobileData,bool:" + bool);
 		try {
@@ -53,7 +53,7 @@ public final class NetworkToggler{
 
 	}
 	
-	public final boolean getMobileData()
+	public final boolean isMobileDataEnabled()
 	{
 		boolean isMobileDataEnable = false;
 		try {

@@ -130,7 +130,7 @@ public final class ScreenOffNetworkManager {
         List<String> runningPackageList = SettingUtils.getRunningPackages(this.context);
         Log.d( "NetWorkShutDownUtils", "runningPackageList: "+runningPackageList.toString());
         
-        List<String> protectedPackageList = protectedPackageStore.getProtectedPackages();
+        List<String> protectedPackageList = protectedPackageStore.loadProtectedPackages();
         Log.d( "NetWorkShutDownUtils", "protectedPackageList: "+protectedPackageList.toString());
         
         // With either list empty no package can be protected, so the loop is skipped and the lock
@@ -150,11 +150,11 @@ public final class ScreenOffNetworkManager {
         } else {
             // The traffic baseline is taken before the first alarm; checkWifiData compares against
             // it 30 seconds later.
-            wifiBytesAtLock = TrafficCounter.getWifiBytes();
+            wifiBytesAtLock = NetTrafficStats.getWifiTraffic();
             // Starting at 1 gives up to five checks in checkWifiData before it stops retrying.
             scheduleWifiAlarm(1);
 
-            gprsBytesAtLock = TrafficCounter.getMobileBytes();
+            gprsBytesAtLock = NetTrafficStats.getMobileTraffic();
             scheduleGprsAlarm(1);
         }
     }
@@ -212,7 +212,7 @@ public final class ScreenOffNetworkManager {
      */
     private synchronized void checkWifiData(int count) {
         
-        wifiBytesNow = TrafficCounter.getWifiBytes();
+        wifiBytesNow = NetTrafficStats.getWifiTraffic();
         Log.d( "NetWorkShutDownUtils", String.format("W:pre:%d,curr:%d,delta:%d", wifiBytesAtLock,
                 wifiBytesNow, wifiBytesNow-wifiBytesAtLock));
 
@@ -255,7 +255,7 @@ public final class ScreenOffNetworkManager {
             return;
         }
         
-        gprsBytesNow = TrafficCounter.getMobileBytes();
+        gprsBytesNow = NetTrafficStats.getMobileTraffic();
         Log.d( "NetWorkShutDownUtils", String.format("G:pre:%d,curr:%d,delta:%d", gprsBytesAtLock,
                 gprsBytesNow, gprsBytesNow-gprsBytesAtLock));
 

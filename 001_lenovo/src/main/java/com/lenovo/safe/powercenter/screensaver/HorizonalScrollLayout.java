@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Scroller;
 
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 
 /**
  * Lays its children side by side, one screen width each, starting on screen 1; swiping back to a
@@ -157,18 +157,18 @@ public class HorizonalScrollLayout extends ViewGroup {
 			// deltaX keeps the value from the last move, so with no move at all a zero still
 			// counts as a backward swipe.
 			if (currentScreen > 0 && deltaX <= 0 && dstScreen != 1) {
-				DbLogger.logToLogcat("Scroll", "111111");
+				AppLog.logToLogcat("Scroll", "111111");
 				scrollToScreen(currentScreen - 1);
 				stopHandler.sendEmptyMessageDelayed(1, 200);
 			} else if (velocityX < -300 && currentScreen < getChildCount() - 1) {
-				DbLogger.logToLogcat("Scroll", "222222");
+				AppLog.logToLogcat("Scroll", "222222");
 				scrollToScreen(currentScreen + 1);
 			} else {
-				DbLogger.logToLogcat("Scroll", "333333");
+				AppLog.logToLogcat("Scroll", "333333");
 				scrollToScreen(currentScreen);
 			}
 			
-			DbLogger.logToLogcat("Scroll", "444444" + "  velocityX > SNAP_VELOCITY = " + (velocityX > 300) + " mCurScreen > 0 = " + (currentScreen > 0)
+			AppLog.logToLogcat("Scroll", "444444" + "  velocityX > SNAP_VELOCITY = " + (velocityX > 300) + " mCurScreen > 0 = " + (currentScreen > 0)
 					+ " velocityX < -SNAP_VELOCITY = " + (velocityX < -300)
 					+ " mCurScreen < getChildCount() - 1 = " + (currentScreen < getChildCount() - 1)
 					+ "  getScrollX() = " + getScrollX() + " deltaX = " + deltaX

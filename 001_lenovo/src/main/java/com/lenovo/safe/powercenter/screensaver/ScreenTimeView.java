@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.lenovo.safe.powercenter.R;
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -49,7 +49,7 @@ public class ScreenTimeView extends FrameLayout {
 		localCalendar.setTimeInMillis(System.currentTimeMillis());
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		dateView.setText(format.format(localCalendar.getTime()));
-		DbLogger.logToLogcat("nnn", "localCalendar.get(Calendar.DAY_OF_WEEK)  =  "+(localCalendar.get(Calendar.DAY_OF_WEEK)));
+		AppLog.logToLogcat("nnn", "localCalendar.get(Calendar.DAY_OF_WEEK)  =  "+(localCalendar.get(Calendar.DAY_OF_WEEK)));
 		// DAY_OF_WEEK runs from SUNDAY=1, so subtracting 1 indexes weekNames, which starts with
 		// Sunday.
 		weekView.setText(weekNames[localCalendar.get(Calendar.DAY_OF_WEEK)-1]);

@@ -169,8 +169,8 @@ public class AppInfoService extends Service {
 						long tmpCpuTime = (userTime + systemTime) * 10;
 						int totalTimeAtSpeeds = 0;
 						for (int step = 0; step < speedSteps; step++) {
-							cpuSpeedStepTimes[step] = ps
-									.getTimeAtCpuSpeedStep(
+							cpuSpeedStepTimes[step] = u
+									.getTimeAtCpuSpeed(0,
 											step,
 											0);
 							totalTimeAtSpeeds += cpuSpeedStepTimes[step];
@@ -224,9 +224,11 @@ public class AppInfoService extends Service {
 				power += (wakelockTime * mPowerProfile
 						.getAveragePower("cpu.awake")) / 1000;
 				long tcpBytesReceived = u
-						.getTcpBytesReceived(0);
+						.getNetworkActivityBytes(android.os.BatteryStats.NETWORK_MOBILE_RX_DATA, 0)
+						+ u.getNetworkActivityBytes(android.os.BatteryStats.NETWORK_WIFI_RX_DATA, 0);
 				long tcpBytesSent = u
-						.getTcpBytesSent(0);
+						.getNetworkActivityBytes(android.os.BatteryStats.NETWORK_MOBILE_TX_DATA, 0)
+						+ u.getNetworkActivityBytes(android.os.BatteryStats.NETWORK_WIFI_TX_DATA, 0);
 				power += (tcpBytesReceived + tcpBytesSent)
 						* averageCostPerByte;
 				long wifiRunningTimeMs = 0;
@@ -243,11 +245,11 @@ public class AppInfoService extends Service {
 				}
 				power += (wifiRunningTimeMs * mPowerProfile
 						.getAveragePower("wifi.on")) / 1000;
-				Map<Integer, ? extends Uid.Sensor> sensorStats = u
+				SparseArray<? extends Uid.Sensor> sensorStats = u
 						.getSensorStats();
-				for (Map.Entry<Integer, ? extends Uid.Sensor> sensorEntry : sensorStats
-						.entrySet()) {
-					Uid.Sensor sensor = sensorEntry.getValue();
+				for (int is = 0; is < sensorStats
+						.size(); is++) {
+					Uid.Sensor sensor = sensorStats.valueAt(is);
 					int sensorType = sensor.getHandle();
 					Timer timer = sensor.getSensorTime();
 					long sensorTime = timer.getTotalTimeLocked(uSecTime,

@@ -51,7 +51,7 @@ public final class ModeInfoDao extends PowerDataStore {
                     if (cursor == null) {
                         modeInfo = new ModeInfo();
                     } else {
-                        modeInfo.setId(cursor.getInt(cursor
+                        modeInfo.setModeId(cursor.getInt(cursor
                                 .getColumnIndex("_id")));
                         modeInfo.setModeName(cursor.getString(cursor
                                 .getColumnIndex("mode_name")));

@@ -10,7 +10,7 @@ import com.lenovo.safe.powercenter.R;
 import com.lenovo.safe.powercenter.battery.status.BatteryRecalibrateService;
 import com.lenovo.safe.powercenter.classicmode.ClassicPhoneLauncherEntrance;
 import com.lenovo.safe.powercenter.classicmode.assistor.ClassicModeAssistor;
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 
 public class PowerBootReceiver extends BroadcastReceiver {
 
@@ -24,21 +24,21 @@ public class PowerBootReceiver extends BroadcastReceiver {
 
 		String action = intent.getAction();
 		if (Intent.ACTION_SHUTDOWN.equals(action)) {
-			DbLogger.writeLog(context, PowerBootReceiver.class.getSimpleName(), context.getString(R.string.log_shut_down));
-			DbLogger.logToLogcat("PowerBootReceiver", "receive ACTION_SHUTDOWN");
+			AppLog.insertLog(context, PowerBootReceiver.class.getSimpleName(), context.getString(R.string.log_shut_down));
+			AppLog.logToLogcat("PowerBootReceiver", "receive ACTION_SHUTDOWN");
 			
 			// The launcher component is switched off at both shutdown and boot; on boot,
 			// startClassicLauncherIfEnabled runs only after all services are started.
 			ClassicModeAssistor.setLauncherEnabled(context, false);
 			ClassicPhoneLauncherEntrance.launchClassicLauncher(context);
 		} else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
-			DbLogger.logToLogcat("PowerBootReceiver", "receive ACTION_BOOT_COMPLETED");
+			AppLog.logToLogcat("PowerBootReceiver", "receive ACTION_BOOT_COMPLETED");
 			
 			ClassicModeAssistor.setLauncherEnabled(context, false);
 			
 			ServiceLauncher.startAllServices(context);
 			ClassicPhoneLauncherEntrance.startClassicLauncherIfEnabled(context);
-			DbLogger.writeLog(context, PowerBootReceiver.class.getSimpleName(), context.getString(R.string.log_boot_complete));
+			AppLog.insertLog(context, PowerBootReceiver.class.getSimpleName(), context.getString(R.string.log_boot_complete));
 			// The calibration check may throw; the failure is logged and the rest of boot handling
 			// has already run.
 			try {

@@ -44,7 +44,7 @@ import com.lenovo.safe.powercenter.settings.PrefsUtil;
 import com.lenovo.safe.powercenter.ui.SettingContentObserver;
 import com.lenovo.safe.powercenter.util.AppClearTask;
 import com.lenovo.safe.powercenter.util.BatteryNotifier;
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 import com.lenovo.safe.powercenter.util.PowerSavingManager;
 import com.lenovo.safe.powercenter.util.PowerUtils;
 import com.lenovo.safe.powercenter.wakelock.WakelockTools;
@@ -112,7 +112,7 @@ public class PowerCenterService extends Service{
     @Override
     public void onCreate() {
         super.onCreate();
-        DbLogger.logToLogcat("CenterService", "onCreate ");
+        AppLog.logToLogcat("CenterService", "onCreate ");
         this.startForeground(2007, BatteryNotifier.createLaunchNotification(this));
         this.appContext = this.getApplicationContext();
         this.networkController = new ScreenOffNetworkManager(this.appContext);
@@ -259,7 +259,7 @@ public class PowerCenterService extends Service{
         }
 
         if(this.appCleaner != null) {
-            this.appCleaner.hideCleanResult(this.appContext);
+            this.appCleaner.removeResultView(this.appContext);
         }
 
         if(RootTools.isObtainRoot() && this.rootManager != null) {
@@ -272,7 +272,7 @@ public class PowerCenterService extends Service{
         }
         bubbleController = null;
 
-        DbLogger.logToLogcat("CenterService", "onDestroy");
+        AppLog.logToLogcat("CenterService", "onDestroy");
     }
 
     @Override
@@ -352,7 +352,7 @@ public class PowerCenterService extends Service{
 
     private void scheduleWakelockClear() {
         boolean isSwichOn = this.modeSettings.isWakelockSmartOn();
-        DbLogger.logToLogcat("CenterService", "clear wakelock status: " + isSwichOn);
+        AppLog.logToLogcat("CenterService", "clear wakelock status: " + isSwichOn);
         boolean isRooted = RootTools.isObtainRoot();
         if(isSwichOn && isRooted) {
             this.switchClearWakelockAlarm(true);
@@ -393,7 +393,7 @@ public class PowerCenterService extends Service{
     }
 
     private void finishTimingMode() {
-        this.modeSettings.applyDefaultMode();
+        this.modeSettings.backupModes();
         ModeSettings.TimingConfig config = this.modeSettings.getTimingConfig();
         int deliverMode = config.mode();
         if(5 != deliverMode) {
@@ -422,7 +422,7 @@ public class PowerCenterService extends Service{
     }
 
     private void switchClearAlarmService(boolean isEnableAlarm) {
-        DbLogger.logToLogcat("CenterService", "switchClearAlarm    isEnable = " + isEnableAlarm);
+        AppLog.logToLogcat("CenterService", "switchClearAlarm    isEnable = " + isEnableAlarm);
         if(isEnableAlarm) {
             this.alarmMonitorIntent = new Intent(this.appContext, AlarmMonitorService.class);
             this.startService(this.alarmMonitorIntent);
@@ -434,7 +434,7 @@ public class PowerCenterService extends Service{
     }
 
     private void switchClearWakelockAlarm(boolean isEnableAlarm) {
-        DbLogger.logToLogcat("CenterService", "switchClearWakelockAlarm    isEnable = " + isEnableAlarm);
+        AppLog.logToLogcat("CenterService", "switchClearWakelockAlarm    isEnable = " + isEnableAlarm);
         if(isEnableAlarm) {
             long delay = 60000L;
             Timer timer = new Timer();
@@ -492,31 +492,31 @@ public class PowerCenterService extends Service{
                     public final void run() {
                         PowerCenterService callctx = PowerCenterService.this;
                         if(callctx != null) {
-                            String platform = CpuFrequencyManager.getPlatform();
-                            if(!CpuFrequencyManager.isPlatformSupported(platform)) {
-                                DbLogger.logToLogcat("CpuFMStrategy", "modulate cpu  dont support  platform = " + platform);
+                            String platform = CpuFrequencyManager.getScalingDriver();
+                            if(!CpuFrequencyManager.isMsmPlatform(platform) && !CpuFrequencyManager.isExynosPlatform(platform)) {
+                                AppLog.logToLogcat("CpuFMStrategy", "modulate cpu  dont support  platform = " + platform);
                             } else {
-                                boolean isSamsung = CpuFrequencyManager.isSamsungPlatform(platform);
-                                boolean setScalingFailed = !CpuFrequencyManager.setScalingFilePermission(callctx, isSamsung)
-                                        && !CpuFrequencyManager.setScalingFileRoot(callctx, isSamsung);
+                                boolean isSamsung = CpuFrequencyManager.isExynosPlatform(platform);
+                                boolean setScalingFailed = !CpuFrequencyManager.isCpufreqWritable(callctx, isSamsung)
+                                        && !CpuFrequencyManager.grantFrequencyWriteAccess(callctx, isSamsung);
 
                                 if(setScalingFailed) {
-                                    DbLogger.logToLogcat("CpuFMStrategy", "modulate  cpu  setScalingFileRoot  failed");
+                                    AppLog.logToLogcat("CpuFMStrategy", "modulate  cpu  setScalingFileRoot  failed");
                                 } else if(!isSamsung) {
-                                    int curCpuFreq = CpuFrequencyManager.getPowerSaveFreq();
-                                    CpuFrequencyManager.setScalingFreq(callctx, platform, curCpuFreq, curCpuFreq);
+                                    int curCpuFreq = CpuFrequencyManager.getMiddleIndex();
+                                    CpuFrequencyManager.setFrequencyRangeForPlatform(callctx, platform, curCpuFreq, curCpuFreq);
                                 } else {
-                                    String curFreqMode = CpuFrequencyManager.getCurFreqMode();
+                                    String curFreqMode = CpuFrequencyManager.getScalingGovernor();
                                     if(TextUtils.isEmpty(curFreqMode)) {
-                                        DbLogger.logToLogcat("CpuFMStrategy", "modulate cpu   samsung  failed to get curFreqMode ");
+                                        AppLog.logToLogcat("CpuFMStrategy", "modulate cpu   samsung  failed to get curFreqMode ");
                                     } else {
                                         (new ModeSettings(callctx)).setCpuScalingDriver(curFreqMode);
-                                        boolean setFreqModeFailed = !"userspace".equals(curFreqMode) && !CpuFrequencyManager.setFreqMode(callctx, "userspace");
+                                        boolean setFreqModeFailed = !"userspace".equals(curFreqMode) && !CpuFrequencyManager.setScalingGovernor(callctx, "userspace");
                                         if(setFreqModeFailed) {
-                                            DbLogger.logToLogcat("CpuFMStrategy", "modulate cpu  samsung  setFreqMode  failed");
+                                            AppLog.logToLogcat("CpuFMStrategy", "modulate cpu  samsung  setFreqMode  failed");
                                         } else {
-                                            int curCpuFreq = CpuFrequencyManager.getUserspaceFreq();
-                                            CpuFrequencyManager.setScalingFreq(callctx, platform, curCpuFreq, curCpuFreq);
+                                            int curCpuFreq = CpuFrequencyManager.getIndexOneFifth();
+                                            CpuFrequencyManager.setFrequencyRangeForPlatform(callctx, platform, curCpuFreq, curCpuFreq);
                                         }
                                     }
                                 }
@@ -626,7 +626,7 @@ public class PowerCenterService extends Service{
                     break;
                 case 1:
                     if(PowerCenterService.this.modeSettings.isScreenOffCleanNoticeOn() && PowerCenterService.this.appCleaner != null) {
-                        PowerCenterService.this.appCleaner.hideCleanResult(PowerCenterService.this.appContext);
+                        PowerCenterService.this.appCleaner.removeResultView(PowerCenterService.this.appContext);
                     }
                     break;
                 default:
@@ -718,10 +718,10 @@ public class PowerCenterService extends Service{
                     int nextMode = config.getMode();
                     boolean popupAlert = false;
                     if(!PowerCenterService.this.modeSettings.isSmartSettingOn()) {
-                        DbLogger.logToLogcat("CenterService", "mModeSettings.getSmartSettingCtrlSwitch is false,return, dont pop up low powerlog");
+                        AppLog.logToLogcat("CenterService", "mModeSettings.getSmartSettingCtrlSwitch is false,return, dont pop up low powerlog");
                     } else {
                         if(!PowerCenterService.this.modeSettings.isLowerPowerShown()) {
-                            DbLogger.logToLogcat("CenterService", "mModeSettings.getLowerPowerAlertDialog is false,return, dont pop up low powerlog");
+                            AppLog.logToLogcat("CenterService", "mModeSettings.getLowerPowerAlertDialog is false,return, dont pop up low powerlog");
                             return;
                         }
 
@@ -736,19 +736,19 @@ public class PowerCenterService extends Service{
                         }
 
                         if(popupAlert) {
-                            DbLogger.logToLogcat("CenterService", "isMeetPowerLowOnceStarted activated");
+                            AppLog.logToLogcat("CenterService", "isMeetPowerLowOnceStarted activated");
                         } else {
                             if(ModeSettings.isLowPowerLevelReached(changed)) {
                                 int state = PowerCenterService.this.modeSettings.getCurrentMode();
                                 BatteryMonitor lowMonitor = BatteryMonitor.getInstance();
                                 if(lowMonitor.hasDroppedTo(changed) && state != nextMode) {
-                                    DbLogger.logToLogcat("CenterService", "isNotifyAtLowPoint  activated");
+                                    AppLog.logToLogcat("CenterService", "isNotifyAtLowPoint  activated");
                                     if(PowerCenterService.this.modeSettings.isLowPowerSmartOn()) {
                                         PowerCenterService.this.handleLowPowerState(true);
                                     }
                                 } else if(lowMonitor.hasCrossedLevel(changed) && state != nextMode
                                         && PowerCenterService.this.modeSettings.isLowPowerSmartOn()) {
-                                    DbLogger.logToLogcat("CenterService", "isNotifyBelowLower  activated");
+                                    AppLog.logToLogcat("CenterService", "isNotifyBelowLower  activated");
                                     PowerCenterService.this.handleLowPowerState(false);
                                 }
                             } else {
@@ -763,20 +763,20 @@ public class PowerCenterService extends Service{
                     }
                 }
             } else if("android.intent.action.SCREEN_OFF".equals(action)) {
-                DbLogger.logToLogcat("CenterService", "ActionScreenOff");
+                AppLog.logToLogcat("CenterService", "ActionScreenOff");
                 if(!PowerCenterService.this.screenState.isScreenOn()) {
                     PowerCenterService.this.screenState.setScreenState(0);
-                    DbLogger.logToLogcat("CenterService", "operateScreenOff");
+                    AppLog.logToLogcat("CenterService", "operateScreenOff");
                     PowerCenterService.this.modeSettings.backupModes();
                     boolean clearAppOn = PowerCenterService.this.modeSettings.isClearAppSmartOn();
-                    DbLogger.logToLogcat("CenterService", "clear app clear switchon status: " + clearAppOn);
+                    AppLog.logToLogcat("CenterService", "clear app clear switchon status: " + clearAppOn);
                     if(clearAppOn) {
                         PowerCenterService.this.switchClearAppAlarm(true);
                     }
 
                     PowerCenterService.this.scheduleWakelockClear();
                     boolean alarmOn = PowerCenterService.this.modeSettings.isAlarmSmartOn();
-                    DbLogger.logToLogcat("CenterService", "clear ALARM switchon status: " + alarmOn);
+                    AppLog.logToLogcat("CenterService", "clear ALARM switchon status: " + alarmOn);
                     if(alarmOn) {
                         PowerCenterService.this.switchClearAlarmService(true);
                     }
@@ -792,7 +792,7 @@ public class PowerCenterService extends Service{
                     PowerCenterService.this.networkController.onScreenLock();
                 }
             } else if("android.intent.action.SCREEN_ON".equals(action)) {
-                DbLogger.logToLogcat("CenterService", "ActionScreenOn");
+                AppLog.logToLogcat("CenterService", "ActionScreenOn");
                 PowerCenterService.this.screenState.setScreenState(0);
                 ModeSettings.isUnsupported();
                 if(PowerCenterService.this.modeSettings.isScreenLockNetSmartOn()) {
@@ -817,9 +817,9 @@ public class PowerCenterService extends Service{
                     PowerSavingManager.getInstance().checkGps();
                 }
             } else if("android.intent.action.USER_PRESENT".equals(action)) {
-                DbLogger.logToLogcat("CenterService", "ActionUserPresent");
+                AppLog.logToLogcat("CenterService", "ActionUserPresent");
                 PowerCenterService.this.screenState.setScreenState(1);
-                DbLogger.logToLogcat("CenterService", "operateScreenOn");
+                AppLog.logToLogcat("CenterService", "operateScreenOn");
                 if(RootTools.isObtainRoot()) {
                     PowerCenterService.this.rootManager.startModulation(PowerCenterService.this);
                 }
@@ -830,14 +830,14 @@ public class PowerCenterService extends Service{
                     PowerCenterService.this.switchClearWakelockAlarm(false);
                     PowerCenterService.this.switchClearAlarmService(false);
                     PowerCenterService.this.switchClearAppAlarm(false);
-                    DbLogger.logToLogcat("CenterService", "prepare to show clean result");
+                    AppLog.logToLogcat("CenterService", "prepare to show clean result");
                     PowerCenterService.this.appCleaner.showCleanResult(PowerCenterService.this.appContext);
                 }
 
                 boolean restoreCpu = false;
                 if(PowerCenterService.this.modeSettings.isCpuFreqSmartOn() && RootTools.isObtainRoot()) {
                     if(PowerCenterService.this.cpuCores == 0) {
-                        PowerCenterService.this.cpuCores = CpuFrequencyManager.getCpuCoreCount();
+                        PowerCenterService.this.cpuCores = CpuFrequencyManager.getCoreCount();
                     }
                     if(PowerCenterService.this.cpuCores > 1) {
                         restoreCpu = true;
@@ -853,23 +853,23 @@ public class PowerCenterService extends Service{
                             if(callctx == null) {
                                 throw new IllegalArgumentException();
                             }
-                            String platform = CpuFrequencyManager.getPlatform();
-                            if(CpuFrequencyManager.isPlatformSupported(platform)) {
-                                boolean isSamsung = CpuFrequencyManager.isSamsungPlatform(platform);
-                                boolean setScalingFailed = !CpuFrequencyManager.setScalingFilePermission(callctx, isSamsung)
-                                        && !CpuFrequencyManager.setScalingFileRoot(callctx, isSamsung);
+                            String platform = CpuFrequencyManager.getScalingDriver();
+                            if(CpuFrequencyManager.isMsmPlatform(platform) || CpuFrequencyManager.isExynosPlatform(platform)) {
+                                boolean isSamsung = CpuFrequencyManager.isExynosPlatform(platform);
+                                boolean setScalingFailed = !CpuFrequencyManager.isCpufreqWritable(callctx, isSamsung)
+                                        && !CpuFrequencyManager.grantFrequencyWriteAccess(callctx, isSamsung);
                                 if(setScalingFailed) {
-                                    DbLogger.logToLogcat("CpuFMStrategy", "modulate  cpu  setScalingFileRoot  failed");
+                                    AppLog.logToLogcat("CpuFMStrategy", "modulate  cpu  setScalingFileRoot  failed");
                                 } else {
-                                    CpuFrequencyManager.setScalingFreq(callctx, platform, CpuFrequencyManager.getMinFreq(),
-                                            CpuFrequencyManager.getMaxFreq());
+                                    CpuFrequencyManager.setFrequencyRangeForPlatform(callctx, platform, CpuFrequencyManager.getLastIndex(),
+                                            CpuFrequencyManager.getZeroFrequencyFlag());
                                     if(isSamsung) {
                                         ModeSettings settings = new ModeSettings(callctx);
                                         String preFreqMode = settings.getCpuScalingDriver();
                                         if(!TextUtils.isEmpty(preFreqMode)) {
-                                            DbLogger.logToLogcat("CpuFMStrategy",
+                                            AppLog.logToLogcat("CpuFMStrategy",
                                                     "restoreCpu  setFreqMode   isSucess = "
-                                                    + CpuFrequencyManager.setFreqMode(callctx, preFreqMode) + " preFreqMode = " + preFreqMode);
+                                                    + CpuFrequencyManager.setScalingGovernor(callctx, preFreqMode) + " preFreqMode = " + preFreqMode);
                                             settings.setCpuScalingDriver(null);
                                         }
                                     }
@@ -892,7 +892,7 @@ public class PowerCenterService extends Service{
                 }
             } else if("com.lenovo.safe.powercenter.MODE_ALARM_BEGIN_TIMING".equals(action)) {
                 ModeSettings.TimingConfig config = PowerCenterService.this.modeSettings.getTimingConfig();
-                boolean timingActive = EnduranceCalculator.isTimingActive(config);
+                boolean timingActive = EnduranceCalculator.isWithinTimeWindow(config);
                 boolean sameMode = PowerCenterService.this.modeSettings.getCurrentMode() == config.mode();
                 if(sameMode && !timingActive) {
                     PowerCenterService.this.cancelModeAlarms();
@@ -908,7 +908,7 @@ public class PowerCenterService extends Service{
             } else if("com.lenovo.safe.powercenter.MODE_ALARM_TIMING_START".equals(action)) {
                 if(PowerCenterService.this.modeSettings.isNightTimingOn()) {
                     ModeSettings settings = new ModeSettings(PowerCenterService.this);
-                    if(EnduranceCalculator.isTimingActive(settings.getTimingConfig())) {
+                    if(EnduranceCalculator.isWithinTimeWindow(settings.getTimingConfig())) {
                         if(PowerCenterService.this.powerManager.isScreenOn() && settings.getTimingConfig().mode() != 5) {
                             if(WakelockTools.isDownloadManagerHolding(PowerCenterService.this)) {
                                 PowerCenterService.this.showTimingDialog();
@@ -937,7 +937,7 @@ public class PowerCenterService extends Service{
             } else if("com.lenovo.safe.powercenter.MODE_ALARM_TIMING_STOP".equals(action)) {
                 EventLogger.logEvent(PowerCenterService.this.appContext, "RestoreNightMode");
                 PowerCenterService.this.modeSettings.restoreBackupMode();
-                DbLogger.logToLogcat("CenterService", "restoreFromNightMode   restoreBackupMode");
+                AppLog.logToLogcat("CenterService", "restoreFromNightMode   restoreBackupMode");
                 PowerCenterService.this.scheduleModeAlarm(false);
             } else if("android.intent.action.DOWNLOAD_COMPLETE".equals(action)) {
                 if(!WakelockTools.isDownloadManagerHolding(PowerCenterService.this)) {
@@ -960,7 +960,7 @@ public class PowerCenterService extends Service{
                     }
 
                     if(!PowerCenterService.this.powerManager.isScreenOn()) {
-                        DbLogger.logToLogcat("CenterService", "responseDownloadFinished  will disable net and clear wakelock");
+                        AppLog.logToLogcat("CenterService", "responseDownloadFinished  will disable net and clear wakelock");
                         PowerCenterService.this.scheduleWakelockClear();
                         if(PowerCenterService.this.modeSettings.isNetworkDisableOn() && !PowerCenterService.this.modeSettings.isNetworkDisabled()) {
                             PowerCenterService.this.disableNetworkIntent = PendingIntent.getBroadcast(PowerCenterService.this, 0, new Intent("com.lenovo.safe.powercenter.DISABLE_NETWORK"), 0);
@@ -1071,10 +1071,10 @@ public class PowerCenterService extends Service{
                         } else if("com.lenovo.safe.powercenter.DISABLE_NETWORK".equals(action)) {
                             // Nothing is done for this action here.
                         } else if("com.lenovo.safe.powercenter.CLEAR_APP".equals(action)) {
-                            DbLogger.logToLogcat("CenterService", "ACTION_CLEAR_APP");
+                            AppLog.logToLogcat("CenterService", "ACTION_CLEAR_APP");
                             PowerCenterService.this.appCleaner.startClean(PowerCenterService.this.appContext, 0);
                         } else if("com.lenovo.safe.powercenter.CLEAR_WAKELOCK".equals(action)) {
-                            DbLogger.logToLogcat("CenterService", "PowerIntent.ACTION_CLEAR_WAKELOCK");
+                            AppLog.logToLogcat("CenterService", "PowerIntent.ACTION_CLEAR_WAKELOCK");
                             if(!PowerCenterService.this.powerManager.isScreenOn() && RootTools.isObtainRoot()) {
                                 (new Thread() {
                                     @Override
@@ -1084,11 +1084,11 @@ public class PowerCenterService extends Service{
                                 }).start();
                             }
                         } else if("android.intent.action.ACTION_POWER_DISCONNECTED".equals(action)) {
-                            DbLogger.logToLogcat("CenterService", "ACTION_POWER_DISCONNECTED");
+                            AppLog.logToLogcat("CenterService", "ACTION_POWER_DISCONNECTED");
                             PowerCenterService.this.modeTriggered = false;
                             BatteryMonitor.getInstance().setConnected(false);
                         } else if("android.intent.action.ACTION_POWER_CONNECTED".equals(action)) {
-                            DbLogger.logToLogcat("CenterService", "ACTION_POWER_CONNECTED");
+                            AppLog.logToLogcat("CenterService", "ACTION_POWER_CONNECTED");
                             BatteryMonitor.getInstance().setConnected(true);
                         } else if("android.intent.action.LOCALE_CHANGED".equals(action)) {
                             PowerCenterService.this.notifier.refreshOngoing();
@@ -1165,7 +1165,7 @@ public class PowerCenterService extends Service{
 
         @Override
         public final void run() {
-            DbLogger.logToLogcat("CenterService", "ClearWakelockTimerTask");
+            AppLog.logToLogcat("CenterService", "ClearWakelockTimerTask");
             if(PowerCenterService.this.powerManager != null && !PowerCenterService.this.powerManager.isScreenOn() && RootTools.isObtainRoot()) {
                 WakelockTools.releaseWakelocks(PowerCenterService.this);
             }

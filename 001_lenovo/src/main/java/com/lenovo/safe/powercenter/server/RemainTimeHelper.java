@@ -83,13 +83,13 @@ public final class RemainTimeHelper {
             // saveTimeArray[0] is startHour
             // saveTimeArray[1] is startMinute
             saveTimeArray = new int[] {
-                    config.getStartHour(), config.getStartMinute()
+                    config.startHour(), config.startMinute()
             };
         } else {
             // saveTimeArray[0] is endHour
             // saveTimeArray[1] is endMinute
             saveTimeArray = new int[] {
-                    config.getEndHour(), config.getEndMinute()
+                    config.endHour(), config.endMinute()
             };
         }
 

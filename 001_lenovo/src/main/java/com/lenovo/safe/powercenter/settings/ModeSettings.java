@@ -30,12 +30,12 @@ import com.lenovo.safe.powercenter.endurance.EnduranceCalculator;
 import com.lenovo.safe.powercenter.endurance.FrameworkHelper;
 import com.lenovo.safe.powercenter.model.ModeInfo;
 import com.lenovo.safe.powercenter.root.RootTools;
-import com.lenovo.safe.powercenter.server.BatteryInfo;
+import com.lenovo.safe.powercenter.server.BatteryMonitor;
 import com.lenovo.safe.powercenter.server.ModeInfoDao;
 import com.lenovo.safe.powercenter.server.PowerCenterService;
 import com.lenovo.safe.powercenter.ui.WindowBrightnessActivity;
 import com.lenovo.safe.powercenter.util.BatteryNotifier;
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 import com.lenovo.safe.powercenter.util.PowerUtils;
 
 import java.util.ArrayList;
@@ -324,7 +324,7 @@ public class ModeSettings implements Flags {
 		} else {
 			status = true;
 		}
-		DbLogger.logToLogcat("ModeSettings", "WindowAni get status :" + status);
+		AppLog.logToLogcat("ModeSettings", "WindowAni get status :" + status);
 		return status;
 	}
 
@@ -333,7 +333,7 @@ public class ModeSettings implements Flags {
 	 * caught and logged, so without the permission the call has no effect and raises no error.
 	 */
 	public static void setWindowAnimation(Boolean on) {
-		DbLogger.logToLogcat("ModeSettings", "WindowAni set to :" + on);
+		AppLog.logToLogcat("ModeSettings", "WindowAni set to :" + on);
 		IWindowManager mWindowManager = IWindowManager.Stub
 				.asInterface(ServiceManagerWrapper.getService("window"));
 		float default_value_window = on ? 2 : 0;
@@ -504,11 +504,11 @@ public class ModeSettings implements Flags {
 			// With smart rotation, the raw setting is remapped: 3 becomes 0, 0 becomes 2, and 2
 			// becomes 1. This is the inverse of the writes in setModeState.
 			if (PowerCenterService.smartRotationSupported == false) {
-				DbLogger.logToLogcat("ModeSettings", "PowerCenterService.IS_SMART_ROTATION_ON false");
+				AppLog.logToLogcat("ModeSettings", "PowerCenterService.IS_SMART_ROTATION_ON false");
 				value = Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
 			} else {
 				value = Settings.System.getInt(context.getContentResolver(), "screen_smart_rotation", 0);
-				DbLogger.logToLogcat("ModeSettings", "Settings.System.getInt(mContext.getContentResolver(), SCREEN_SMART_ROTATION, 0) " + value);
+				AppLog.logToLogcat("ModeSettings", "Settings.System.getInt(mContext.getContentResolver(), SCREEN_SMART_ROTATION, 0) " + value);
 				if (value == 3) {
 					value = 0;
 				} else if (value == 0) {
@@ -613,29 +613,29 @@ public class ModeSettings implements Flags {
 	 */
 	public final boolean isModeChanged(final boolean isFullMatchMode) {
 		final String TAG = "ModeSettings";
-		DbLogger.logToLogcat(TAG,"isCurModeChanged check");
+		AppLog.logToLogcat(TAG,"isCurModeChanged check");
 		try {
 			final int cur_mode = prefs.getInt("currentMode", 4);
-			DbLogger.logToLogcat(TAG,"cur_mode is " + cur_mode);
+			AppLog.logToLogcat(TAG,"cur_mode is " + cur_mode);
 			final Map<String, Integer> smartMode = this.getModeStateMap(cur_mode);
 			smartMode.remove("airplane");
 			final Map<String, Integer> curStateMap = this.getCurrentModeStates();
 			curStateMap.remove("airplane");
 			if (isFullMatchMode == false) {
-				DbLogger.logToLogcat(TAG, "isCurModeChanged check  !isFullMatchMode");
+				AppLog.logToLogcat(TAG, "isCurModeChanged check  !isFullMatchMode");
 				smartMode.remove("autosync");
 				smartMode.remove("bluetooth");
 				curStateMap.remove("autosync");
 				curStateMap.remove("bluetooth");
 			}
 			if (cur_mode != 4) {
-				DbLogger.logToLogcat(TAG, "isCurModeChanged check cur_mode != DEFAULT_MODE");
+				AppLog.logToLogcat(TAG, "isCurModeChanged check cur_mode != DEFAULT_MODE");
 				smartMode.remove("ringtone");
 				curStateMap.remove("ringtone");
 			}
 
-			DbLogger.logToLogcat(TAG,"smartMode: " + smartMode);
-			DbLogger.logToLogcat(TAG,"curStateMap: " + curStateMap);
+			AppLog.logToLogcat(TAG,"smartMode: " + smartMode);
+			AppLog.logToLogcat(TAG,"curStateMap: " + curStateMap);
 			for (final Map.Entry<String, Integer> entry : smartMode.entrySet()) {
 				final String param = entry.getKey();
 				final Integer curValue = curStateMap.get(param);
@@ -655,15 +655,15 @@ public class ModeSettings implements Flags {
 				}
 
 				if (curValue.intValue() != smartValue.intValue()) {
-					DbLogger.logToLogcat(TAG,"isCurModeChanged check curValue.intValue() != smartValue.intValue()");
-					DbLogger.logToLogcat(TAG,"isCurModeChanged check curValue.intValue() != smartValue.intValue() " + curValue.intValue() + "|||" + smartValue.intValue());
+					AppLog.logToLogcat(TAG,"isCurModeChanged check curValue.intValue() != smartValue.intValue()");
+					AppLog.logToLogcat(TAG,"isCurModeChanged check curValue.intValue() != smartValue.intValue() " + curValue.intValue() + "|||" + smartValue.intValue());
 					return true;
 				}
 			}
 		} catch (Exception exception1) {
-			DbLogger.logToLogcat(TAG,"isCurModeChanged check Exception");
+			AppLog.logToLogcat(TAG,"isCurModeChanged check Exception");
 		}
-		DbLogger.logToLogcat(TAG,"isCurModeChanged check false");
+		AppLog.logToLogcat(TAG,"isCurModeChanged check false");
 
 		return false;
 	}
@@ -697,7 +697,7 @@ public class ModeSettings implements Flags {
 	 * Charging always returns false.
 	 */
 	public static boolean isLowPowerLevelReached(final int lv) {
-		final BatteryInfo info = BatteryInfo.getInstance();
+		final BatteryMonitor info = BatteryMonitor.getInstance();
 
 		return (info.getLevel() <= lv) && (info.isCharging() == false);
 	}
@@ -1243,7 +1243,7 @@ public class ModeSettings implements Flags {
 			// A data type of 2 on multi-SIM devices turns "on" into state 2. This is why
 			// isModeChanged treats a stored 1 as matching a live 2.
 			if (dataWrapper.getDataType() >= 1) {
-				if ((dataWrapper.getDataType() == 2) && SimManager.isMultiSimDataSupported()
+				if ((dataWrapper.getDataType() == 2) && SimManager.isMtkPlatform()
 						&& (value == 1)) {
 					dataWrapper.applyState(2);
 				} else {
@@ -1376,7 +1376,7 @@ public class ModeSettings implements Flags {
 			return new HashMap<String, Integer>(0);
 		}
 		final String TAG = "ModeSettings";
-		DbLogger.logToLogcat(TAG,"getModeStateMap(final int param) "+param);
+		AppLog.logToLogcat(TAG,"getModeStateMap(final int param) "+param);
 		Map<String, Integer> map = null;
 		final ModeInfoDao modeDB = new ModeInfoDao(context);
 		final ModeInfo modeInfo = modeDB.queryModeInfo(param);
@@ -1387,11 +1387,11 @@ public class ModeSettings implements Flags {
 		map.put("bluetooth", modeInfo.getBluetooth());
 		map.put("airplane", modeInfo.getAirplane());
 		map.put("brightness", modeInfo.getBrightness());
-		map.put("autorotate", modeInfo.getAutorotate());
+		map.put("autorotate", modeInfo.getAutoRotate());
 		map.put("timeout", modeInfo.getTimeout());
 		map.put("ringtone", modeInfo.getRingtone());
 		map.put("vibrator", modeInfo.getVibrator());
-		map.put("autosync", modeInfo.getAutosync());
+		map.put("autosync", modeInfo.getAutoSync());
 		map.put("wifi", modeInfo.getWifi());
 		map.put("data", modeInfo.getData());
 

@@ -140,7 +140,7 @@ public class CapacityEnduranceFragment extends Fragment {
 		public final void handleMessage(Message msg) {
 			switch (msg.what) {
 			case BATTERY_REFRESH:
-				int batteryLevel = mBatteryInfo.getBatteryLevel();
+				int batteryLevel = mBatteryInfo.getLevel();
 				boolean isIncharging = mBatteryInfo.isCharging();
 				mSupportPowerCapa.updateBatteryLevel(batteryLevel,
 						mBatteryLevelView);

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lenovo.common.SystemAppChecker;
+import com.lenovo.device.DeviceInfo;
 import com.lenovo.device.sim.SimManager;
 import com.lenovo.safe.powercenter.R;
 import com.lenovo.safe.powercenter.analytics.AnalyticsReporter;
@@ -32,7 +32,7 @@ import com.lenovo.safe.powercenter.model.ModeInfo;
 import com.lenovo.safe.powercenter.server.PowerCenterService;
 import com.lenovo.safe.powercenter.settings.ModeSettings;
 import com.lenovo.safe.powercenter.util.ShortcutIcons;
-import com.lenovo.safe.powercenter.util.StateUtils;
+import com.lenovo.safe.powercenter.util.PowerUtils;
 
 public class CapacityShortcutFragment extends Fragment implements View.OnClickListener {
     private static final String TAG = "ShortcutFragment";
@@ -182,7 +182,7 @@ public class CapacityShortcutFragment extends Fragment implements View.OnClickLi
         case R.id.textview_wifi:
             if (!inDelayWifi) {
                 int wifiCur = mModeSetting.getModeStateValue("wifi");
-                int wifi = StateUtils.signOf(wifiCur);
+                int wifi = PowerUtils.signOf(wifiCur);
                 mModeSetting.setModeState("wifi", wifi);
                 AnalyticsReporter.getInstance().trackSetWLAN(wifi);
             }
@@ -225,8 +225,8 @@ public class CapacityShortcutFragment extends Fragment implements View.OnClickLi
         case R.id.textview_offline:
             // Only apps allowed to write the airplane setting flip it directly; others open the
             // system settings screen instead, with a toast if no activity handles the intent.
-            if (SystemAppChecker.isLegacyOrSystemApp(mContext)) {
-                int state = StateUtils.signOf(mModeSetting.getModeStateValue("airplane"));
+            if (DeviceInfo.isLegacyOrSystemApp(mContext)) {
+                int state = PowerUtils.signOf(mModeSetting.getModeStateValue("airplane"));
                 mModeSetting.setModeState("airplane", state);
             } else {
                 Context mContext=CapacityShortcutFragment.this.mContext;
@@ -259,7 +259,7 @@ public class CapacityShortcutFragment extends Fragment implements View.OnClickLi
             int rotate = 0;
             int rotateCur = mModeSetting.getModeStateValue("autorotate");
             // With smart rotation the setting cycles 0 -> 1 -> 2 -> 0; an unexpected value resets
-            // to 0. Without it, it is a two-state toggle via StateUtils.signOf.
+            // to 0. Without it, it is a two-state toggle via PowerUtils.signOf.
             if (PowerCenterService.smartRotationSupported) {
                 if (rotateCur == 0) {
                     rotate = 1;
@@ -273,7 +273,7 @@ public class CapacityShortcutFragment extends Fragment implements View.OnClickLi
                     }
                 }
             } else {
-                rotate = StateUtils.signOf(rotateCur);
+                rotate = PowerUtils.signOf(rotateCur);
             }
             mModeSetting.setModeState("autorotate", rotate);
             syncUiOfRotate(true);
@@ -282,7 +282,7 @@ public class CapacityShortcutFragment extends Fragment implements View.OnClickLi
             break;
         case R.id.textview_vibrator:
             int vibratorCur = mModeSetting.getModeStateValue("vibrator");
-            int vibrator = StateUtils.signOf(vibratorCur);
+            int vibrator = PowerUtils.signOf(vibratorCur);
             mModeSetting.setModeState("vibrator", vibrator);
             syncUiOfVibrator(true);
             updateCurrentModeTip();

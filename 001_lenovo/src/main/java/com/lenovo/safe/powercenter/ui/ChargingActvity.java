@@ -20,7 +20,7 @@ import com.lenovo.safe.powercenter.server.RemainTimeHelper;
 import com.lenovo.safe.powercenter.ui.gadget.ChargingBatteryView;
 import com.lenovo.safe.powercenter.ui.gadget.ChargingView;
 import com.lenovo.safe.powercenter.ui.gadget.EnduranceAnimation;
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 import com.lenovo.safe.powercenter.analytics.AnalyticsReporter;
 
 /**
@@ -314,7 +314,7 @@ public class ChargingActvity extends BatteryActivity {
             
             // A separate if rather than else-if, so this check runs for every action received.
             if ("com.lenovo.safe.powercenter.action.STOP_CHARGING".equals(action)) {
-                DbLogger
+                AppLog
                 .logToLogcat("bbb", "action receiver ACTION_STOP_SCREEN_SAVER ");
 			}
         }

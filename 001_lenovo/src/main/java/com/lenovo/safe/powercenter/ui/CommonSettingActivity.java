@@ -456,7 +456,7 @@ public class CommonSettingActivity extends BatteryActivity implements
 	 */
 	private void manageBUVersion(final boolean enable) {
 		StringBuffer cmd = new StringBuffer();
-		for (String packageName : PowerSavingApps.PRELOAD_POWERSAVING_PACKAGES) {
+		for (String packageName : PowerSavingApps.powerSavingPackages) {
 			cmd.append(enable ? "pm enable " : "pm disable ");
 			cmd.append(packageName).append(";");
 

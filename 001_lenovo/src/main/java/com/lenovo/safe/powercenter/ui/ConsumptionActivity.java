@@ -40,7 +40,7 @@ import com.lenovo.safe.powercenter.battery.status.BatteryActivity;
 import com.lenovo.safe.powercenter.endurance.FrameworkHelper;
 import com.lenovo.safe.powercenter.root.RootTools;
 import com.lenovo.safe.powercenter.ui.gadget.BatterySipper;
-import com.lenovo.safe.powercenter.util.AppStateChecker;
+import com.lenovo.safe.powercenter.classicmode.assistor.PackageListLoader;
 import com.lenovo.safe.powercenter.util.AppUtils;
 import com.lenovo.safe.powercenter.util.BatteryStatsReflector;
 import com.lenovo.safe.powercenter.util.NetPowerUtils;
@@ -174,7 +174,7 @@ public class ConsumptionActivity extends BatteryActivity {
             // Freeze and unfreeze need root, so the control is hidden without it.
             if (isRooted) {
                 childHolder.freezeLayout.setVisibility(View.VISIBLE);
-                if (AppStateChecker.isAppFrozen(mContext, packageName)) {
+                if (PackageListLoader.isAppDisabled(mContext, packageName)) {
                     childHolder.detailLayout.setEnabled(false);
                     childHolder.freezeText.setText(R.string.power_consume_app_unfreeze);
                     groupHolder.frozenIcon.setVisibility(View.VISIBLE);
@@ -200,7 +200,7 @@ public class ConsumptionActivity extends BatteryActivity {
             // success.
             childHolder.freezeLayout.setOnClickListener(new OnClickListener() {
                 public final void onClick(View v) {
-                    if (AppStateChecker.isAppFrozen(mContext, packageName)) {
+                    if (PackageListLoader.isAppDisabled(mContext, packageName)) {
                         String command = "pm enable " + packageName;
                         boolean isSucess = RootTools.executeCommandSyncResult(getApplicationContext(), null, command);
                         if (isSucess) {
@@ -491,7 +491,7 @@ public class ConsumptionActivity extends BatteryActivity {
         }
 
         private void updateFrozenIcon(String packageName) {
-            if (AppStateChecker.isAppFrozen(mContext, packageName)) {
+            if (PackageListLoader.isAppDisabled(mContext, packageName)) {
                 groupHolder.frozenIcon.setVisibility(View.VISIBLE);
             } else {
                 groupHolder.frozenIcon.setVisibility(View.GONE);
@@ -583,7 +583,7 @@ public class ConsumptionActivity extends BatteryActivity {
     private Button mAppConsumeButton = null;
     private double mAppTotalPower = 0;
     private long mAppWifiRunning = 0;
-    private com.android.internal.a.a mBatteryInfo = null;
+    private com.android.internal.app.IBatteryStats mBatteryInfo = null;
     private long mBatteryUsedTime = 0;
     private TextView mBatteryUsedView;
     private double mBluetoothPower = 0;
@@ -1041,7 +1041,7 @@ public class ConsumptionActivity extends BatteryActivity {
                     final long tmpCpuTime = (userTime + systemTime) * 10;
                     int totalTimeAtSpeeds = 0;
                     for (int step = 0; step < speedSteps; step++) {
-                        cpuSpeedStepTimes[step] = ps.getTimeAtCpuSpeedStep(step, mStatsType);
+                        cpuSpeedStepTimes[step] = u.getTimeAtCpuSpeed(0, step, mStatsType);
                         totalTimeAtSpeeds += cpuSpeedStepTimes[step];
                     }
                     // Avoids dividing by zero when no time was recorded at any speed step.
@@ -1090,8 +1090,10 @@ public class ConsumptionActivity extends BatteryActivity {
             appWakelockTime += wakelockTime;
             power += (wakelockTime
                     * mPowerProfile.getAveragePower("cpu.awake") / 1000);
-            long tcpBytesReceived = u.getTcpBytesReceived(mStatsType);
-            long tcpBytesSent = u.getTcpBytesSent(mStatsType);
+            long tcpBytesReceived = u.getNetworkActivityBytes(BatteryStats.NETWORK_MOBILE_RX_DATA, mStatsType)
+                    + u.getNetworkActivityBytes(BatteryStats.NETWORK_WIFI_RX_DATA, mStatsType);
+            long tcpBytesSent = u.getNetworkActivityBytes(BatteryStats.NETWORK_MOBILE_TX_DATA, mStatsType)
+                    + u.getNetworkActivityBytes(BatteryStats.NETWORK_WIFI_TX_DATA, mStatsType);
             // Network power is total bytes times the average cost per byte.
             power += (tcpBytesReceived + tcpBytesSent) * averageCostPerByte;
             long wifiRunningTimeMs = 0;
@@ -1111,10 +1113,10 @@ public class ConsumptionActivity extends BatteryActivity {
             mAppWifiRunning += wifiRunningTimeMs;
             power += (wifiRunningTimeMs
                     * mPowerProfile.getAveragePower("wifi.on") / 1000);
-            Map<Integer, ? extends BatteryStats.Uid.Sensor> sensorStats = u.getSensorStats();
-            for (Map.Entry<Integer, ? extends BatteryStats.Uid.Sensor> sensorEntry : sensorStats
-                    .entrySet()) {
-                BatteryStats.Uid.Sensor sensor = sensorEntry.getValue();
+            SparseArray<? extends BatteryStats.Uid.Sensor> sensorStats = u.getSensorStats();
+            for (int is = 0; is < sensorStats
+                    .size(); is++) {
+                BatteryStats.Uid.Sensor sensor = sensorStats.valueAt(is);
                 final int sensorType = sensor.getHandle();
                 BatteryStats.Timer timer = sensor.getSensorTime();
                 long sensorTime = timer.getTotalTimeLocked(uSecTime, mStatsType) / 1000;

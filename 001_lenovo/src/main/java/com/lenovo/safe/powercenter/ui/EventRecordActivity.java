@@ -81,8 +81,8 @@ public class EventRecordActivity extends Activity implements
 			if (item != null) {
 				holder.iconView.setImageDrawable(getResources().getDrawable(
 						R.drawable.icon_battery));
-				holder.timeView.setText(item.extra);
-				holder.detailView.setText(item.time);
+				holder.timeView.setText(item.time);
+				holder.detailView.setText(item.describe);
 			}
 
 			return convertView;
@@ -112,9 +112,8 @@ public class EventRecordActivity extends Activity implements
 			finish();
 			break;
 		case R.id.btn_remove:
-			// Removes by the severity of the entry whose dialog is open (logId), then reloads the
-			// list.
-			AppLog.deleteLog(this, logItems.get(logId).severity);
+			// Removes the entry whose dialog is open (logId) by its row id, then reloads the list.
+			AppLog.deleteLog(this, logItems.get(logId).id);
 			if (dialog != null) {
 				dialog.dismiss();
 			}
@@ -222,10 +221,11 @@ public class EventRecordActivity extends Activity implements
 
 		LogInfo item = logItems.get(id);
 
-		importance.setText(getString(getSeverityStringId(item.tag)));
-		date.setText(item.describe);
-		time.setText(item.extra);
-		description.setText(item.time);
+		importance.setText(getString(getSeverityStringId(item.severity)));
+		// The stored time reads "yyyy-MM-dd HH:mm:ss"; the date and the time of day show apart.
+		date.setText(item.time.split(" ")[0]);
+		time.setText(item.time.split(" ")[1]);
+		description.setText(item.describe);
 
 		btn_return.setOnClickListener(this);
 		rootView.findViewById(R.id.btn_remove).setOnClickListener(this);

@@ -263,13 +263,13 @@ public class ModeCenterActivity extends BatteryActivity implements View.OnClickL
 		String off = getString(R.string.mode_turnOff);
 		
 		brightness.setText(brightnessArray[modeinfo.getBrightness() - 1]);
-		screenTimeout.setText(String.valueOf(timeOutArray[modeinfo.getScreenTimeout() - 1]));
+		screenTimeout.setText(String.valueOf(timeOutArray[modeinfo.getTimeout() - 1]));
 		vibrator.setText(modeinfo.getVibrator() == 1 ? on : off);
 		wifi.setText(modeinfo.getWifi() == 1 ? on : off);
 		// Mobile data counts any value of 1 or more as on; the other switches are on only when
 		// exactly 1.
-		mobileData.setText(modeinfo.getMobileData() >= 1 ? on : off);
-		rotation.setText(modeinfo.getRotation() == 1 ? on : off);
+		mobileData.setText(modeinfo.getData() >= 1 ? on : off);
+		rotation.setText(modeinfo.getAutoRotate() == 1 ? on : off);
 		bluetooth.setText(modeinfo.getBluetooth() == 1 ? on : off);
 		autosync.setText(modeinfo.getAutoSync() == 1 ? on : off);
 		

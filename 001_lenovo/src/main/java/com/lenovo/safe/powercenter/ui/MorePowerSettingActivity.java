@@ -71,18 +71,18 @@ public class MorePowerSettingActivity extends Activity implements View.OnClickLi
             break;
         case R.id.layout_key_back_light_swicher :
             boolean backlightStatus = !mKeyBackLightSwicher.isChecked();
-            this.mModeSetting.setButtonBrightnessModeOn(backlightStatus);
+            this.mModeSetting.setButtonBrightnessMode(backlightStatus);
             mKeyBackLightSwicher.setChecked(backlightStatus);
-            AnalyticsReporter.getInstance().reportKeyBackLight(backlightStatus);
+            AnalyticsReporter.getInstance().trackSetLedLight(backlightStatus);
             break;
         case R.id.layout_keep_screen_off_switcher : {
             // Unlike the other rows, the checkbox shows the inverse of the stored value: checked
             // means "stay on when plugged" is off. Passing the old checked state therefore stores
-            // the new setting, e.g. unchecked (stay on) -> setStayOnPluggedAlways(false).
+            // the new setting, e.g. unchecked (stay on) -> setStayOnPluggedIn(false).
             boolean wasChecked = mKeepScreenOffInChargingSwicher.isChecked();
-            this.mModeSetting.setStayOnPluggedAlways(wasChecked);
+            this.mModeSetting.setStayOnPluggedIn(wasChecked);
             mKeepScreenOffInChargingSwicher.setChecked(!wasChecked);
-            AnalyticsReporter.getInstance().reportKeepScreenOff(wasChecked); 
+            AnalyticsReporter.getInstance().trackSetScreenSleep4Charging(wasChecked); 
             break;
         }
         case R.id.layout_screen_on_intercept_switcher: {
@@ -102,35 +102,35 @@ public class MorePowerSettingActivity extends Activity implements View.OnClickLi
             }
             this.mModeSetting.setInterceptScreenOn(isNotModeOpened);
             mScreenOnInterceptSwicher.setChecked(isNotModeOpened);
-            AnalyticsReporter.getInstance().reportScreenOnIntercept(isNotModeOpened);
+            AnalyticsReporter.getInstance().trackSetScreenOnBlocking(isNotModeOpened);
             break;
         }
         case R.id.layout_powerbtn_avoid_switcher: {
             // Clicking a row clears its "new feature" badge under the same key that
             // showFeatureNotifyIfNeeded reads.
-            IdleDetectorFeatures.clearFeatureNotify(mFeaturePrefs, mPowerbtnAvoidSwicher, "button_power_avoid");
+            IdleDetectorFeatures.resetFeatureNotify(mFeaturePrefs, mPowerbtnAvoidSwicher, "button_power_avoid");
             boolean newChecked = !mPowerbtnAvoidSwicher.isChecked();
             mPowerbtnAvoidSwicher.setChecked(newChecked);
             SettingUtils.setProximityEnabled(this, newChecked);      
-            AnalyticsReporter.getInstance().reportPowerBtnAvoid(newChecked);
+            AnalyticsReporter.getInstance().trackSetPowerAvoid(newChecked);
         }
             break;
         case R.id.layout_powercontrol_switcher: {
-            IdleDetectorFeatures.clearFeatureNotify(mFeaturePrefs, mPowerControlSwicher, "button_power_control");
+            IdleDetectorFeatures.resetFeatureNotify(mFeaturePrefs, mPowerControlSwicher, "button_power_control");
             boolean newChecked = !mPowerControlSwicher.isChecked();
             mPowerControlSwicher.setChecked(newChecked);
             // This row and the smart LED row only open another screen; the checkbox flip is not
             // written to any setting here, and onResume resets it from the platform check.
             SettingUtils.startAlarmClock(this);
-            AnalyticsReporter.getInstance().reportPowerControl(newChecked);
+            AnalyticsReporter.getInstance().trackSetPowerControl(newChecked);
             break;
         }
         case R.id.layout_smartled_switcher: {
-            IdleDetectorFeatures.clearFeatureNotify(mFeaturePrefs, mSmartLedSwicher, "button_smart_led");
+            IdleDetectorFeatures.resetFeatureNotify(mFeaturePrefs, mSmartLedSwicher, "button_smart_led");
             boolean newChecked = !mSmartLedSwicher.isChecked();
             mSmartLedSwicher.setChecked(newChecked);
             SettingUtils.openLightSettings(this);
-            AnalyticsReporter.getInstance().reportSmartLed(newChecked);
+            AnalyticsReporter.getInstance().trackSetSmartLed(newChecked);
             break;
         }
         case R.id.layout_windowani_switcher:
@@ -308,15 +308,15 @@ public class MorePowerSettingActivity extends Activity implements View.OnClickLi
      */
     private void showFeatureNotifyIfNeeded() {
         if (mIsPowerBtnAvoidSupported) {
-            mPowerbtnAvoidSwicher.setFeatureNotifyVisiblity(IdleDetectorFeatures.getFeatureNotifyVisibility(this,
+            mPowerbtnAvoidSwicher.setFeatureNotifyVisiblity(IdleDetectorFeatures.hasAnyFeatureEnabled(this,
                     new String[]{"button_power_avoid"}));
         }
         if (mIsPowerControlSupported) {
-            mPowerControlSwicher.setFeatureNotifyVisiblity(IdleDetectorFeatures.getFeatureNotifyVisibility(this,
+            mPowerControlSwicher.setFeatureNotifyVisiblity(IdleDetectorFeatures.hasAnyFeatureEnabled(this,
                     new String[]{"button_power_control"}));
         }
         if (mIsSmartLedSupported) {
-            mSmartLedSwicher.setFeatureNotifyVisiblity(IdleDetectorFeatures.getFeatureNotifyVisibility(this,
+            mSmartLedSwicher.setFeatureNotifyVisiblity(IdleDetectorFeatures.hasAnyFeatureEnabled(this,
                     new String[]{"button_smart_led"}));
         }
     }

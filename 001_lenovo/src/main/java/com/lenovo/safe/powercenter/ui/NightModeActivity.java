@@ -20,7 +20,7 @@ import com.lenovo.safe.powercenter.endurance.PowerOnOffSetting;
 import com.lenovo.safe.powercenter.settings.ModeSettings;
 import com.lenovo.safe.powercenter.ui.gadget.PowerCheckBoxPreference;
 import com.lenovo.safe.powercenter.ui.gadget.SmartSpinnerAdapter;
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 
 /**
  * 夜间模式设置界面
@@ -128,7 +128,7 @@ public class NightModeActivity extends BatteryActivity implements View.OnClickLi
             @Override
             public final void onItemSelected(AdapterView<?> arg0, View arg1,
                     int position, long arg3) {
-                DbLogger.logToLogcat("SmartSettingActivity", "setOnItemSelectedListener  position = " + position );
+                AppLog.logToLogcat("SmartSettingActivity", "setOnItemSelectedListener  position = " + position );
                 updateNightModeConfig();
             }
 
@@ -144,7 +144,7 @@ public class NightModeActivity extends BatteryActivity implements View.OnClickLi
         // A fresh ModeSettings is made on every load, and updateNightModeConfig relies on it
         // existing, so the listener must not fire before the first resume.
         mModeSetting = new ModeSettings(this);
-        ModeSettings.TimingConfig nightConfig = mModeSetting.getNightConfig();
+        ModeSettings.TimingConfig nightConfig = mModeSetting.getTimingConfig();
         int nightModeId = nightConfig.mode();
         int startHour = nightConfig.startHour();
         int startMinute = nightConfig.startMinute();
@@ -215,7 +215,7 @@ public class NightModeActivity extends BatteryActivity implements View.OnClickLi
     }
     
     private void updateShutdownMode() {
-        ModeSettings.TimingConfig config = mModeSetting.getNightConfig();
+        ModeSettings.TimingConfig config = mModeSetting.getTimingConfig();
         // Mode 5 with night timing on maps the night range to a power schedule: power on at the
         // end time, power off at the start time, e.g. 23:00-7:00 gives off 23:00, on 7:00.
         // Anything else turns the schedule off.

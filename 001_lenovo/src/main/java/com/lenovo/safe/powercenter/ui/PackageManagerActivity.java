@@ -29,8 +29,8 @@ import com.lenovo.safe.powercenter.R;
 import com.lenovo.safe.powercenter.analytics.AnalyticsReporter;
 import com.lenovo.safe.powercenter.root.RootTools;
 import com.lenovo.safe.powercenter.util.AppCleanTools;
-import com.lenovo.safe.powercenter.util.AppStateChecker;
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.classicmode.assistor.PackageListLoader;
+import com.lenovo.safe.powercenter.util.AppLog;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -85,7 +85,7 @@ public class PackageManagerActivity extends Activity implements View.OnClickList
                 }
 
                 String pkgName = appInfo.packageName;
-                DbLogger.logToLogcat(TAG, "appInfo packageName = "+pkgName);
+                AppLog.logToLogcat(TAG, "appInfo packageName = "+pkgName);
                 // Packages in the ignored asset list never appear in the list at all.
                 if (sysAppCantDisableList.contains(pkgName)) {
                     continue;
@@ -95,7 +95,7 @@ public class PackageManagerActivity extends Activity implements View.OnClickList
                 AppEntry entity = new AppEntry(pkgName);
                 // checked means the package is currently disabled. Such rows start ticked and show
                 // the frozen icon.
-                if (AppStateChecker.isAppDisabled(context, pkgName)) {
+                if (PackageListLoader.isAppDisabled(context, pkgName)) {
                     entity.checked = true;
                 }
 
@@ -541,7 +541,7 @@ public class PackageManagerActivity extends Activity implements View.OnClickList
 
                 if (!TextUtils.isEmpty(name)) {
                     item.appName = name;
-                    DbLogger.logToLogcat(TAG, "appItem.appName = " + name+"  appItem.mPkgName = "+pkgName);
+                    AppLog.logToLogcat(TAG, "appItem.appName = " + name+"  appItem.mPkgName = "+pkgName);
                     continue;
                 }
 

@@ -35,7 +35,7 @@ import com.lenovo.safe.powercenter.settings.ModeSettings;
 import com.lenovo.safe.powercenter.settings.PowerSavingApps;
 import com.lenovo.safe.powercenter.settings.PrefsUtil;
 import com.lenovo.safe.powercenter.ui.gadget.AnimationTabHost;
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 import com.lenovo.safe.powercenter.util.WidgetUtils;
 import com.lenovo.safe.powercenter.widget.WidgetProvider;
 import com.lenovo.safe.powercenter.widget.WidgetProvider42;
@@ -199,7 +199,7 @@ public class PowerTabActivity extends TabActivity implements RadioGroup.OnChecke
 	    boolean isNetFeatOn = PrefsUtil.FeaturePrefs.isEnabled(
 	                PrefsUtil.FeaturePrefs.getFeatureInt(context, "enable_network", 
 	                        Integer.MIN_VALUE));
-	    DbLogger.logToLogcat(TAG, "getHolidayImg: network feature  enabled = " + isNetFeatOn);
+	    AppLog.logToLogcat(TAG, "getHolidayImg: network feature  enabled = " + isNetFeatOn);
 	    if (isNetFeatOn) {
             mSynchip = new HolidayImgSyncProxy(this);
             mSynchip.sync();
@@ -417,7 +417,7 @@ public class PowerTabActivity extends TabActivity implements RadioGroup.OnChecke
 		}
 
 		protected void onPostExecute(Boolean result) {
-			DbLogger.logToLogcat(TAG, "DetectBuPkgTask  result = " + result);
+			AppLog.logToLogcat(TAG, "DetectBuPkgTask  result = " + result);
 			// The dialog is shown only when the disable command reported success.
 			if (result) {
 				showDialog(DIALOG_ID_DISABLE_BU_APP);
@@ -574,7 +574,7 @@ public class PowerTabActivity extends TabActivity implements RadioGroup.OnChecke
 		// Once no feature is enabled, the flag turns false and the icon is never updated again for
 		// this activity.
 		if (mIsSettingHasNewFeature){
-			boolean isNotify = IdleDetectorFeatures.hasAnyFeatureEnabled(this);
+			boolean isNotify = !IdleDetectorFeatures.areIdleDetectorsDisabled(this);
 			if (!isNotify){
 				mIsSettingHasNewFeature = false;
 			}

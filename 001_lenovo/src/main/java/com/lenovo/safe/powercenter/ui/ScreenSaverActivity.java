@@ -18,7 +18,7 @@ import android.view.animation.AnimationUtils;
 import com.lenovo.safe.powercenter.R;
 import com.lenovo.safe.powercenter.analytics.AnalyticsReporter;
 import com.lenovo.safe.powercenter.server.BatteryMonitor;
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 import com.lenovo.safe.powercenter.screensaver.HorizonalScrollLayout;
 import com.lenovo.safe.powercenter.screensaver.ScreenSaverSplitLayout;
 import com.lenovo.safe.powercenter.ui.gadget.OnViewChangeListener;
@@ -130,9 +130,9 @@ public class ScreenSaverActivity extends Activity implements OnViewChangeListene
         @Override
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            DbLogger.logToLogcat("ttt", "receiver action is " + action);
+            AppLog.logToLogcat("ttt", "receiver action is " + action);
             if ("com.lenovo.safe.powercenter.action.STOP_CHARGING".equals(action)) {
-                DbLogger.logToLogcat("bbb", "receiver action discharging in ScreenSaverActivity");
+                AppLog.logToLogcat("bbb", "receiver action discharging in ScreenSaverActivity");
                 closeScreenSaver();
             } else if (!Intent.ACTION_NEW_OUTGOING_CALL.equals(action)) {
                 TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);

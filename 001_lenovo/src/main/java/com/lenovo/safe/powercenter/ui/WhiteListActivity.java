@@ -28,9 +28,8 @@ import com.lenovo.safe.powercenter.analytics.AnalyticsReporter;
 import com.lenovo.safe.powercenter.buonly.cleanup.Flags;
 import com.lenovo.safe.powercenter.settings.PowerSavingApps;
 import com.lenovo.safe.powercenter.util.AppCleanTools;
-import com.lenovo.safe.powercenter.util.AppStateChecker;
 import com.lenovo.safe.powercenter.util.AppWhiteListUtility;
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 
 import java.lang.ref.SoftReference;
 import java.text.Collator;
@@ -136,7 +135,7 @@ public class WhiteListActivity extends Activity implements View.OnClickListener 
         /**
          * Entry lists are created in onPreExecute, so this relies on that having run first. Only
          * launcher packages that are not in the power saving list, not this app and not allowed by
-         * AppStateChecker are listed.
+         * AppWhiteListUtility.isPackageWhiteListed are listed.
          */
         protected final Object doInBackground(Object[] params) {
             Context applicationContext = getApplicationContext();
@@ -161,7 +160,7 @@ public class WhiteListActivity extends Activity implements View.OnClickListener 
                             }
                         }
                         if (inList == 0 && !"com.lenovo.safe.powercenter".equals(pkgName)
-                                && !AppStateChecker.isAllowed(applicationContext, pkgName)) {
+                                && !AppWhiteListUtility.isPackageWhiteListed(applicationContext, pkgName)) {
                             // pkgName isn't power saving app and isn't PowerCenter, but in pkgsList
                             WhiteListItem whiteListItem;
                             CharSequence appName = packageManager.getApplicationLabel(appInfo);
@@ -195,7 +194,7 @@ public class WhiteListActivity extends Activity implements View.OnClickListener 
                             }
                             else if (AppCleanTools.isSystemPackage(whiteListItem.pkgName, WhiteListActivity.this))
                             {
-                                DbLogger.logToLogcat(WhiteListActivity.TAG, whiteListItem.title + " is System App");
+                                AppLog.logToLogcat(WhiteListActivity.TAG, whiteListItem.title + " is System App");
                                 whiteListItem = null;
                             }
                             if (whiteListItem != null) {
@@ -209,7 +208,7 @@ public class WhiteListActivity extends Activity implements View.OnClickListener 
                 cancelled = true;
             }
             Collections.sort(userEntries);
-            DbLogger.logToLogcat(TAG, "USERAPPLIST :" + userEntries.toString());
+            AppLog.logToLogcat(TAG, "USERAPPLIST :" + userEntries.toString());
             if (Flags.DEFAULT_FLAG_A) {
                 Collections.sort(systemEntries);
             }

@@ -122,7 +122,7 @@ public final class AppCleanTools {
 
 
         // Read once outside the loop so every package is judged under the same setting.
-        final boolean isUserSafeCenter = SafeCenterSettings.isSafeCenterUser();
+        final boolean isUserSafeCenter = AppWhiteListUtility.isWhiteListEnabled();
         for (final RunningAppProcessInfo runningAppInfo : runningProcesses) {
             if (runningAppInfo.importance <= RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 // 跳过前台进程
@@ -151,7 +151,7 @@ public final class AppCleanTools {
                     if (whiteList != null && whiteList.containsKey(pkgName)) {
                     	if (isUserSafeCenter) {
                     		continue;
-                    	} else if (SafeCenterSettings.WhitelistFlags.isFlagEnabled(whiteList.get(pkgName).intValue())) {
+                    	} else if (AppWhiteListUtility.WhiteListState.isRestrictedState(whiteList.get(pkgName).intValue())) {
                     		continue;
                     	}
                     	
@@ -193,7 +193,7 @@ public final class AppCleanTools {
     private static Set<String> filterNetworkPackages(final Set<String> pkgs, Context mContext) {
     	final Set<String> filterlist = new HashSet<String>();
         final NetworkDbHelper dbController = new NetworkDbHelper(mContext);
-        final ArrayList<String> netPkgs = dbController.getNetworkPackages();
+        final ArrayList<String> netPkgs = dbController.loadProtectedPackages();
 
     	int i = 0;
     	for (final String aPkg : pkgs) {

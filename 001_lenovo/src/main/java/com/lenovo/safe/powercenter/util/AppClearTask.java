@@ -98,7 +98,7 @@ public final class AppClearTask {
 
       // filter again
       final Set<String> clearPkgNameList = AppCleanTools.getClearablePackagesWithWhitelist(context, whiteList);
-      DbLogger.logToLogcat(TAG, "filter everythings:clear pkglist==>:" + clearPkgNameList.toString());
+      AppLog.logToLogcat(TAG, "filter everythings:clear pkglist==>:" + clearPkgNameList.toString());
 
       // The set is already used by the logging line above, so a null value would fail there before
       // this check runs. An abort requested before this point yields an empty set and nothing is
@@ -122,7 +122,7 @@ public final class AppClearTask {
           pkgsString.append(',').append(pkg);
         }
         pkgsString.deleteCharAt(0);
-        DbLogger.logToLogcat(TAG, "Apps going to be killed list deeply = " + pkgsString.toString());
+        AppLog.logToLogcat(TAG, "Apps going to be killed list deeply = " + pkgsString.toString());
 
         isSucess = RootTools.executeJarSyncResult(context, pkgsString.toString(), " -fs ");
       }
@@ -136,7 +136,7 @@ public final class AppClearTask {
       // Without root, or when the root call reports failure, falls back to stopping services and
       // killing background processes.
       if (!isSucess) {
-        DbLogger.logToLogcat(TAG, "Apps going to be killed list superficially = " + clearPkgNameList);
+        AppLog.logToLogcat(TAG, "Apps going to be killed list superficially = " + clearPkgNameList);
         AppCleanTools.stopPackageServices(context, clearPkgNameList);
         AppCleanTools.killBackgroundPackages(context, clearPkgNameList);
       }
@@ -157,7 +157,7 @@ public final class AppClearTask {
       // The returned set is what callers count and show as killed apps.
       final Set<String> killedApps = AppCleanTools.removeRunningPackages(context, clearPkgNameList);
 
-      DbLogger.logToLogcat(TAG, "killed apps: " + killedApps.size());
+      AppLog.logToLogcat(TAG, "killed apps: " + killedApps.size());
 
       return killedApps;
     }
@@ -366,7 +366,7 @@ public final class AppClearTask {
       }
 
       if (resultView != null) {
-        DbLogger.logToLogcat(TAG, "prepare to show clean result: final in ScreenOffTask listsize" + pkgNames.size());
+        AppLog.logToLogcat(TAG, "prepare to show clean result: final in ScreenOffTask listsize" + pkgNames.size());
         final WindowManager windowMgr = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         final View v = resultView;
         // Not focusable, so the overlay does not take key input from the app below it, and it
@@ -403,7 +403,7 @@ public final class AppClearTask {
 
     @Override
     protected final Integer runClean() {
-      DbLogger.logToLogcat("ExamPanelActivity", "doInBackground in cur time = " + (System.currentTimeMillis()) / 1000);
+      AppLog.logToLogcat("ExamPanelActivity", "doInBackground in cur time = " + (System.currentTimeMillis()) / 1000);
       @SuppressWarnings("unchecked")
       final Map<String, Integer> whiteList = AppWhiteListUtility.getWhiteList(context);
       memoryInfo = AppClearTask.this.getSavedTimeRemain(context);
@@ -412,14 +412,14 @@ public final class AppClearTask {
         return -1;
       } else {
         final Set<String> killedPackage = killApps(context, whiteList);
-        DbLogger.logToLogcat("ExamPanelActivity", "doInBackground out cur time = " + (System.currentTimeMillis()) / 1000);
+        AppLog.logToLogcat("ExamPanelActivity", "doInBackground out cur time = " + (System.currentTimeMillis()) / 1000);
         return killedPackage.size();
       }
     }
 
     @Override
     protected final void finish(final Integer result) {
-      DbLogger.logToLogcat("ExamPanelActivity", "onPostExecute cur time = " + (System.currentTimeMillis()) / 1000);
+      AppLog.logToLogcat("ExamPanelActivity", "onPostExecute cur time = " + (System.currentTimeMillis()) / 1000);
       // Sets state 3 directly instead of calling super.finish, so isRunning turns false and
       // startClean can begin a new run.
       context.sendBroadcast(new Intent("com.lenovo.safe.powercenter.ONE_KEY_KILL_PROGRESS"));
@@ -665,7 +665,7 @@ public final class AppClearTask {
 
 
   public final synchronized void showCleanResult(final Context context) {
-    DbLogger.logToLogcat(TAG, "prepare to show clean result: mtype=" + cleanType);
+    AppLog.logToLogcat(TAG, "prepare to show clean result: mtype=" + cleanType);
     if (context == null) {
       throw new IllegalArgumentException();
     }
@@ -689,18 +689,18 @@ public final class AppClearTask {
 
   public final synchronized void startClean(final Context context, final int type) {
     if (context == null) {
-      DbLogger.logToLogcat("CenterService", "IllegalArgumentException");
+      AppLog.logToLogcat("CenterService", "IllegalArgumentException");
       throw new IllegalArgumentException();
     }
 
     cleanType = type;
 
     if (1 == cleanType) {
-      DbLogger.logToLogcat("CenterService", "foreground_clean");
+      AppLog.logToLogcat("CenterService", "foreground_clean");
       ForegroundCleanTask task = new ForegroundCleanTask(context);
       task.execute();
     } else if (2 == cleanType) {
-      DbLogger.logToLogcat("CenterService", "onekey_clean");
+      AppLog.logToLogcat("CenterService", "onekey_clean");
       // A one key press while a run is still in progress is ignored and does not start a second
       // run.
       if (oneKeyTask != null && oneKeyTask.isRunning()) {
@@ -711,11 +711,11 @@ public final class AppClearTask {
       oneKeyTask.execute();
     } else {
       this.removeResultView(context);
-      DbLogger.logToLogcat("CenterService", "startScreenOffTaskIfNeeded");
+      AppLog.logToLogcat("CenterService", "startScreenOffTaskIfNeeded");
       // A screen-off request while one is running keeps the current task. Whether the notice is on
       // is read at start, and that decides which task type runs.
       if (screenOffTask == null || !screenOffTask.isRunning()) {
-        DbLogger.logToLogcat("AppClearTask", "if need show clean result" + settings.isScreenOffCleanNoticeOn());
+        AppLog.logToLogcat("AppClearTask", "if need show clean result" + settings.isScreenOffCleanNoticeOn());
         if (settings.isScreenOffCleanNoticeOn()) {
           screenOffTask = new ScreenOffCleanTask(context);
         } else {
@@ -726,7 +726,7 @@ public final class AppClearTask {
     }
   }
 
-  synchronized final void removeResultView(final Context context) {
+  public synchronized final void removeResultView(final Context context) {
     if (resultView != null) {
       final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
       // The view may already have been removed from the window, for example by the 30 second timer

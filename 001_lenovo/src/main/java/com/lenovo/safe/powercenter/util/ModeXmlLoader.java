@@ -103,13 +103,13 @@ public final class ModeXmlLoader {
                     modeSettings.put("wifi", modeInfo.getWifi());
                     modeSettings.put("data", modeInfo.getData());
                     modeSettings.put("brightness", modeInfo.getBrightness());
-                    modeSettings.put("autorotate", modeInfo.getAutorotate());
+                    modeSettings.put("autorotate", modeInfo.getAutoRotate());
                     modeSettings.put("timeout", modeInfo.getTimeout());
                     modeSettings.put("vibrator", modeInfo.getVibrator());
                     modeSettings.put("ringtone", modeInfo.getRingtone());
                     modeSettings.put("airplane", modeInfo.getAirplane());
                     modeSettings.put("bluetooth", modeInfo.getBluetooth());
-                    modeSettings.put("autosync", modeInfo.getAutosync());
+                    modeSettings.put("autosync", modeInfo.getAutoSync());
                 }
 
                 // The returned map always holds either all ten keys or none.

@@ -16,7 +16,7 @@ public final class NetPowerUtils {
 	 * @param mPowerProfile
 	 * @param mStats
 	 */
-	public static double averageCostPerByte(final PowerProfile mPowerProfile, BatteryStatsData mStats)  {
+	public static double averageCostPerByte(final PowerProfileHelper mPowerProfile, BatteryStatsReflector mStats)  {
         double wifiPower = mPowerProfile.getAveragePower("wifi.active") / 3600;
         double mobilePower = mPowerProfile.getAveragePower("radio.active") / 3600;
 
@@ -43,26 +43,27 @@ public final class NetPowerUtils {
 	}
 	
 	/**
-	 * Returns null when the remote call fails. The parcel is rewound to position 0 before
-	 * BatteryStatsData reads it.
+	 * Returns null when the remote call fails or the service has no getStatistics. The parcel is
+	 * rewound to position 0 before BatteryStatsReflector reads it.
 	 */
-	public static BatteryStatsData parseBatteryStats(IBatteryStats batteryInfo) {
+	public static BatteryStatsReflector parseBatteryStats(IBatteryStats batteryInfo) {
 
 		if (batteryInfo == null)
             throw new IllegalArgumentException();
 
-        BatteryStatsData stats = null;
+        BatteryStatsReflector stats = null;
 
         try {
-            byte[] data = batteryInfo.getStatistics();
+            // getStatistics is gone from newer IBatteryStats, so it is looked up by reflection.
+            byte[] data = (byte[]) batteryInfo.getClass().getMethod("getStatistics").invoke(batteryInfo);
             Parcel parcel = Parcel.obtain();
             parcel.unmarshall(data, 0, data.length);
             parcel.setDataPosition(0);
 
-            stats = new BatteryStatsData(parcel);
+            stats = new BatteryStatsReflector(parcel);
             stats.distributeWork();
             
-        } catch (RemoteException e) {
+        } catch (Exception e) {
         	stats = null;
         }
         return stats;

@@ -193,18 +193,18 @@ public final class PowerSavingManager {
             super.onCancelled();
             // Keeps state 2 so isRunning stays false after cancellation.
             state = 2;
-            DbLogger.logToLogcat(TAG, "onCancelled");
+            AppLog.logToLogcat(TAG, "onCancelled");
         }
 
         protected void onResult(Boolean isNetIdle) {
-            DbLogger.logToLogcat(TAG, "onPostExecute");
+            AppLog.logToLogcat(TAG, "onPostExecute");
             state = 3;
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            DbLogger.logToLogcat(TAG, "onPreExecute");
+            AppLog.logToLogcat(TAG, "onPreExecute");
             settings = new ModeSettings(context);
             state = 1;
         }
@@ -289,7 +289,7 @@ public final class PowerSavingManager {
                 try {
                     BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
                     bluetooth.disable();
-                    DbLogger.logToLogcat(TAG, "disablebluetooth");
+                    AppLog.logToLogcat(TAG, "disablebluetooth");
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -452,9 +452,9 @@ public final class PowerSavingManager {
                 Location location = locService
                         .getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 if (location == null) {
-                    DbLogger.logToLogcat(TAG, "--location==null---");
+                    AppLog.logToLogcat(TAG, "--location==null---");
                 } else {
-                    DbLogger.logToLogcat(TAG, "--location==getGPSStatus---");
+                    AppLog.logToLogcat(TAG, "--location==getGPSStatus---");
                     gpsStatus = 1;
                 }
 
@@ -471,7 +471,7 @@ public final class PowerSavingManager {
                     disableGps();
                     idleCount = 0;
                 }
-                DbLogger.logToLogcat(TAG, "mCurrentTimes = " + idleCount);
+                AppLog.logToLogcat(TAG, "mCurrentTimes = " + idleCount);
             }
 
             return false;
@@ -491,7 +491,7 @@ public final class PowerSavingManager {
                 // A cancelled PendingIntent is only printed; the caller's counter is reset either
                 // way.
                 pendingIntent.send();
-                DbLogger.logToLogcat(TAG, "disableGpsWork!");
+                AppLog.logToLogcat(TAG, "disableGpsWork!");
             } catch (PendingIntent.CanceledException e) {
                 e.printStackTrace();
             }
@@ -539,7 +539,7 @@ public final class PowerSavingManager {
             // stored value is nonzero.
             if (state != 0) {
                 settings.setModeState("wifi", 0);
-                DbLogger.logToLogcat(TAG, "disableNetWork  WIFI");
+                AppLog.logToLogcat(TAG, "disableNetWork  WIFI");
             }
         }
 

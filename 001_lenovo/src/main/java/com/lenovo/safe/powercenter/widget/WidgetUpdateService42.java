@@ -25,7 +25,7 @@ import com.lenovo.safe.powercenter.settings.ModeSettings;
 import com.lenovo.safe.powercenter.server.BatteryMonitor;
 import com.lenovo.safe.powercenter.server.RemainTimeHelper;
 import com.lenovo.safe.powercenter.util.BatteryNotifier;
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 import com.lenovo.safe.powercenter.util.MultiSimHelper;
 import com.lenovo.safe.powercenter.util.PowerUtils;
 import com.lenovo.safe.powercenter.util.ShortcutIcons;
@@ -299,7 +299,7 @@ public class WidgetUpdateService42 extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        DbLogger.logToLogcat("WidgetUpdateService42", "onCreate");
+        AppLog.logToLogcat("WidgetUpdateService42", "onCreate");
         startForeground(2007, BatteryNotifier.createLaunchNotification(this));
 
         context = getApplicationContext();

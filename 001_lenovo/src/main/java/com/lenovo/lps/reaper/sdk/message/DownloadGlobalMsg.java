@@ -36,8 +36,10 @@ class DownloadGlobalMsg {
         Notification notification = new Notification(icon, msgBody, System.currentTimeMillis());
         notification.flags =  Notification.FLAG_AUTO_CANCEL;
         Intent intent = getClickIntent(clickAction, clickContent);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        notification.setLatestEventInfo(context, msgHead, msgBody, contentIntent); 
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(msgBody)
+                .setContentTitle(msgHead).setContentText(msgBody).setContentIntent(contentIntent)
+                .setAutoCancel(true).build();
         mNotificationManager.notify(msgId, notification);
     }
     

@@ -41,7 +41,7 @@ public class FileStorage {
 		if(!initialized) {
 			// Directory creation and old-file cleanup run only on the first call; later calls just
 			// reopen the file.
-			dbFileDirPath = Environment.getDataDirectory() + "/data/" + context.getPackageName() + "/files/";
+			dbFileDirPath = context.getFilesDir() + "/";
 			File dirFile = new File(dbFileDirPath);
 			if(!dirFile.exists()) {
 				dirFile.mkdirs();

@@ -62,9 +62,9 @@ public class AlarmHistoryActivity extends Activity {
 	    super.onResume();
 	    // Each resume starts a new load job; the cursor, handler and observer are replaced every
 	    // time.
-	    BackgroundJob mDoingBackground = new BackgroundJob() {
+	    TaskCallback mDoingBackground = new TaskCallback() {
                         @Override
-                        public final Boolean runInBackground() {
+                        public final Boolean execute() {
                             AlarmHistoryActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public final void run() {
@@ -140,7 +140,7 @@ public class AlarmHistoryActivity extends Activity {
                             return cursor == null ? false : cursor.getCount() > 0 ? true : false;
                         }
                         @Override
-                        public final void onSuccess() {
+                        public final void onTrue() {
                             // The adapter is only created here, so the handler must not see
                             // message 1000 before this runs.
                             adapter = new HistoryAdapter(AlarmHistoryActivity.this, cursor);
@@ -154,7 +154,7 @@ public class AlarmHistoryActivity extends Activity {
                             });
                         }
                         @Override
-                        public final void onFailure() {
+                        public final void onFalse() {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public final void run() {
@@ -164,7 +164,7 @@ public class AlarmHistoryActivity extends Activity {
                             });
                         }
                     };
-                    new BackgroundJobTask().execute(new BackgroundJob[] {mDoingBackground});
+                    new CheckAlarmTask().execute(new TaskCallback[] {mDoingBackground});
 	}
 	@Override
 	protected void onDestroy() {

@@ -184,7 +184,7 @@ public class AlarmMonitorActivity extends Activity {
 
 		// This runs on every resume, so the list is queried again each time the activity returns
 		// to the foreground.
-		new CheckAlarmTask().execute(mDoingBackground);
+		new CheckAlarmTask().execute(new TaskCallback[] {mDoingBackground});
 	}
 
 	private static final int RESULT_ALARM_HISTORY_CODE = 1000;
@@ -340,7 +340,7 @@ public class AlarmMonitorActivity extends Activity {
 		 * This maps an advice string to its text colour: do-not-stop gives red, do-not-advise
 		 * gives yellow, and everything else, including the advise string, gives green.
 		 */
-		private static int getAdviseColorId(int tipsID) {
+		private int getAdviseColorId(int tipsID) {
 			int ret = R.color.green;
 			switch(tipsID) {
 				case R.string.alarm_dont_stop:

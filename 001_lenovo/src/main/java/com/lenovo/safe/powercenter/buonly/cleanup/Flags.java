@@ -5,5 +5,5 @@ package com.lenovo.safe.powercenter.buonly.cleanup;
  */
 public interface Flags {
     Boolean DEFAULT_FLAG_A    = false;
-    Boolean DEFAULT_FLAG_B    = false;
+    Boolean PROVIDER_WHITELIST_DISABLED = false;
 }

@@ -17,7 +17,7 @@ import com.lenovo.safe.powercenter.endurance.PowerOnOffSetting;
 import com.lenovo.safe.powercenter.endurance.ScreenInterceptProxy;
 import com.lenovo.safe.powercenter.settings.ModeSettings;
 import com.lenovo.safe.powercenter.ui.MorePowerSettingActivity;
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -230,7 +230,7 @@ public final class SettingUtils {
             ActivityManager.RunningTaskInfo taskInfo = taskInfos.get(0);
             if (null != taskInfo) {
                 pkgName = taskInfo.topActivity.getPackageName();
-                DbLogger.logToLogcat("SettingUtils", "TOP PKG NAME IS:  " + pkgName);
+                AppLog.logToLogcat("SettingUtils", "TOP PKG NAME IS:  " + pkgName);
             }
         }
 

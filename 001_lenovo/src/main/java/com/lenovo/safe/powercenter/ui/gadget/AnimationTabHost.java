@@ -7,7 +7,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.TabHost;
 
 import com.lenovo.safe.powercenter.R;
-import com.lenovo.safe.powercenter.util.DbLogger;
+import com.lenovo.safe.powercenter.util.AppLog;
 
 /**
  * Customize Tab Host (adding animation)
@@ -116,12 +116,12 @@ public class AnimationTabHost extends TabHost {
         boolean isAnimationIn = (type == ANIMATION_IN);
         if (type == ANIMATION_IN || type == ANIMATION_OUT) {
             if (mIsGestureToLeft) {
-                DbLogger.logToLogcat(TAG, "mIsGestureToLeft");
+                AppLog.logToLogcat(TAG, "mIsGestureToLeft");
                 //display currentView with slide left out translation animation
                 //hide currentView with slide left in translation animation
                 getCurrentView().startAnimation(isAnimationIn ? mSlideLeftOut : mSlideLeftIn);
             } else if (mIsGestureToRight) {
-                DbLogger.logToLogcat(TAG, "mIsGestureToRight");
+                AppLog.logToLogcat(TAG, "mIsGestureToRight");
                 //display currentView with slide right out translation animation
                 //hide currentView with slide right in translation animation
                 getCurrentView().startAnimation(isAnimationIn ? mSlideRightOut : mSlideRightIn);
@@ -129,16 +129,16 @@ public class AnimationTabHost extends TabHost {
                 // Wrap-around from the last tab to the first slides like a backward move, not
                 // forward. With 3 tabs, 2 to 0 uses the right pair.
                 if (currentTab == (mTabCount - 1) && tabIndex == 0) {
-                    DbLogger.logToLogcat(TAG, "currentTab == (mTabCount - 1) && tabIndex == 0");
+                    AppLog.logToLogcat(TAG, "currentTab == (mTabCount - 1) && tabIndex == 0");
                     getCurrentView().startAnimation(isAnimationIn ? mSlideRightOut : mSlideRightIn);
                 } else if (currentTab == 0 && tabIndex == (mTabCount - 1)) {
-                    DbLogger.logToLogcat(TAG, "currentTab == 0 && tabIndex == (mTabCount - 1)");
+                    AppLog.logToLogcat(TAG, "currentTab == 0 && tabIndex == (mTabCount - 1)");
                     getCurrentView().startAnimation(isAnimationIn ? mSlideLeftOut : mSlideLeftIn);
                 } else if (tabIndex > currentTab) {
-                    DbLogger.logToLogcat(TAG, "tabIndex > currentTab");
+                    AppLog.logToLogcat(TAG, "tabIndex > currentTab");
                     getCurrentView().startAnimation(isAnimationIn ? mSlideLeftOut : mSlideLeftIn);
                 } else if (tabIndex < currentTab) {
-                    DbLogger.logToLogcat(TAG, "tabIndex < currentTab");
+                    AppLog.logToLogcat(TAG, "tabIndex < currentTab");
                     getCurrentView().startAnimation(isAnimationIn ? mSlideRightOut : mSlideRightIn);
                 }
             }

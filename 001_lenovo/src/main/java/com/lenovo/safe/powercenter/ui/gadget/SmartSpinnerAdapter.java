@@ -208,19 +208,19 @@ public class SmartSpinnerAdapter extends BaseAdapter{
 	}
 	
 	private int getLoweModeIndex(){
-		final int state = this.mSetting.getLowPowerConfig().getStatus();
+		final int state = this.mSetting.getLowPowerConfig().getMode();
 		// Low-power status 1 selects index 1. Any other status selects index 0.
 		return (1==state)?1:0;
 	}
 	
 	private int getNightModeIndex(){
-		final int state =this.mSetting.getNightModeConfig().getMode();
+		final int state =this.mSetting.getTimingConfig().mode();
 		return (1==state)?1:0;
 	}
 	
 	private int getShutdownModeIndex(){
 		// Night mode 5 selects the shutdown index. Otherwise this falls back to the night-mode
 		// rule, giving index 1 for mode 1 and 0 otherwise.
-		return (5==this.mSetting.getNightModeConfig().getMode())?SHUTDOWN_MODE_INDEX:getNightModeIndex();
+		return (5==this.mSetting.getTimingConfig().mode())?SHUTDOWN_MODE_INDEX:getNightModeIndex();
 	}
 }

@@ -1,0 +1,51 @@
+package com.lenovo.safe.powercenter;
+
+import com.lenovo.lps.reaper.stub.ReaperServerStub;
+import com.lenovo.lps.sus.UpdateServer;
+import com.lenovo.safe.powercenter.holiday.stub.HolidayServerStub;
+
+import java.io.IOException;
+
+/**
+ * The app as tests and the start command run it: before PowerCenterApplication.onCreate, the
+ * stand-in servers of stubs/ are started on this machine and the app's settings point at them
+ * (analytics: the "ServerUrl" preferences; holiday images and updates: system properties).
+ */
+public class TestPowerCenterApplication extends PowerCenterApplication {
+    private static ReaperServerStub reaper;
+    private static HolidayServerStub holiday;
+    private static UpdateServer update;
+
+    public static synchronized ReaperServerStub reaper() {
+        return reaper;
+    }
+
+    public static synchronized HolidayServerStub holiday() {
+        return holiday;
+    }
+
+    public static synchronized UpdateServer update() {
+        return update;
+    }
+
+    @Override
+    public void onCreate() {
+        try {
+            startServers();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        getSharedPreferences("ServerUrl", MODE_PRIVATE).edit().putString("Server", reaper.getUrl()).commit();
+        System.setProperty("holiday.server.url", holiday.getInfoUrl());
+        System.setProperty("sus.server.url", update.url());
+        super.onCreate();
+    }
+
+    private static synchronized void startServers() throws IOException {
+        if (reaper == null) {
+            reaper = new ReaperServerStub();
+            holiday = new HolidayServerStub();
+            update = new UpdateServer();
+        }
+    }
+}
