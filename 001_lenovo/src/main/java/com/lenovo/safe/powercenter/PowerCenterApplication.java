@@ -172,16 +172,15 @@ public class PowerCenterApplication extends Application {
             if (preferences.contains("BuPowerRootSuccess")) {
                 AppLog.logToLogcat(TAG, "Replace BuPowerRootSuccess propertity");
                 boolean rooted = preferences.getBoolean("BuPowerRootSuccess", false);
-                // This and the calls below write through one editor, so the removals are committed
-                // only if PrefsUtil commits that editor; the code shown never commits it directly.
-                PrefsUtil.putInt(editor, "buVersionChecked", rooted ? 1 : 0);
+                // The removal goes first, so the commit in PrefsUtil writes it with the new key.
                 editor.remove("BuPowerRootSuccess");
+                PrefsUtil.putInt(editor, "buVersionChecked", rooted ? 1 : 0);
             }
             if (preferences.contains("BuPkgDisabled")) {
                 AppLog.logToLogcat(TAG, "Replace BuPkgDisabled propertity");
                 boolean disabled = preferences.getBoolean("BuPkgDisabled", false);
-                PrefsUtil.putBoolean(editor, "appEnableSwitch", !disabled);
                 editor.remove("BuPkgDisabled");
+                PrefsUtil.putBoolean(editor, "appEnableSwitch", !disabled);
             }
         }
         

@@ -5,9 +5,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.Log;
-
-import java.lang.reflect.Method;
 
 public final class NetworkToggler{
 
@@ -42,11 +41,9 @@ public final class NetworkToggler{
 	{
 		Log.d("ExPhoneStates", "setMobileData,bool:" + bool);
 		try {
-			// Looked up by reflection. Any failure is printed and ignored, leaving mobile data
-			// unchanged.
-			Method method = this.connectivityManager.getClass().getMethod(
-					"setMobileDataEnabled", new Class[] { Boolean.TYPE });
-			method.invoke(this.connectivityManager, new Object[] { bool });
+			// ConnectivityManager no longer has setMobileDataEnabled; TelephonyManager switches
+			// data now. Any failure is printed and ignored, leaving mobile data unchanged.
+			((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(bool);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -57,10 +54,8 @@ public final class NetworkToggler{
 	{
 		boolean isMobileDataEnable = false;
 		try {
-			// If the lookup or the call fails, this method reports false.
-			Method method = this.connectivityManager.getClass().getMethod(
-					"getMobileDataEnabled", new Class[] {});
-			isMobileDataEnable = (Boolean) method.invoke(this.connectivityManager, new Object[] {});
+			// If the call fails, this method reports false.
+			isMobileDataEnable = ((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).isDataEnabled();
 
 		} catch (Exception e) {
 			e.printStackTrace();

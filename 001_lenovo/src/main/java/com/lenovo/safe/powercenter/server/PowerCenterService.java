@@ -767,6 +767,7 @@ public class PowerCenterService extends Service{
                 if(!PowerCenterService.this.screenState.isScreenOn()) {
                     PowerCenterService.this.screenState.setScreenState(0);
                     AppLog.logToLogcat("CenterService", "operateScreenOff");
+                    PowerCenterService.this.modeSettings.backupNetworkStates();
                     PowerCenterService.this.modeSettings.backupModes();
                     boolean clearAppOn = PowerCenterService.this.modeSettings.isClearAppSmartOn();
                     AppLog.logToLogcat("CenterService", "clear app clear switchon status: " + clearAppOn);

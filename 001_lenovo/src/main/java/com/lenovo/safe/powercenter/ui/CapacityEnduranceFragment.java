@@ -68,7 +68,8 @@ public class CapacityEnduranceFragment extends Fragment {
 		getActivity().registerReceiver(mReceiver, createReceiverFilter());
 		// mSupportPowerCapa and mBatteryInfo are set in onViewCreated, which runs before onResume.
 		// Without that order this line would throw a NullPointerException.
-		mSupportPowerCapa.updateRemainTime(mBatteryInfo.isCharging(), mEnduranceLabel);
+		mSupportPowerCapa.updateRemainTime(mBatteryInfo.isDischarging(), mEnduranceLabel);
+		refreshEndurance();
 	}
 
 	@Override
@@ -141,7 +142,7 @@ public class CapacityEnduranceFragment extends Fragment {
 			switch (msg.what) {
 			case BATTERY_REFRESH:
 				int batteryLevel = mBatteryInfo.getLevel();
-				boolean isIncharging = mBatteryInfo.isCharging();
+				boolean isIncharging = mBatteryInfo.isDischarging();
 				mSupportPowerCapa.updateBatteryLevel(batteryLevel,
 						mBatteryLevelView);
 				mSupportPowerCapa.updateRemainTime(isIncharging,

@@ -106,6 +106,7 @@ public class ChargingActvity extends BatteryActivity {
     @Override
     public void onResume() {
         super.onResume();
+        setChargeView();
 
         if (mReceiver == null) {
             mReceiver = new ChargingReceiver();
@@ -114,7 +115,6 @@ public class ChargingActvity extends BatteryActivity {
             // right away.
             registerReceiver(mReceiver, createReceiverFilter());
         }
-        setChargeView();
 
         this.sendBroadcast(new Intent("com.lenovo.safe.powercenter.SMART_REFRESH_UI"));
 
@@ -187,6 +187,11 @@ public class ChargingActvity extends BatteryActivity {
         mPowerTime = (TextView) findViewById(R.id.power_charge_text);
         mRemainTimeAnimation = (EnduranceAnimation) findViewById(R.id.power_charge_remain);
         mSwitcher = (TextView) findViewById(R.id.screen_saver_switcher);
+        mSwitcher.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                startActivity(new Intent(ChargingActvity.this, ScreenSaverActivity.class));
+            }
+        });
 
         batteryadjust = (Button) findViewById(R.id.battery);
         batteryadjust.setOnClickListener(new View.OnClickListener() {
@@ -207,6 +212,7 @@ public class ChargingActvity extends BatteryActivity {
 
     private void showScreenSaverSwitch(boolean isShown) {
         ModeSettings.isUnsupported();
+        mSwitcher.setVisibility(isShown ? View.VISIBLE : View.GONE);
     }
 
     private final class ChargingReceiver extends BroadcastReceiver {

@@ -239,6 +239,7 @@ public class CommonSettingActivity extends BatteryActivity implements
 		// Read by IdleDetectorFeatures to track which new-feature hints have been reset.
 		mFeaturePrefs = getSharedPreferences("featurePrefs", 0);
 		intView();
+		initBUVersionControlSession();
 	}
 
 	@Override

@@ -41,11 +41,6 @@ public class ScreenSaverActivity extends Activity implements OnViewChangeListene
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        // Registered here and unregistered only in onDestroy, so broadcasts still arrive while the
-        // activity is paused.
-        receiver = new ScreenReceiver();
-        registerReceiver(receiver, createFilter());
-
         // The keyguard is turned off only while resumed and turned back on in onPause, so the lock
         // screen returns whenever this activity leaves the foreground.
         mKeyguardLock = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE))
@@ -65,8 +60,13 @@ public class ScreenSaverActivity extends Activity implements OnViewChangeListene
         setContentView(screenSaverView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
         // refreshChargingInfo uses this field, so it must be looked up after setContentView and
-        // before the first onResume.
+        // before the receiver below, which may get the sticky battery broadcast at once.
         splitLayout = (ScreenSaverSplitLayout)findViewById(R.id.screen_saver_split_layout);
+
+        // Registered here and unregistered only in onDestroy, so broadcasts still arrive while the
+        // activity is paused.
+        receiver = new ScreenReceiver();
+        registerReceiver(receiver, createFilter());
     }
 
     @Override

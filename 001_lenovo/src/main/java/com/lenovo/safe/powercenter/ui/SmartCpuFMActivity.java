@@ -78,7 +78,7 @@ public class SmartCpuFMActivity extends Activity implements View.OnClickListener
         // A new task is started on every onStart and cancelled in onStop, so polling runs only
         // while the activity is visible.
         mGetCpuInfoTask = new CpuInfoTask(mHandler);
-        mGetCpuInfoTask.execute();
+        mGetCpuInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

@@ -80,8 +80,7 @@ public class SplashActivity extends Activity {
 		}
 		SharedPreferences prefs = getSharedPreferences(
 				"smartPrefs", 0);
-		// Read here but not used to choose the target: both branches in the handler open
-		// PowerTabActivity.
+		// Chooses the next screen: the intro on the first run, the tabs after it.
 		isLearnedIntro = prefs.getBoolean(
 				"isCompletelyLearnedIntro", false);
 		// LOAD schedules NEXT 800 ms later, so the splash stays visible for at least that long.
@@ -158,7 +157,7 @@ public class SplashActivity extends Activity {
 							} else {
 								i= new Intent(
 										getApplicationContext(),
-										PowerTabActivity.class);
+										GuidanceActivity.class);
 								startActivity(i);
 							}
 							finish();

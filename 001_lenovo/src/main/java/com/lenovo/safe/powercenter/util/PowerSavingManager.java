@@ -103,7 +103,9 @@ public final class PowerSavingManager {
             if (bluetoothMonitor == null || !bluetoothMonitor.isRunning()) {
                 bluetoothMonitor = null;
                 bluetoothMonitor = new BluetoothIdleMonitor(context, settings.getBtTimerOut());
-                bluetoothMonitor.execute();
+                // The monitor loops until stopped, so it runs on the pool rather than the serial
+                // executor, where it would hold up every other AsyncTask of the app.
+                bluetoothMonitor.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }
@@ -118,7 +120,7 @@ public final class PowerSavingManager {
             if (gpsMonitor == null || !gpsMonitor.isRunning()) {
                 gpsMonitor = null;
                 gpsMonitor = new GpsIdleMonitor(context, settings.getGpsTimerOut());
-                gpsMonitor.execute();
+                gpsMonitor.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }
@@ -133,7 +135,7 @@ public final class PowerSavingManager {
             if (wifiMonitor == null || !wifiMonitor.isRunning()) {
                 wifiMonitor = null;
                 wifiMonitor = new WifiIdleMonitor(context, settings.getWifiTimerOut());
-                wifiMonitor.execute();
+                wifiMonitor.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }

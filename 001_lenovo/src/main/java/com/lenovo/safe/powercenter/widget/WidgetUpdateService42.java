@@ -340,6 +340,7 @@ public class WidgetUpdateService42 extends Service {
         // 更新铃声模式
         filter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
         filter.addAction("com.lenovo.safe.powercenter.action.ACTION_WIDGET_UPDATE_RINGTONE_STATE");
+        filter.addAction("com.lenovo.safe.powercenter.action.ACTION_WIDGET_SHOW_MORE");
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         filter.addAction("com.lenovo.safe.powercenter.action.ACTION_WIDGETSERVICE_UPDATE_REMAIN_TIME_STATE");
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -477,6 +478,12 @@ public class WidgetUpdateService42 extends Service {
         PendingIntent ringtonePendingIntent = PendingIntent.getBroadcast(context, 6,
                 ringtoneIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         rViews.setOnClickPendingIntent(R.id.widget_shortcut_ringtone_layout, ringtonePendingIntent);
+
+        // more
+        Intent moreIntent = new Intent("com.lenovo.safe.powercenter.action.ACTION_WIDGET_SHOW_MORE");
+        PendingIntent morePendingIntent = PendingIntent.getBroadcast(context, 8, moreIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        rViews.setOnClickPendingIntent(R.id.widget_shortcut_more, morePendingIntent);
 
         return rViews;
     }

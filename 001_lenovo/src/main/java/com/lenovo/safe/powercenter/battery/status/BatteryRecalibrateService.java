@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.os.Handler;
 import android.os.IBinder;
@@ -67,8 +68,8 @@ public class BatteryRecalibrateService extends Service {
         super.onCreate();
         Log.d("BatteryRecalibrateService", "BatteryRecalibrateService.onCreate:");
         this.appContext = getApplication().getApplicationContext();
-        // The receiver field is never registered here; only the observer is hooked up.
         this.appContext.getContentResolver().registerContentObserver(Settings.System.getUriFor("BatteryCalistatus"), true, this.observer);
+        this.appContext.registerReceiver(this.receiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
     @Override
@@ -76,6 +77,7 @@ public class BatteryRecalibrateService extends Service {
         Log.d("BatteryRecalibrateService", "onDestroy");
         super.onDestroy();
         this.appContext.getContentResolver().unregisterContentObserver(this.observer);
+        this.appContext.unregisterReceiver(this.receiver);
     }
 
     @Override

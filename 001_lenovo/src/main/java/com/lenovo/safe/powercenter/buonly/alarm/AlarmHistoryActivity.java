@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -107,8 +108,9 @@ public class AlarmHistoryActivity extends Activity {
 									
 								});
 								// The observer only posts message 1000; the requery and refresh
-								// run on this handler.
-								handler = new Handler() {
+								// run on this handler, on the main thread (this job's thread has
+								// no looper).
+								handler = new Handler(Looper.getMainLooper()) {
 									@Override  
 						  		    public void handleMessage(Message msg) {  
 										super.handleMessage(msg);  
@@ -177,7 +179,7 @@ public class AlarmHistoryActivity extends Activity {
 	private final class HistoryObserver extends ContentObserver {
 
 	    public HistoryObserver() {
-	        super(new Handler());
+	        super(new Handler(Looper.getMainLooper()));
 	    }
 
 	    @Override

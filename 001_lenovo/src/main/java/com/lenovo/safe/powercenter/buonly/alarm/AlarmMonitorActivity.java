@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CursorAdapter;
@@ -70,6 +72,16 @@ public class AlarmMonitorActivity extends Activity {
 				// 点击返回箭头
 				AlarmMonitorActivity.this.finish();
 					
+			}
+		});
+		// A row opens the alarm history of its package.
+		appListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Cursor c = (Cursor) parent.getItemAtPosition(position);
+				Intent intent = new Intent(AlarmMonitorActivity.this, AlarmHistoryActivity.class);
+				intent.putExtra("PKG", c.getString(c.getColumnIndex(AppAlarmColumns.packageNameColumn)));
+				startActivity(intent);
 			}
 		});
 		// These are the three advice lists that bindView checks when labelling each package.

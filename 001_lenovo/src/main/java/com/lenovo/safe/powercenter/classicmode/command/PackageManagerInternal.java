@@ -98,6 +98,12 @@ public class PackageManagerInternal
 				Method addPreferredActivityPkgMethod = mIPkgMgReflectClass.getDeclaredMethod("addPreferredActivity", new Class[]{IntentFilter.class, Integer.TYPE, ComponentName[].class, ComponentName.class, Integer.TYPE});
 				if (addPreferredActivityPkgMethod != null) {
 					mIPkgMgReflectClass.invoke(addPreferredActivityPkgMethod, new Object[]{filter, Integer.valueOf(match), set, activity, Integer.valueOf(0)});
+				} else {
+					// From Android 11 the call also takes removeExisting.
+					addPreferredActivityPkgMethod = mIPkgMgReflectClass.getDeclaredMethod("addPreferredActivity", new Class[]{IntentFilter.class, Integer.TYPE, ComponentName[].class, ComponentName.class, Integer.TYPE, Boolean.TYPE});
+					if (addPreferredActivityPkgMethod != null) {
+						mIPkgMgReflectClass.invoke(addPreferredActivityPkgMethod, new Object[]{filter, Integer.valueOf(match), set, activity, Integer.valueOf(0), Boolean.FALSE});
+					}
 				}
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
@@ -256,6 +262,13 @@ public class PackageManagerInternal
 										"setComponentEnabledSetting", new Class[] {ComponentName.class, Integer.TYPE, Integer.TYPE});
 				if (setComponentEnabledSettingMethod != null) {
 					mIPkgMgReflectClass.invoke(setComponentEnabledSettingMethod,  new Object[]{componentName, Integer.valueOf(newState), Integer.valueOf(flags)});
+				} else {
+					// From Android 12 the call also takes the user id and the calling package.
+					setComponentEnabledSettingMethod = mIPkgMgReflectClass.getDeclaredMethod(
+										"setComponentEnabledSetting", new Class[] {ComponentName.class, Integer.TYPE, Integer.TYPE, Integer.TYPE, String.class});
+					if (setComponentEnabledSettingMethod != null) {
+						mIPkgMgReflectClass.invoke(setComponentEnabledSettingMethod,  new Object[]{componentName, Integer.valueOf(newState), Integer.valueOf(flags), Integer.valueOf(0), "android"});
+					}
 				}
 			} catch (Exception e) {
 				 Log.e(TAG,e.getMessage(),e);

@@ -65,6 +65,9 @@ public class ClassicModePkgDB {
     }
 
     public void close(SQLiteDatabase database) {
+        if (database != null) {
+            database.close();
+        }
     }
 
     public void deleteBulkByPkgName(String table, String[] pkgNanmes) {

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.lenovo.safe.powercenter.classicmode.command.ActvityManagerProxy;
 import com.lenovo.safe.powercenter.classicmode.command.CommandParser;
+import com.lenovo.safe.powercenter.classicmode.command.PackageManagerProxy;
 
 public class RootServer {
     private static int mArgcnt = 0;
@@ -21,6 +22,7 @@ public class RootServer {
     public static final String COMMAND_DISABLE_ALL_RECEVIER = "-disable-receiver";
     private static final String COMMAND_CLEAR_RECENT_TASK = "-clear-recent-task";
     private static final String COMMAND_DESTROY_SERVER = "-destroy-command-server";
+    private static final String COMMAND_FORCE_STOP = "-fs";
 
     public static void main(String[] paramArray) {
         try {
@@ -67,6 +69,12 @@ public class RootServer {
                     proxy.clearRecentTask(100);
                 } else {
                     proxy.clearRecentTask(Integer.valueOf(mArgs[1]));
+                }
+            } else if (COMMAND_FORCE_STOP.equalsIgnoreCase(command)) {
+                // AppClearTask's comma separated packages
+                PackageManagerProxy proxy = new PackageManagerProxy();
+                for (String pkg : mArgs[1].split(",")) {
+                    proxy.forceStopPackage(pkg);
                 }
             } else if (COMMAND_DESTROY_SERVER.equalsIgnoreCase(command)) {
                 // destroy command server: nothing to do
