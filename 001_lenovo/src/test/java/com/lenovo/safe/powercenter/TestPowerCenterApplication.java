@@ -4,7 +4,11 @@ import com.lenovo.lps.reaper.stub.ReaperServerStub;
 import com.lenovo.lps.sus.UpdateServer;
 import com.lenovo.safe.powercenter.holiday.stub.HolidayServerStub;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import java.io.IOException;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app as tests and the start command run it: before PowerCenterApplication.onCreate, the
@@ -38,6 +42,9 @@ public class TestPowerCenterApplication extends PowerCenterApplication {
         getSharedPreferences("ServerUrl", MODE_PRIVATE).edit().putString("Server", reaper.getUrl()).commit();
         System.setProperty("holiday.server.url", holiday.getInfoUrl());
         System.setProperty("sus.server.url", update.url());
+        // Each test is a new process: support-v4's singleton, which Robolectric doesn't reset,
+        // would otherwise hand broadcasts to the receivers of earlier tests' services.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         super.onCreate();
     }
 

@@ -51,6 +51,9 @@ public class UpgradeManagerTest {
         app = RuntimeEnvironment.getApplication();
         apk = new File(app.getCacheDir(), app.getPackageName() + "-2.apk");
         TestPowerCenterApplication.update().put(app.getPackageName(), 2, "2.0", "Longer standby", APK);
+        // A check started by an earlier test's screens or service lost its answer with that
+        // test's looper and would keep SUS busy.
+        UpgradeManager.finish();
     }
 
     @Test
@@ -112,12 +115,6 @@ public class UpgradeManagerTest {
 
         UpgradeManager.checkUpgrade(app, 2);
         assertNull(awaitOffer());
-        // The download starts from the service's receiver once the query's answer is handled.
-        for (int i = 0; i < 500 && !apk.exists(); i++) {
-            awaitSus();
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         awaitSus();
 
         assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
