@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -15,8 +16,7 @@ import com.lenovo.device.service.TelephonyManagerWrapper;
 import java.util.List;
 
 /**
- * Switches mobile data and the default data SIM, using broadcasts and reflective
- * ConnectivityManager calls.
+ * Switches mobile data and the default data SIM, using broadcasts and TelephonyManager calls.
  */
 final class DataConnectionController {
 	private Context context = null;
@@ -52,13 +52,13 @@ final class DataConnectionController {
 		String model = Build.MODEL;
 		String S950 = "Lenovo S950";
 		String S960 = "Lenovo S960";
-		// S950 and S960 always use the reflective ConnectivityManager path.
+		// S950 and S960 always use the TelephonyManager path.
 		if (!model.equals(S950) && !model.equals(S960)) {
 			if (bool) {
 				if (DeviceInfo.getHardwarePlatform().equals("mtk")) {
 					List<SimInfo.SimCardInfo> sim_list = SimInfo.SimCardInfo.queryAll(context);
 					// The broadcast path applies only to MTK with exactly one SIM; with any other
-					// count the code falls through to the reflective call.
+					// count the code falls through to the TelephonyManager call.
 					if (sim_list.size() == 1) {
 						this.setDataConnectionId(sim_list.get(0).id);
 						flag = true;
@@ -77,16 +77,15 @@ final class DataConnectionController {
 					}
 				}
 			}
-			// Returning here keeps the broadcast and the reflective call from both running.
+			// Returning here keeps the broadcast and the TelephonyManager call from both running.
 			if (flag) {
 				return;
 			}
 		}
 		try {
-			// Failures, such as the method being absent, are only printed, and the data state is
-			// left unchanged.
-			connectivityManager.getClass().getMethod("setMobileDataEnabled",boolean.class).
-			invoke(connectivityManager, bool);
+			// ConnectivityManager no longer has setMobileDataEnabled; TelephonyManager switches data
+			// now. Failures are only printed, and the data state is left unchanged.
+			((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(bool);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -96,8 +95,7 @@ final class DataConnectionController {
 		boolean isMobileDataEnable = false;
 		try {
 		// Any failure reports data as disabled.
-		isMobileDataEnable = (Boolean) connectivityManager.getClass().getMethod("getMobileDataEnabled")
-				.invoke(connectivityManager, null);
+		isMobileDataEnable = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).isDataEnabled();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
