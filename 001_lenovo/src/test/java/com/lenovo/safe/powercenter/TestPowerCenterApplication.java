@@ -46,6 +46,16 @@ public class TestPowerCenterApplication extends PowerCenterApplication {
         // would otherwise hand broadcasts to the receivers of earlier tests' services.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         super.onCreate();
+        // Tests begin once the startup's InitThread (modes, whitelist, services started) is done.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("PowerCenterApplication$InitThread")) {
+                try {
+                    thread.join(10000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
     }
 
     private static synchronized void startServers() throws IOException {

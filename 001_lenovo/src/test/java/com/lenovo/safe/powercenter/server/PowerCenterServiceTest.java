@@ -135,6 +135,7 @@ public class PowerCenterServiceTest {
     public void screenOffSchedulesTheCleanAndUnlockCancelsIt() {
         smartPrefs.edit().putBoolean("smart_setting_ctrl", true).putInt("alarm_switch", 1).commit();
         startService();
+        shadowOf(app).clearStartedServices();
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
