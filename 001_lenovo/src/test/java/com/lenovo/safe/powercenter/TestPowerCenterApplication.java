@@ -2,6 +2,7 @@ package com.lenovo.safe.powercenter;
 
 import com.lenovo.lps.reaper.stub.ReaperServerStub;
 import com.lenovo.lps.sus.UpdateServer;
+import com.lenovo.safe.powercenter.endurance.stub.BatteryStatsServer;
 import com.lenovo.safe.powercenter.holiday.stub.HolidayServerStub;
 
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,6 +20,7 @@ public class TestPowerCenterApplication extends PowerCenterApplication {
     private static ReaperServerStub reaper;
     private static HolidayServerStub holiday;
     private static UpdateServer update;
+    private static BatteryStatsServer batteryStats;
 
     public static synchronized ReaperServerStub reaper() {
         return reaper;
@@ -32,6 +34,10 @@ public class TestPowerCenterApplication extends PowerCenterApplication {
         return update;
     }
 
+    public static synchronized BatteryStatsServer batteryStats() {
+        return batteryStats;
+    }
+
     @Override
     public void onCreate() {
         try {
@@ -42,6 +48,7 @@ public class TestPowerCenterApplication extends PowerCenterApplication {
         getSharedPreferences("ServerUrl", MODE_PRIVATE).edit().putString("Server", reaper.getUrl()).commit();
         System.setProperty("holiday.server.url", holiday.getInfoUrl());
         System.setProperty("sus.server.url", update.url());
+        registerBatteryStats();
         // Each test is a new process: support-v4's singleton, which Robolectric doesn't reset,
         // would otherwise hand broadcasts to the receivers of earlier tests' services.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
@@ -50,12 +57,18 @@ public class TestPowerCenterApplication extends PowerCenterApplication {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getName().endsWith("PowerCenterApplication$InitThread")) {
                 try {
-                    thread.join(10000);
+                    thread.join();
                 } catch (InterruptedException e) {
                     throw new IllegalStateException(e);
                 }
             }
         }
+    }
+
+    /** The phone's battery statistics, new for each test; found under SystemServiceManager's shadow. */
+    private static synchronized void registerBatteryStats() {
+        batteryStats = new BatteryStatsServer();
+        batteryStats.register();
     }
 
     private static synchronized void startServers() throws IOException {

@@ -786,6 +786,15 @@ public class PowerCenterService extends Service{
                         PowerCenterService.this.rootManager.stopModulation(PowerCenterService.this);
                     }
 
+                    if(PowerCenterService.this.modeSettings.isCpuFreqSmartOn() && RootTools.isObtainRoot()) {
+                        if(PowerCenterService.this.cpuCores == 0) {
+                            PowerCenterService.this.cpuCores = CpuFrequencyManager.getCoreCount();
+                        }
+                        if(PowerCenterService.this.cpuCores > 1) {
+                            PowerCenterService.this.handler.sendEmptyMessageDelayed(9, 20000L);
+                        }
+                    }
+
                     SettingUtils.disableSmartBrightness(PowerCenterService.this);
                 }
 

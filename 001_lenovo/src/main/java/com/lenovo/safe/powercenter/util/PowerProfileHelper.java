@@ -45,6 +45,10 @@ public final class PowerProfileHelper {
 			// The boxed result is unboxed; a null or non-Double return lands in the catch and
 			// leaves result at 0.
 			result = (Double) m.invoke(_profile, type);
+			// Newer profiles name the screen currents per display ("screen.on.display0").
+			if (result == 0 && type.startsWith("screen.")) {
+				result = (Double) m.invoke(_profile, type + ".display0");
+			}
 		} catch (Exception e) {
 			Log.e("PowerProfile", e.getMessage(), e);
 		}

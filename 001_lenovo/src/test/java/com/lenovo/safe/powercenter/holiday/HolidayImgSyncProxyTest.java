@@ -3,12 +3,12 @@ package com.lenovo.safe.powercenter.holiday;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -30,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The holiday server stand-in (TestPowerCenterApplication.holiday()) holds a holiday current for an hour around now. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HolidayImgSyncProxyTest {
     private static final long HOUR = 3600000L;
     private final HolidayServerStub server = TestPowerCenterApplication.holiday();
@@ -63,7 +65,7 @@ public class HolidayImgSyncProxyTest {
 
         assertArrayEquals(png, Files.readAllBytes(image.toPath()));
         ImageView shown = (ImageView) splash().findViewById(R.id.holidayimage);
-        assertNotNull(shown.getDrawable());
+        assertEquals(4, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

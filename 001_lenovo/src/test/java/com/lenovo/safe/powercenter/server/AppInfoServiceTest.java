@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.BatteryStats;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 
+import com.lenovo.safe.powercenter.SystemServiceManager;
+import com.lenovo.safe.powercenter.TestApps;
+import com.lenovo.safe.powercenter.TestPowerCenterApplication;
 import com.lenovo.safe.powercenter.util.PowerUtils;
 
 import org.json.JSONArray;
@@ -22,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Job 17: another app binds AppInfoService and calls it through the binder. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SystemServiceManager.class)
 public class AppInfoServiceTest {
     private static final int GET_APP_LABEL = IBinder.FIRST_CALL_TRANSACTION;
     private static final int GET_APP_VERSION = IBinder.FIRST_CALL_TRANSACTION + 1;
@@ -79,16 +85,19 @@ public class AppInfoServiceTest {
     }
 
     @Test
-    public void chargingAndMissingStatisticsChangeTheAnswer() throws Exception {
+    public void chargingChangesTheBatteryAnswerAndStatisticsGiveTheShares() throws Exception {
         batteryBroadcast(40, BatteryManager.BATTERY_STATUS_CHARGING);
+        TestApps.install(app, "com.example.maps", "Maps", 10061, false);
+        TestApps.install(app, "com.example.music", "Music", 10062, false);
+        TestPowerCenterApplication.batteryStats().sensor(10061, BatteryStats.Uid.Sensor.GPS, 20 * 60000)
+                .wifiRunning(10062, 40 * 60000);
         IBinder binder = bind();
 
         JSONObject battery = call(binder, GET_APP_VERSION);
         assertTrue(battery.has("chargingRemainingTime"));
         assertFalse(battery.has("batteryEndurance"));
-        // This machine's framework gives no battery statistics, so the power shares are an error.
         JSONObject power = call(binder, GET_APP_LABEL);
-        assertEquals(1, power.length());
-        assertFalse(power.getString("error").isEmpty());
+        assertEquals(66.6, power.getDouble("com.example.music"), 0);
+        assertEquals(33.3, power.getDouble("com.example.maps"), 0);
     }
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.lenovo.safe.powercenter.R;
 import com.lenovo.safe.powercenter.buonly.alarm.AlarmMonitorService;
+import com.lenovo.safe.powercenter.root.RootTools;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 16: the background service as boot, the battery, the screen and its alarms drive it. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +147,25 @@ public class PowerCenterServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         idle();
         assertFalse(alarmActions().contains("com.lenovo.safe.powercenter.CLEAR_APP"));
+    }
+
+    @Test
+    public void screenOffWithTheCpuSwitchOnAndRootRunsTheCpuStep() throws Exception {
+        smartPrefs.edit().putBoolean("smart_setting_ctrl", true).putInt("cpu_freq_modulation", 1).commit();
+        RootTools.acquireRoot(app);
+        startService();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.SECONDS);
+
+        // No cpufreq files here: the step's thread reads no scaling driver and logs that it stops.
+        String tag = "********CpuFMStrategy********";
+        for (int i = 0; i < 600 && ShadowLog.getLogsForTag(tag).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(ShadowLog.getLogsForTag(tag).isEmpty());
+        assertEquals("modulate cpu  dont support  platform = ", ShadowLog.getLogsForTag(tag).get(0).msg);
     }
 
     @Test

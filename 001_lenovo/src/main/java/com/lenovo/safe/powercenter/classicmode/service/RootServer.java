@@ -1,14 +1,30 @@
 package com.lenovo.safe.powercenter.classicmode.service;
 
+import android.content.pm.IPackageManager;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.os.RemoteException;
+import android.os.ServiceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.lenovo.safe.powercenter.classicmode.command.ActvityManagerProxy;
 import com.lenovo.safe.powercenter.classicmode.command.CommandParser;
 import com.lenovo.safe.powercenter.classicmode.command.PackageManagerProxy;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class RootServer {
     private static int mArgcnt = 0;
@@ -23,6 +39,13 @@ public class RootServer {
     private static final String COMMAND_CLEAR_RECENT_TASK = "-clear-recent-task";
     private static final String COMMAND_DESTROY_SERVER = "-destroy-command-server";
     private static final String COMMAND_FORCE_STOP = "-fs";
+    private static final String COMMAND_DUMP_WAKELOCK = "-dp";
+    private static final String COMMAND_REMOVE_WAKELOCK = "-rmwl";
+    // A wake lock of the power service's dump: level, 'tag', flags, then the owner's uid and pid as
+    // "(uid=10061 pid=2001)", "(uid=10061, pid=2001, ws=null)" (4.2) or
+    // "(minState=0, uid=10061, pid=2001)" (before 4.2).
+    private static final Pattern WAKE_LOCK =
+            Pattern.compile("(\\w*WAKE_LOCK\\s+'.*'[^(]*)\\(.*?\\buid=(\\d+)(?:[^)]*?\\bpid=(\\d+))?");
 
     public static void main(String[] paramArray) {
         try {
@@ -76,10 +99,89 @@ public class RootServer {
                 for (String pkg : mArgs[1].split(",")) {
                     proxy.forceStopPackage(pkg);
                 }
+            } else if (COMMAND_DUMP_WAKELOCK.equalsIgnoreCase(command)) {
+                // WakelockTools reads <dir>/wlfile: the tag in quotes, "uid=" second in the list
+                try {
+                    PrintWriter out = new PrintWriter(new File(mArgs[1], "wlfile"));
+                    for (Matcher lock : dumpWakelocks()) {
+                        out.println(lock.group(1) + "(owner, uid=" + lock.group(2) + ", pid="
+                                + (lock.group(3) == null ? "0" : lock.group(3)) + ")");
+                    }
+                    out.close();
+                } catch (FileNotFoundException e) {
+                    Log.e(TAG, e.getMessage(), e);
+                }
+            } else if (COMMAND_REMOVE_WAKELOCK.equalsIgnoreCase(command)) {
+                // force-stops the apps whose uids hold wake locks, as -fs does, leaving system uids
+                // and this app alone
+                IPackageManager pm = IPackageManager.Stub.asInterface(ServiceManager.getService("package"));
+                Set<String> pkgs = new TreeSet<String>();
+                for (Matcher lock : dumpWakelocks()) {
+                    int uid = Integer.parseInt(lock.group(2));
+                    try {
+                        String[] owners = uid < Process.FIRST_APPLICATION_UID ? null : pm.getPackagesForUid(uid);
+                        if (owners != null) {
+                            pkgs.addAll(Arrays.asList(owners));
+                        }
+                    } catch (RemoteException e) {
+                        Log.e(TAG, e.getMessage(), e);
+                    }
+                }
+                pkgs.remove("com.lenovo.safe.powercenter");
+                PackageManagerProxy proxy = new PackageManagerProxy();
+                for (String pkg : pkgs) {
+                    Log.d(TAG, "release wake lock: force stop " + pkg);
+                    proxy.forceStopPackage(pkg);
+                }
             } else if (COMMAND_DESTROY_SERVER.equalsIgnoreCase(command)) {
                 // destroy command server: nothing to do
             }
         }
+    }
+
+    /**
+     * The wake locks in the power service's dump, taken as dumpsys does through a pipe, read while
+     * the dump runs; an end of data before the dump is done (a pipe kept in a file) is waited out.
+     */
+    private static List<Matcher> dumpWakelocks() {
+        List<Matcher> locks = new ArrayList<Matcher>();
+        try {
+            final ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+            Thread dump = new Thread() {
+                @Override
+                public void run() {
+                    try (ParcelFileDescriptor out = pipe[1]) {
+                        ServiceManager.getService("power").dump(out.getFileDescriptor(), new String[0]);
+                    } catch (Exception e) {
+                        Log.e(TAG, e.getMessage(), e);
+                    }
+                }
+            };
+            dump.start();
+            InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pipe[0]);
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (boolean done = false; ; done = !dump.isAlive()) {
+                int n = in.read(buffer);
+                if (n > 0) {
+                    text.write(buffer, 0, n);
+                } else if (done) {
+                    break;
+                } else {
+                    dump.join(10);
+                }
+            }
+            in.close();
+            for (String line : text.toString().split("\n")) {
+                Matcher lock = WAKE_LOCK.matcher(line);
+                if (lock.find()) {
+                    locks.add(lock);
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+        return locks;
     }
 
     /**
