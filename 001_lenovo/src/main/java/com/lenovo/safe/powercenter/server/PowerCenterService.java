@@ -297,6 +297,20 @@ public class PowerCenterService extends Service{
         }
     }
 
+    /**
+     * The screen-off CPU step (message 9) and its restore at unlock apply with the CPU smart
+     * switch on, root obtained and more than one core; the core count is read once.
+     */
+    private boolean isCpuStepOn() {
+        if(this.modeSettings.isCpuFreqSmartOn() && RootTools.isObtainRoot()) {
+            if(this.cpuCores == 0) {
+                this.cpuCores = CpuFrequencyManager.getCoreCount();
+            }
+            return this.cpuCores > 1;
+        }
+        return false;
+    }
+
     private void cancelClearAppAlarm() {
         if(this.clearAppIntent != null) {
             this.alarmManager.cancel(this.clearAppIntent);
@@ -786,13 +800,8 @@ public class PowerCenterService extends Service{
                         PowerCenterService.this.rootManager.stopModulation(PowerCenterService.this);
                     }
 
-                    if(PowerCenterService.this.modeSettings.isCpuFreqSmartOn() && RootTools.isObtainRoot()) {
-                        if(PowerCenterService.this.cpuCores == 0) {
-                            PowerCenterService.this.cpuCores = CpuFrequencyManager.getCoreCount();
-                        }
-                        if(PowerCenterService.this.cpuCores > 1) {
-                            PowerCenterService.this.handler.sendEmptyMessageDelayed(9, 20000L);
-                        }
+                    if(PowerCenterService.this.isCpuStepOn()) {
+                        PowerCenterService.this.handler.sendEmptyMessageDelayed(9, 20000L);
                     }
 
                     SettingUtils.disableSmartBrightness(PowerCenterService.this);
@@ -844,15 +853,7 @@ public class PowerCenterService extends Service{
                     PowerCenterService.this.appCleaner.showCleanResult(PowerCenterService.this.appContext);
                 }
 
-                boolean restoreCpu = false;
-                if(PowerCenterService.this.modeSettings.isCpuFreqSmartOn() && RootTools.isObtainRoot()) {
-                    if(PowerCenterService.this.cpuCores == 0) {
-                        PowerCenterService.this.cpuCores = CpuFrequencyManager.getCoreCount();
-                    }
-                    if(PowerCenterService.this.cpuCores > 1) {
-                        restoreCpu = true;
-                    }
-                }
+                boolean restoreCpu = PowerCenterService.this.isCpuStepOn();
 
                 if(restoreCpu) {
                     PowerCenterService.this.handler.removeMessages(9);
