@@ -174,7 +174,7 @@ public class ConsumptionActivity extends BatteryActivity {
             // Freeze and unfreeze need root, so the control is hidden without it.
             if (isRooted) {
                 childHolder.freezeLayout.setVisibility(View.VISIBLE);
-                if (PackageListLoader.isAppDisabled(mContext, packageName)) {
+                if (!TextUtils.isEmpty(packageName) && PackageListLoader.isAppDisabled(mContext, packageName)) {
                     childHolder.detailLayout.setEnabled(false);
                     childHolder.freezeText.setText(R.string.power_consume_app_unfreeze);
                     groupHolder.frozenIcon.setVisibility(View.VISIBLE);
@@ -200,7 +200,7 @@ public class ConsumptionActivity extends BatteryActivity {
             // success.
             childHolder.freezeLayout.setOnClickListener(new OnClickListener() {
                 public final void onClick(View v) {
-                    if (PackageListLoader.isAppDisabled(mContext, packageName)) {
+                    if (!TextUtils.isEmpty(packageName) && PackageListLoader.isAppDisabled(mContext, packageName)) {
                         String command = "pm enable " + packageName;
                         boolean isSucess = RootTools.executeCommandSyncResult(getApplicationContext(), null, command);
                         if (isSucess) {
@@ -491,7 +491,7 @@ public class ConsumptionActivity extends BatteryActivity {
         }
 
         private void updateFrozenIcon(String packageName) {
-            if (PackageListLoader.isAppDisabled(mContext, packageName)) {
+            if (!TextUtils.isEmpty(packageName) && PackageListLoader.isAppDisabled(mContext, packageName)) {
                 groupHolder.frozenIcon.setVisibility(View.VISIBLE);
             } else {
                 groupHolder.frozenIcon.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.BatteryStats;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -60,7 +61,8 @@ public class ConsumptionActivityTest {
     /**
      * Maps used the GPS 20 minutes and a wake lock 5, Music a wake lock and Wi-Fi 40 minutes each,
      * beside 30 minutes of screen, a 10-minute call and 15 idle: the tab ranks the apps by what
-     * they drew, the hardware by the profile's currents, and a row's freeze goes to the root shell.
+     * they drew, the hardware by the profile's currents, and a row's freeze goes to the root shell;
+     * the Screen row, which has no package, opens to its time on and the display settings.
      */
     @Test
     public void appsAndHardwareAreRankedFromTheStatistics() throws Exception {
@@ -87,5 +89,11 @@ public class ConsumptionActivityTest {
         ExpandableListAdapter hardware = awaitAdapter(list, apps);
         assertNotSame(apps, hardware);
         assertEquals(Arrays.asList("Phone idle 68.0%", "Screen 26.7%", "Voice calls 5.2%"), rows(hardware, list));
+
+        View screen = hardware.getChildView(1, 0, true, null, list);
+        assertEquals("Time on", ((TextView) screen.findViewById(R.id.power_usage_detail_type1)).getText().toString());
+        assertEquals("30 min", ((TextView) screen.findViewById(R.id.power_usage_detail_value1)).getText().toString());
+        screen.findViewById(R.id.consume_to_setting).performClick();
+        assertEquals(Settings.ACTION_DISPLAY_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }
