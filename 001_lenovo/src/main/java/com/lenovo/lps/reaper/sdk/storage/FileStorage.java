@@ -54,11 +54,12 @@ public class FileStorage {
 			// swaps in a fresh handle.
 			destroy();
 			dataFile = new RandomAccessFile(new File(dbFileDirPath + fileName), "rw");
-		} catch (IOException e) {
-			TLog.e(TAG, "Error to Close or Create DataFile. " + e.getMessage());
-		} finally {
-			// Runs even if opening failed, so a failed open can throw here when dataFile is null.
 			channel = dataFile.getChannel();
+		} catch (FileNotFoundException e) {
+			TLog.e(TAG, "Error to Close or Create DataFile. " + e.getMessage());
+			throw e;
+		} finally {
+			// Runs even if opening failed.
 			initialized = true;
 		}
 	}
