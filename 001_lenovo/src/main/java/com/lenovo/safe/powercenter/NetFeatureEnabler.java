@@ -70,9 +70,10 @@ public final class NetFeatureEnabler {
     }
     
     public final int getNetwork() {
-        // Throws NullPointerException when no source gave a value, including when the config JSON
-        // is unreadable.
-        return featureValues.get("network").intValue();
+        // Returns -1, as for an absent setting, when no source gave a value, including when the
+        // config JSON is unreadable.
+        final Integer value = featureValues.get("network");
+        return value != null ? value.intValue() : -1;
     }
     
     private static int readSystemNetworkSetting(Context context) {
