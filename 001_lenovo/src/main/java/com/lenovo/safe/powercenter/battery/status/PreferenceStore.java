@@ -23,7 +23,7 @@ public final class PreferenceStore {
 		boolean bValue = false;
 		try {
 			SharedPreferences shared = context.getSharedPreferences(prefsName,
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 			bValue = shared.getBoolean(key, false);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -34,7 +34,7 @@ public final class PreferenceStore {
 	public final void putBoolean(String key, boolean value) {
 		try {
 			SharedPreferences shared = context.getSharedPreferences(prefsName,
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = shared.edit();
 			editor.putBoolean(key, value);
 			// commit writes synchronously on the calling thread; its result is ignored.
@@ -52,7 +52,7 @@ public final class PreferenceStore {
 		int bValue = 0;
 		try {
 			SharedPreferences shared = context.getSharedPreferences(prefsName,
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 			bValue = shared.getInt(key, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -63,7 +63,7 @@ public final class PreferenceStore {
 	public final void putInt(String key, int value) {
 		try {
 			SharedPreferences shared = context.getSharedPreferences(prefsName,
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = shared.edit();
 			editor.putInt(key, value);
 			editor.commit();
