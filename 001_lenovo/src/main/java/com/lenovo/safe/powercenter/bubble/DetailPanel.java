@@ -293,8 +293,15 @@ public final class DetailPanel extends RelativeLayout {
         intentFilter.addAction("com.lenovo.safe.powercenter.UPDATE_BRIGHTNESS_STATE");
         intentFilter.addAction("com.lenovo.safe.powercenter.UPDATE_TIMEOUT_STATE");
         intentFilter.addAction("android.media.RINGER_MODE_CHANGED");
-        // This receiver is registered on every construction, and this class never unregisters it.
+        // This receiver is registered on every construction and unregistered when the panel is
+        // removed from the window; each toggle builds a new panel.
         this.context.registerReceiver(this.stateReceiver, intentFilter);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        this.context.unregisterReceiver(this.stateReceiver);
+        super.onDetachedFromWindow();
     }
 
     @Override
