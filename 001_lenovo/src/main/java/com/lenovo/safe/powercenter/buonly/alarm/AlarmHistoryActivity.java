@@ -80,9 +80,15 @@ public class AlarmHistoryActivity extends Activity {
 							try{
 								final ApplicationInfo ai = pm.getApplicationInfo(s, 0);
 								if (ai != null) {
-									// This view is set from the background job, not on the UI
+									// The label is loaded in the background job and set on the UI
 									// thread.
-									appLabelView.setText(ai.loadLabel(pm));
+									final CharSequence label = ai.loadLabel(pm);
+									AlarmHistoryActivity.this.runOnUiThread(new Runnable() {
+										@Override
+										public final void run() {
+											appLabelView.setText(label);
+										}
+									});
 								}
 								historyList = (ListView)findViewById(R.id.apphistorylist);
 								cursor = getContentResolver().query(
@@ -120,7 +126,9 @@ public class AlarmHistoryActivity extends Activity {
 						  		            	// messages are still pending.
 						  		            	if (!cursor.isClosed()){
 						  		            		cursor.requery();
-						  		            		adapter.notifyDataSetChanged();
+						  		            		if (adapter != null) {
+						  		            			adapter.notifyDataSetChanged();
+						  		            		}
 						  		            	}
 						  		                break;  
 						  		            default:  
@@ -209,7 +217,7 @@ public class AlarmHistoryActivity extends Activity {
 			    // Action 3 rows show only the time, with no result text or icon.
 			    if (alarmAction != 3) {
 			        // Result 0 means blocked and 1 means passed; any other value shows "unknow"
-			        // with no icon change.
+			        // with no icon.
 			        if (alarmActionResult == 0){
 			        	alarmRunIcon.setImageResource(R.drawable.white_list_lock);
 			        	alarmTypeActionResultTxt.setText(getString(R.string.alarm_monitor_log_item, getString(R.string.alarm_monitor_log_block)));
@@ -217,9 +225,13 @@ public class AlarmHistoryActivity extends Activity {
 			        	alarmRunIcon.setImageResource(R.drawable.white_list_unlock);
 			        	alarmTypeActionResultTxt.setText(getString(R.string.alarm_monitor_log_item, getString(R.string.alarm_monitor_log_pass)));
 			        }else {
+			        	alarmRunIcon.setImageDrawable(null);
 			        	alarmTypeActionResultTxt.setText("unknow");
 			        }
 			        
+			    } else {
+			        alarmRunIcon.setImageDrawable(null);
+			        alarmTypeActionResultTxt.setText("");
 			    }
 		        
 		        alarmTypeActionTimeTxt.setText(alarmTime);
