@@ -128,6 +128,8 @@ public class AlarmMonitorActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		final Cursor oldCursor = cursor;
+		final AlarmContentObserver oldObserver = observer;
 		TaskCallback mDoingBackground = new TaskCallback() {
 
 			@Override
@@ -166,6 +168,7 @@ public class AlarmMonitorActivity extends Activity {
 
 				adapter = new AlarmAppCursorAdapter(AlarmMonitorActivity.this, cursor);
 				appListView.setAdapter(adapter);
+				releaseCursor(oldCursor, oldObserver);
 				
 				AlarmMonitorActivity.this.runOnUiThread(new Runnable() {
 					
@@ -181,6 +184,10 @@ public class AlarmMonitorActivity extends Activity {
 			public void onFalse() {
 				observer = new AlarmContentObserver();
 				cursor.registerContentObserver(observer);
+				if (adapter != null) {
+					adapter.changeCursor(cursor);
+				}
+				releaseCursor(oldCursor, oldObserver);
 				
 				
 				AlarmMonitorActivity.this.runOnUiThread(new Runnable() {
@@ -212,7 +219,9 @@ public class AlarmMonitorActivity extends Activity {
 			case RESULT_ALARM_HISTORY_CODE:
 				if (!cursor.isClosed()) {
 					cursor.requery();
-					adapter.notifyDataSetChanged();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 				}
 				break;
 			case RESULT_ALARM_APP_ALL_CODE:
@@ -275,13 +284,13 @@ public class AlarmMonitorActivity extends Activity {
 
 			Log.v("ALARM_MONITOR", "2 pkg:" + pkg + ",pm=" + pm + ",pkgImage="
 					+ pkgImage + ",appInfo=" + appInfo);
+			pkgLableAdvise.setText("");
 			if (null != appInfo) {
 				pkgImage.setImageDrawable(appInfo.loadIcon(pm));
 				pkgLable.setText(appInfo.loadLabel(pm));
 				
 				// The lists are checked in a fixed order, so a package listed in more than one
-				// gets the first match. A package in none of them keeps whatever advice text the
-				// recycled view already had.
+				// gets the first match. A package in none of them shows no advice text.
 				if(dontStopList.contains(appInfo.packageName)) {
 					pkgLableAdvise.setText(R.string.alarm_dont_stop);
 					pkgLableAdvise.setTextColor(AlarmMonitorActivity.this.getResources().getColor(getAdviseColorId(R.string.alarm_dont_stop)));
@@ -395,6 +404,15 @@ public class AlarmMonitorActivity extends Activity {
 			handler.sendEmptyMessage(RESULT_ALARM_HISTORY_CODE);
 		}
 
+	}
+
+	private void releaseCursor(Cursor c, AlarmContentObserver o) {
+		if (c != null) {
+			if (o != null) {
+				c.unregisterContentObserver(o);
+			}
+			c.close();
+		}
 	}
 
 	@Override

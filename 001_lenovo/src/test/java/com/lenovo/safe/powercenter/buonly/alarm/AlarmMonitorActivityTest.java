@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.service.batterymanage.ILenovoAlarmManagerService;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,5 +64,16 @@ public class AlarmMonitorActivityTest {
 
         list.getChildAt(0).findViewById(R.id.itemcheck).performClick();
         assertFalse(alarms.checkAlarmPermissin("com.android.deskclock", AlarmManager.RTC_WAKEUP));
+    }
+
+    @Test
+    public void anAppAskedAboutWhileTheListIsEmptyLeavesTheScreenRunning() throws Exception {
+        AlarmMonitorActivity activity = Robolectric.buildActivity(AlarmMonitorActivity.class).setup().get();
+        final TextView empty = activity.findViewById(R.id.alarm_empty_textview);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+
+        bindAlarmService().checkAlarmPermissin("com.android.deskclock", AlarmManager.RTC_WAKEUP);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
     }
 }
