@@ -95,13 +95,19 @@ public class AlarmMonitorProvider extends ContentProvider {
 			String packageName = uri.getPathSegments().get(1);
 			selectionArgs = prependProfileArg(selectionArgs, packageName);
 			count = db.delete(AppAlarmColumns.tableName,
-					AppAlarmColumns.packageNameColumn + "=?", selectionArgs);
+					AppAlarmColumns.packageNameColumn + "=?"
+							+ (selection != null && selection.length() > 0
+									? " AND (" + selection + ")" : ""),
+					selectionArgs);
 			break;
 		case RESULT_ALARM_HISTORY_CODE:
 			packageName = uri.getPathSegments().get(1);
 			selectionArgs = prependProfileArg(selectionArgs, packageName);
 			count = db.delete(AlarmHistoryColumns.tableName,
-					AlarmHistoryColumns.packageNameColumn + "=?", selectionArgs);
+					AlarmHistoryColumns.packageNameColumn + "=?"
+							+ (selection != null && selection.length() > 0
+									? " AND (" + selection + ")" : ""),
+					selectionArgs);
 			break;
 		default:
 			// Delete accepts only single-package URIs. The all-rows table path falls through to
@@ -248,7 +254,10 @@ public class AlarmMonitorProvider extends ContentProvider {
 					+ packageName);
 			selectionArgs = prependProfileArg(selectionArgs, packageName);
 			count = db.update(AppAlarmColumns.tableName, values,
-					AppAlarmColumns.packageNameColumn + "=?", selectionArgs);
+					AppAlarmColumns.packageNameColumn + "=?"
+							+ (selection != null && selection.length() > 0
+									? " AND (" + selection + ")" : ""),
+					selectionArgs);
 			break;
 		case RESULT_ALARM_HISTORY_CODE:
 			packageName = uri.getPathSegments().get(1);
@@ -256,7 +265,10 @@ public class AlarmMonitorProvider extends ContentProvider {
 					+ packageName);
 			selectionArgs = prependProfileArg(selectionArgs, packageName);
 			count = db.update(AlarmHistoryColumns.tableName, values,
-					AlarmHistoryColumns.packageNameColumn + "=?", selectionArgs);
+					AlarmHistoryColumns.packageNameColumn + "=?"
+							+ (selection != null && selection.length() > 0
+									? " AND (" + selection + ")" : ""),
+					selectionArgs);
 			break;
 		case RESULT_ALARM_APP_ALL_CODE:
 			Log.i("AlarmMonitorProvider",
