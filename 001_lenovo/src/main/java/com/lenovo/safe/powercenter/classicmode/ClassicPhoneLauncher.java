@@ -313,7 +313,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
             	if (ClassicModeAssistor.isSystemPackage(context)) {
 	            	// 恢复GPS
 	            	int gpsState = modeSettings.getClassicGpsState();
-	            	modeSettings.setClassicBluetoothState(-1);
+	            	modeSettings.setClassicGpsState(-1);
 	            	if (gpsState != -1) {
 	            		modeSettings.setGpsProvider(gpsState);
 	            	}
@@ -615,7 +615,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
                                         if (ClassicModeAssistor.isSystemPackage(context)) {
 	                                        // 恢复GPS
 	                                        int gpsState = settings.getClassicGpsState();
-	                                        settings.setClassicBluetoothState(-1);
+	                                        settings.setClassicGpsState(-1);
 	                                        if (gpsState != -1) {
 	                                            settings.setGpsProvider(gpsState);
 	                                        }
@@ -1119,7 +1119,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
 			modeSettings = new ModeSettings(context);
 		}
 		flightModeState = modeSettings.getClassicFlightModeState();
-		if (flightModeState == -1 && flightModeState == 0) {
+		if (flightModeState == -1 || flightModeState == -2) {
 			Log.i(TAG, "setFlightModeEnable abandoned OFFLINE_STATE = " + flightModeState);
 		} else {
 			modeSettings.setModeState("airplane", flightModeState);
