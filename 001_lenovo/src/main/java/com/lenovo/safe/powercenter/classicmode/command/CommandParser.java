@@ -214,7 +214,7 @@ public class CommandParser {
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> parsePreferredParameter(String parameter) {
 		// Tokens are "]", "key:[" which opens a list, "key:value", and bare values inside a list.
-		Pattern pattern = Pattern.compile("\\]|[A-Za-z]+:\\[|[A-Za-z]+:[0-9]+|[A-Za-z]+:[A-Za-z\\.0-9]+|([A-Za-z]+:[A-Za-z\\.0-9]+)|([A-Za-z]+:[A-Za-z\\.0-9]+,)+([A-Za-z]+:[A-Za-z\\.0-9]+)|([A-Za-z\\.0-9]+)|([A-Za-z\\.0-9]+,)+([A-Za-z\\.0-9]+)");
+		Pattern pattern = Pattern.compile("\\]|[A-Za-z]+:\\[|[A-Za-z]+:[0-9]+|[A-Za-z]+:[A-Za-z\\.0-9/]+|([A-Za-z]+:[A-Za-z\\.0-9/]+)|([A-Za-z]+:[A-Za-z\\.0-9/]+,)+([A-Za-z]+:[A-Za-z\\.0-9/]+)|([A-Za-z\\.0-9]+)|([A-Za-z\\.0-9]+,)+([A-Za-z\\.0-9]+)");
 		Map<String, Object> intentMap = new HashMap<String, Object>();
 		Matcher macher = pattern.matcher(parameter);
 		int mapLength = 0;
