@@ -238,7 +238,7 @@ public class PMCommandExecutor {
                 
                 // Below API 11 the reply is not checked, and every command counts as a success.
                 if (mIsSDKLess11 || (result != null && result.contains(RootExecutor.ServiceCommandType.PM_ENABLED_STATE))) {
-                    deleteItemFromDb(appList.toArray(new String[0]));
+                    deleteItemFromDb(new String[] { pkgName });
                 }
             }
         }
@@ -277,7 +277,7 @@ public class PMCommandExecutor {
                     Log.d(TAG, "\n executeUpdateStoppedStateCommand pkgName = " + pkgName + " isSucess= " + isSucess);
                     
                     if (isSucess) {
-                        deleteItemFromDb(appList.toArray(new String[0]));
+                        deleteItemFromDb(new String[] { pkgName });
                     }
                 }
             }
