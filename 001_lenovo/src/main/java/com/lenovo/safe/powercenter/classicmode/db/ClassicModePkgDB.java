@@ -2,6 +2,7 @@ package com.lenovo.safe.powercenter.classicmode.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
@@ -68,6 +69,16 @@ public class ClassicModePkgDB {
         if (database != null) {
             database.close();
         }
+    }
+
+    private static Cursor closeWithCursor(final SQLiteDatabase database, Cursor cursor) {
+        return new CursorWrapper(cursor) {
+            @Override
+            public void close() {
+                super.close();
+                database.close();
+            }
+        };
     }
 
     public void deleteBulkByPkgName(String table, String[] pkgNanmes) {
@@ -178,7 +189,7 @@ public class ClassicModePkgDB {
         }
 
         SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(mPath, null);
-        return database.rawQuery("SELECT * FROM " + table, null);
+        return closeWithCursor(database, database.rawQuery("SELECT * FROM " + table, null));
     }
 
     public Cursor queryByPkgName(String table, String pkgName) {
@@ -191,7 +202,7 @@ public class ClassicModePkgDB {
                 pkgName
         });
 
-        return cursor;
+        return closeWithCursor(database, cursor);
     }
 
     public Cursor queryByPkgState(String table, int state) {
@@ -201,10 +212,10 @@ public class ClassicModePkgDB {
 
         SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(mPath, null);
 
-        return database.rawQuery("SELECT * FROM " + table + " WHERE " + PackageTableColumn.PACKAGE_STATE + " = ? ",
+        return closeWithCursor(database, database.rawQuery("SELECT * FROM " + table + " WHERE " + PackageTableColumn.PACKAGE_STATE + " = ? ",
                 new String[] {
                         String.valueOf(state)
-                });
+                }));
     }
 
     public void update(String table, String pkgName, ContentValues values) {
