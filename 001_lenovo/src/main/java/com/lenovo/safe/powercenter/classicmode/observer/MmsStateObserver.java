@@ -82,6 +82,7 @@ public final class MmsStateObserver {
     private Context context = null;
     private MmsCallCounters counters = null;
     private SmsReceiver smsReceiver = null;
+    private CallStateListener callStateListener = null;
     
     /**
      * listenMode is fixed at 2, so both the phone listener and the SMS receiver are always
@@ -106,9 +107,10 @@ public final class MmsStateObserver {
         phoneListeners = new ArrayList<StateListener>();
         final TelephonyManager manager = 
             (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        // The PhoneStateListener is not kept in a field, so release() never calls listen with
+        // The PhoneStateListener is kept in a field so release() can call listen with
         // LISTEN_NONE for it.
-        manager.listen(new CallStateListener(),
+        callStateListener = new CallStateListener();
+        manager.listen(callStateListener,
                 PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_SERVICE_STATE);
     }
     
@@ -134,6 +136,11 @@ public final class MmsStateObserver {
         }
         if (smsListeners != null) {
             smsListeners.clear();
+        }
+        if (callStateListener != null) {
+            final TelephonyManager manager =
+                (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+            manager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         }
 
         // smsReceiver is not cleared after unregistering, so a second release() call would
