@@ -26,10 +26,11 @@ import java.util.Map.Entry;
     private final String activityName = "CpuFreqSwitchTestActivity";
     
 	/**
-	 * Written by the UI thread and read by the worker loop. It is not volatile, so the worker may
-	 * not see a stop at once.
+	 * Written by the UI thread and read by the worker loop.
 	 */
-	private boolean switching = true;
+	private volatile boolean switching = true;
+
+	private Thread switchThread;
 
     /**
      * Handler created on the main thread; worker threads post their text through sendText so that
@@ -50,14 +51,17 @@ import java.util.Map.Entry;
 		
 		if (v.getId() == R.id.startSwitchButton) {
 			switching = true;
-            // Each start press launches a new thread. A stop ends the loop only after the current
-            // pass through the frequency map finishes.
-            new Thread(new Runnable() {
+            // A start press launches a new thread unless one is still running. A stop ends the loop
+            // after the current frequency step finishes.
+            if (switchThread != null && switchThread.isAlive()) {
+                return;
+            }
+            switchThread = new Thread(new Runnable() {
                 public final void run() {
                 	while(switching) {
                 		Map<Integer, String> freqs = CpuFrequencyManager.getFrequencyMap();
                 		Iterator<Entry<Integer, String>> iter = freqs.entrySet().iterator();
-                		while (iter.hasNext()) {
+                		while (switching && iter.hasNext()) {
                 			Entry<Integer, String> entry = iter.next();
                 			// Pins the minimum and maximum to the same value to force one
                 			// frequency, then waits 6 s before reading it back.
@@ -87,7 +91,8 @@ import java.util.Map.Entry;
                 		}
                 	}
                 }
-            }).start();
+            });
+            switchThread.start();
 		}
 		if (v.getId() == R.id.stopSwitchButton) {
 			switching = false;
@@ -136,5 +141,9 @@ import java.util.Map.Entry;
     
     protected void onDestroy() {
         super.onDestroy();
+        switching = false;
+        if (switchThread != null) {
+            switchThread.interrupt();
+        }
     }
 }
