@@ -354,11 +354,11 @@ public final class CpuFrequencyManager
         // not a plain integer.
         if (Integer.valueOf(curScalingFreq).intValue() > Integer.valueOf(maxFrequency).intValue())
         {
-          // In this branch maxFrequency goes to scaling_min_freq and minFrequency to
-          // scaling_max_freq, the reverse of the else branch.
-          String cmd1 = String.format("echo %s > %s\n", new Object[] { maxFrequency, "/sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq" });
+          // In this branch scaling_min_freq is written before scaling_max_freq, the reverse of
+          // the else branch.
+          String cmd1 = String.format("echo %s > %s\n", new Object[] { minFrequency, "/sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq" });
           sb.append(cmd1).append("\n");
-          String cmd2 = String.format("echo %s > %s\n", new Object[] { minFrequency, "/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq" });
+          String cmd2 = String.format("echo %s > %s\n", new Object[] { maxFrequency, "/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq" });
           sb.append(cmd2).append("\n");
         }
         else
