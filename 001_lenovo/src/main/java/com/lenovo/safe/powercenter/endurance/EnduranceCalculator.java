@@ -320,9 +320,8 @@ public final class EnduranceCalculator {
                             if(enduranceRecordCount <= 500){
                                 EnduranceRecorder.smartWeight = enduranceRecordCount * 100 / 500;
                             } else {
-                                // Beyond 500 records the weight falls back to 0, so the history is
-                                // ignored even though it is still averaged.
-                                EnduranceRecorder.smartWeight = 0;
+                                // Beyond 500 records the weight stays at 100.
+                                EnduranceRecorder.smartWeight = 100;
                             }
                            
                            int sum=0;

@@ -114,9 +114,9 @@ public class EnduranceCalculatorTest {
         // 100 records of 300 s at 50% give 4 h 10 min with a weight of 20: 72720 s x 0.8 + 15000 s x 0.2.
         records(50);
         assertEquals("16:59", remainTime());
-        // Past 500 records the weight is 0.
+        // Past 500 records the weight stays at 100, so the history alone gives 4 h 10 min.
         records(401);
-        assertEquals("20:12", remainTime());
+        assertEquals("4:10", remainTime());
     }
 
     private void level(int level) {
