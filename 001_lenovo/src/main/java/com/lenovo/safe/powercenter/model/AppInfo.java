@@ -16,15 +16,20 @@ public final class AppInfo {
     }
 
     /**
-     * Throws on null or a non-AppInfo argument instead of returning false. hashCode is not
-     * overridden, so equal objects may hash differently.
+     * Returns false on null or a non-AppInfo argument. hashCode is derived from uid, so equal
+     * objects hash the same.
      */
     @Override
     public final boolean equals(Object other) {
         if (other == null || !(other instanceof AppInfo)) {
-            throw new IllegalArgumentException();
+            return false;
         }
         AppInfo another = (AppInfo) other;
         return another.uid == this.uid;
+    }
+
+    @Override
+    public final int hashCode() {
+        return uid;
     }
 }
