@@ -226,7 +226,7 @@ public class NetWorkActivity extends BatteryActivity {
 			}
 
 			holder.icon.setImageDrawable((Drawable) this.data.get(position).get("icon"));
-			holder.nameView.setText((String) this.data.get(position).get("appName"));
+			holder.nameView.setText((CharSequence) this.data.get(position).get("appName"));
 
 			// Final so the click listener below acts on this row's package.
 			final String packageName = (String) this.data.get(position).get("packageName");
