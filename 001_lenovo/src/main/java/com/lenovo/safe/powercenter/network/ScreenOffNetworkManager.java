@@ -182,7 +182,8 @@ public final class ScreenOffNetworkManager {
         Intent intent = new Intent();
         intent.setAction("action_screen_off_network_wifi");
         intent.putExtra("count", wifiRetryCount);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // 30 seconds on the elapsed realtime clock, with the wakeup type so the check also fires
@@ -199,7 +200,8 @@ public final class ScreenOffNetworkManager {
         Intent intent = new Intent();
         intent.setAction("action_screen_off_network_gprs");
         intent.putExtra("count", gprsRetryCount);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         long triggerAtTime = SystemClock.elapsedRealtime() + 30 * 1000;
