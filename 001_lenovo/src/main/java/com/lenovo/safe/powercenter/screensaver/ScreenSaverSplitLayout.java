@@ -154,6 +154,7 @@ public class ScreenSaverSplitLayout extends FrameLayout {
 			
 			if (batteryLevel >= 100) {
 				batteryBgView.clearAnimation();
+				chargeLightView.clearAnimation();
 			} else {
 				// Fill height is in proportion to the bitmap; for example, height 200 at 37% gives
 				// 74, and 0% is raised to 1.
