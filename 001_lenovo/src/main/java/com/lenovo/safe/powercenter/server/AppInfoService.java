@@ -140,7 +140,7 @@ public class AppInfoService extends Service {
 			final long[] cpuSpeedStepTimes = new long[speedSteps];
 			for (int p = 0; p < speedSteps; p++) {
 				powerCpuNormal[p] = mPowerProfile.getAveragePowerForIndex(
-						"cpu.active", 0);
+						"cpu.active", p);
 			}
 			final double averageCostPerByte = NetPowerUtils
 					.averageCostPerByte(mPowerProfile, mStats);
@@ -184,7 +184,7 @@ public class AppInfoService extends Service {
 							double ratio = (double) cpuSpeedStepTimes[step]
 									/ totalTimeAtSpeeds;
 							if (ratio <= 0) {
-								ratio = 1;
+								ratio = 0;
 							}
 							processPower += ratio * tmpCpuTime
 									* powerCpuNormal[step];
