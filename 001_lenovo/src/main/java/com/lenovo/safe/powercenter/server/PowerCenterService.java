@@ -90,6 +90,7 @@ public class PowerCenterService extends Service{
     private SharedPreferences smartPrefs = null;
     private PendingIntent startModeAlarmIntent = null;
     private TelephonyManager telephonyManager = null;
+    private PowerCenterService.CallStateListener callStateListener = null;
     private SettingContentObserver timeoutObserver = null;
     private SettingContentObserver hapticObserver = null;
     private boolean wifiStateOn;
@@ -203,7 +204,8 @@ public class PowerCenterService extends Service{
         this.getContentResolver().registerContentObserver(timeoutUri2, false, this.brightnessModeObserver);
         this.packageReceiver = new PackageAddRemovedReceiver();
         this.registerReceiver(this.packageReceiver, PackageAddRemovedReceiver.createIntentFilter());
-        this.telephonyManager.listen(new PowerCenterService.CallStateListener(), 33);
+        this.callStateListener = new PowerCenterService.CallStateListener();
+        this.telephonyManager.listen(this.callStateListener, 33);
         this.rootManager = new BrightnessModulator();
         if(RootTools.isObtainRoot()) {
             this.rootManager.startModulation(this);
@@ -241,6 +243,11 @@ public class PowerCenterService extends Service{
         if(this.packageReceiver != null) {
             this.unregisterReceiver(this.packageReceiver);
             this.packageReceiver = null;
+        }
+
+        if(this.callStateListener != null) {
+            this.telephonyManager.listen(this.callStateListener, PhoneStateListener.LISTEN_NONE);
+            this.callStateListener = null;
         }
 
         this.cancelClearWakelockTask();
