@@ -50,15 +50,18 @@ public final class WakeLockManager {
     }
 
     private static synchronized void acquireInternal(Context context, String tag) {
-        // A second acquire under the same tag replaces the map entry. The older lock stays held
-        // and can no longer be reached through the map.
+        // A second acquire under the same tag replaces the map entry. The older lock is released
+        // once the new one is held.
         PowerManager.WakeLock wakeLock = FrameworkHelper.getPowerManager(context).newWakeLock(1, tag);
         wakeLock.acquire();
         // The map is created the first time a lock is acquired.
         if (wakeLocks == null) {
             wakeLocks = new ConcurrentHashMap<>(5);
         }
-        wakeLocks.put(tag, wakeLock);
+        PowerManager.WakeLock previous = wakeLocks.put(tag, wakeLock);
+        if (previous != null && previous.isHeld()) {
+            previous.release();
+        }
         String message = "acquireInternal " + wakeLocks.size();
     }
 
