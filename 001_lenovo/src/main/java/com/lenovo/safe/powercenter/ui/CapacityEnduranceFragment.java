@@ -44,9 +44,9 @@ public class CapacityEnduranceFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The third inflate argument is not passed, so the inflated layout is attached to the
-		// container.
-		return inflater.inflate(R.layout.capacity_endurance, container);
+		// The third inflate argument is false, so the inflated layout is not attached to the
+		// container; the fragment manager adds it.
+		return inflater.inflate(R.layout.capacity_endurance, container, false);
 	}
 
 	@Override
