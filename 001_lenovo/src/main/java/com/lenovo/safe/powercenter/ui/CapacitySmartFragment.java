@@ -65,7 +65,7 @@ public class CapacitySmartFragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.capacity_smart, container);
+        return inflater.inflate(R.layout.capacity_smart, container, false);
     }
 
     @Override
