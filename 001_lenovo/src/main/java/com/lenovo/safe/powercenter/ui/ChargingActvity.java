@@ -211,7 +211,9 @@ public class ChargingActvity extends BatteryActivity {
     }
 
     private void showScreenSaverSwitch(boolean isShown) {
-        ModeSettings.isUnsupported();
+        if (ModeSettings.isUnsupported()) {
+            isShown = false;
+        }
         mSwitcher.setVisibility(isShown ? View.VISIBLE : View.GONE);
     }
 
