@@ -229,6 +229,9 @@ public class ConsumptionActivity extends BatteryActivity {
             // titleIds and usageValues are stored on the adapter because bindUsageRow reads them
             // by row index; both arrays must list the rows in the same order.
             int usageCount;
+            for (usageCount = 1; usageCount < usage_layout.length; ++usageCount) {
+                usage_layout[usageCount].setVisibility(View.GONE);
+            }
             switch (consumeInfoItem.drainType) {
             case APP:
                 childHolder.consumeButtonLayout.setVisibility(View.VISIBLE);
@@ -331,7 +334,7 @@ public class ConsumptionActivity extends BatteryActivity {
                 bindUsageRow(0, usage_layout, usageTypeTexts, usageValueTexts);
                 for (usageCount = 1; usageCount < usageValues.length; ++usageCount) {
                     if (usageValues[usageCount] > 0) {
-                        bindUsageRow(1, usage_layout, usageTypeTexts, usageValueTexts);
+                        bindUsageRow(usageCount, usage_layout, usageTypeTexts, usageValueTexts);
                     } else {
                         usage_layout[usageCount].setVisibility(View.GONE);
                     }
@@ -367,7 +370,7 @@ public class ConsumptionActivity extends BatteryActivity {
                 bindUsageRow(0, usage_layout, usageTypeTexts, usageValueTexts);
                 for (usageCount = 1; usageCount < usageValues.length; ++usageCount) {
                     if (usageValues[usageCount] > 0) {
-                        bindUsageRow(1, usage_layout, usageTypeTexts, usageValueTexts);
+                        bindUsageRow(usageCount, usage_layout, usageTypeTexts, usageValueTexts);
                     } else {
                         usage_layout[usageCount].setVisibility(View.GONE);
                     }
@@ -1007,11 +1010,11 @@ public class ConsumptionActivity extends BatteryActivity {
         final double[] powerCpuNormal = new double[speedSteps];
         final long[] cpuSpeedStepTimes = new long[speedSteps];
         for (int p = 0; p < speedSteps; p++) {
-            powerCpuNormal[p] = mPowerProfile.getAveragePowerForIndex("cpu.active", 0);
+            powerCpuNormal[p] = mPowerProfile.getAveragePowerForIndex("cpu.active", p);
         }
         final double averageCostPerByte = NetPowerUtils.averageCostPerByte(mPowerProfile, mStats);
         final long uSecTime = mStats.getBatteryRealtime(SystemClock.elapsedRealtime() * 1000);
-        mBatteryUsedTime = mStats.getBatteryRealtime(uSecTime) / 1000;
+        mBatteryUsedTime = uSecTime / 1000;
 
         long appWakelockTime = 0;
         BatterySipper osApp = null;
@@ -1051,7 +1054,7 @@ public class ConsumptionActivity extends BatteryActivity {
                     for (int step = 0; step < speedSteps; step++) {
                         double ratio = (double) cpuSpeedStepTimes[step] / totalTimeAtSpeeds;
                         if (ratio <= 0.0d) {
-                            ratio = 1;
+                            ratio = 0;
                         }
                         processPower += ratio * tmpCpuTime * powerCpuNormal[step];
                     }
@@ -1398,7 +1401,7 @@ public class ConsumptionActivity extends BatteryActivity {
         mStats = NetPowerUtils.parseBatteryStats(mBatteryInfo);
         if (mStats != null) {
             final long uSecTime = mStats.getBatteryRealtime(SystemClock.elapsedRealtime() * 1000);
-            mBatteryUsedTime = mStats.getBatteryRealtime(uSecTime) / 1000;
+            mBatteryUsedTime = uSecTime / 1000;
             String useTime = UsageTimeFormatter.format(mContext, mBatteryUsedTime);
             mBatteryUsedView.setText(getString(R.string.battery_usage_use, useTime));
         }
