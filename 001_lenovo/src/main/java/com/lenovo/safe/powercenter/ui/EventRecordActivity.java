@@ -221,7 +221,8 @@ public class EventRecordActivity extends Activity implements
 
 		LogInfo item = logItems.get(id);
 
-		importance.setText(getString(getSeverityStringId(item.severity)));
+		int severityStrId = getSeverityStringId(item.severity);
+		importance.setText(severityStrId == -1 ? item.severity : getString(severityStrId));
 		// The stored time reads "yyyy-MM-dd HH:mm:ss"; the date and the time of day show apart.
 		date.setText(item.time.split(" ")[0]);
 		time.setText(item.time.split(" ")[1]);
