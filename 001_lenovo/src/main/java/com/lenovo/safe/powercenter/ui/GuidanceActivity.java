@@ -166,6 +166,7 @@ public class GuidanceActivity extends Activity implements View.OnClickListener {
     private void startUsing() {
         // When opened from settings the guide only closes and returns; otherwise it opens the main
         // screen as the first run.
+        setResult(Activity.RESULT_OK);
         boolean launchFromSettings = getIntent().getBooleanExtra("launchFromSettings", false);
         if (!launchFromSettings) {
             finish();
