@@ -536,7 +536,7 @@ public class PackageManagerActivity extends Activity implements View.OnClickList
                 }
 
                /* 标题项直接跳过；找到应用名的条目填上名称，找不到的条目移除，
-                * 同时记录被移除的 rank 不大于 2 的条目数*/
+                * 同时记录系统分组标题之前被移除的条目数*/
                 String name = mAppNameMap.get(pkgName);
 
                 if (!TextUtils.isEmpty(name)) {
@@ -546,7 +546,7 @@ public class PackageManagerActivity extends Activity implements View.OnClickList
                 }
 
                 removeList.add(listItem);
-                if (listItem.appEntry.rank <= 2) {
+                if (items.indexOf(listItem) < systemGroupStart) {
                     disableAppCount++;
                 }
             }
@@ -564,9 +564,7 @@ public class PackageManagerActivity extends Activity implements View.OnClickList
             reorder:
             if (systemGroupStart != 0) {
                 // Removed rows still counted toward the boundary, so it shifts left by the number
-                // removed. Only removed entries with rank 2 or less are counted. Third-party
-                // entries get rank 0 or 4 and system entries get 3, 4 or 5, so an unnamed rank-4
-                // third-party entry is dropped without moving the boundary.
+                // removed. Only removed entries that sat before the system title are counted.
                 if (disableAppCount > 0) {
                     systemGroupStart -= disableAppCount;
                 }
@@ -593,10 +591,10 @@ public class PackageManagerActivity extends Activity implements View.OnClickList
                 } while (!"title".equals(preAppEntry.pkgName)
                             || !getString(R.string.package_manger_list_type_system).equals(preAppEntry.appName)
                             || items.indexOf(preListItem) == systemGroupStart);
-                // Removing first shifts the later rows left by one. set() then overwrites whatever
-                // now sits at systemGroupStart with the title, so the list shrinks by one row.
+                // Removing first shifts the later rows left by one. add() then inserts the title
+                // at systemGroupStart, so no row is lost.
                 items.remove(preListItem);
-                items.set(systemGroupStart, preListItem);
+                items.add(systemGroupStart, preListItem);
             } else {
                 // Either no third-party group exists or the boundary is 0. Everything after the
                 // single title at index 0 is sorted as one group.
@@ -825,9 +823,10 @@ public class PackageManagerActivity extends Activity implements View.OnClickList
                     ListView listView = mListView;
                     if (listView != null) {
                         // Looks up the row by the id set in getView. A row that was scrolled off
-                        // or recycled is not found, or has a different id.
+                        // or recycled is not found, or has a different id; after sorting moved a
+                        // title, the id can belong to a title row, which has no icon.
                         View itemView = listView.findViewById(position);
-                        if (itemView != null) {
+                        if (itemView != null && itemView.findViewById(R.id.app_icon) != null) {
                             ImageView icon = (ImageView)itemView.findViewById(R.id.app_icon);
                             Drawable iconDrawable = mListAdapter.loadIcon(pkgName);
 

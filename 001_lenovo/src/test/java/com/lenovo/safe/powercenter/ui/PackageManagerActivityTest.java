@@ -31,6 +31,8 @@ public class PackageManagerActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         TestApps.install(app, "com.example.maps", "Maps", 10061, false);
         TestApps.install(app, "com.example.clock", "Clock", 10062, true);
+        // A downloaded app without a label is left out, and the groups keep all their other rows.
+        TestApps.install(app, "com.example.nolabel", null, 10063, false);
         ListView list = Robolectric.buildActivity(PackageManagerActivity.class).setup().get()
                 .findViewById(R.id.app_list);
         for (int i = 0; i < 100 && list.getChildCount() < 4; i++) {
