@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -36,10 +37,12 @@ public class SplashActivity extends Activity {
 
 	@Override
 	public void onAttachedToWindow() {
-		// The window type is set before super.onAttachedToWindow so that it takes effect when the
-		// window is attached.
-		this.getWindow().setType(
-				WindowManager.LayoutParams.TYPE_KEYGUARD);
+		// Before Android 4.0 the window type is set before super.onAttachedToWindow so that it
+		// takes effect when the window is attached. Later versions do not allow the type to change here.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			this.getWindow().setType(
+					WindowManager.LayoutParams.TYPE_KEYGUARD);
+		}
 		super.onAttachedToWindow();
 	}
 	@Override
