@@ -371,17 +371,16 @@ public class WhiteListActivity extends Activity implements View.OnClickListener 
         }
 
         /**
-         * Orders checked items first and unchecked ones by locale collation. Two checked items
-         * both report -1, so their relative order is not fixed by title.
+         * Orders checked items first, and items within each group by locale collation.
          */
         public final int compareTo(Object obj)
         {
             int i = -1;
             WhiteListActivity.ListEntry other = (ListEntry) obj;
             if (other == null) {
-            } else if (other.item.checked) {
+            } else if (other.item.checked && !item.checked) {
                 i = 1;
-            } else if (!item.checked) {
+            } else if (item.checked == other.item.checked) {
                 i = mCollator.compare(item.title, ((ListEntry) obj).item.title);
             }
 
