@@ -120,6 +120,12 @@ public class BatterySipper implements Comparable<BatterySipper> {
                     name = mContext.getString(R.string.power_media);
                 }
 
+            } else if (name == null && packages.length > 0) {
+                try {
+                    name = pm.getApplicationInfo(packages[0], 0).loadLabel(pm).toString();
+                } catch (PackageManager.NameNotFoundException e) {
+                    name = packages[0];
+                }
             }
         }
     }
