@@ -142,6 +142,7 @@ public class ChargingView extends LinearLayout implements android.view.animation
         this.charging_completed = null;
         this.charging_waiting = null;
         alphaAnimation.cancel();
+        handler.removeMessages(ARROW_MOVE);
         alphaAnimation = null;
     }
     public void onAnimationEnd(final Animation animation) {
