@@ -117,10 +117,11 @@ public class CheckBoxPreferenceRight extends LinearLayout implements Checkable {
         mTitle.setTextSize(sp);
     }
     /**
-     * Flips only mChecked. isChecked and setChecked use the CheckBox, so toggle has no effect on
-     * the value they report.
+     * Flips mChecked and the CheckBox. isChecked and setChecked use the CheckBox, so toggle
+     * changes the value they report.
      */
     public void toggle() {
         mChecked = !mChecked;
+        mCheckBox.toggle();
     }
 }
