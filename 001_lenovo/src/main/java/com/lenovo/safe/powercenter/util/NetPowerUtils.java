@@ -32,7 +32,7 @@ public final class NetPowerUtils {
         
         // mobileBps / 8 is long division; a rate below 8 bps makes it 0 and the result infinite.
         // Wi-Fi uses a fixed 125000 bytes/s, which is 1 Mbps.
-        double mobileCostPerByte = mobilePower / (mobileBps / 8);
+        double mobileCostPerByte = mobileData != 0 ? mobilePower / (mobileBps / 8) : 0;
         double wifiCostPerByte = wifiPower / (125000);
         if (wifiData + mobileData != 0) {
         	return (mobileCostPerByte * mobileData + wifiCostPerByte * wifiData) /
