@@ -3,6 +3,7 @@ package com.lenovo.safe.powercenter.util;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,8 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.util.Log;
 import com.lenovo.safe.powercenter.settings.ModeSettings;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * 
@@ -245,6 +248,8 @@ public final class PowerSavingManager {
 
         private boolean connected = false;
 
+        private final Set<String> linkedDevices = new HashSet<String>();
+
         private int idleCount = 0;
 
         public BluetoothIdleMonitor(Context context, int times) {
@@ -298,6 +303,11 @@ public final class PowerSavingManager {
             }
         }
 
+        private boolean isProfileConnected(BluetoothAdapter bluetooth) {
+            return bluetooth.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED
+                    || bluetooth.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
+        }
+
         private void unregisterStateReceiver() {
             if (stateReceiver != null) {
                 // The receiver reference is not cleared, so a second unregister of the same
@@ -332,9 +342,9 @@ public final class PowerSavingManager {
                     Log.e(TAG, e.getMessage(), e);
                 }
 
-                // connected is only updated by the ACL broadcasts, so it starts false and a device
-                // linked before monitoring began counts as idle until a new connect event arrives.
-                boolean isIdle = !connected;
+                // connected tracks links seen through the ACL broadcasts; profile connection state
+                // also covers devices linked before monitoring began.
+                boolean isIdle = !connected && !isProfileConnected(bluetooth);
                 if (isIdle) {
                     idleCount++;
                 } else {
@@ -381,9 +391,13 @@ public final class PowerSavingManager {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                String address = device == null ? "" : device.getAddress();
                 if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-                    connected = false;
+                    linkedDevices.remove(address);
+                    connected = !linkedDevices.isEmpty();
                 } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
+                    linkedDevices.add(address);
                     connected = true;
                 }
             }
@@ -393,6 +407,8 @@ public final class PowerSavingManager {
     private final class GpsIdleMonitor extends IdleMonitorTask {
 
         private long lastIdleTime = 0;
+
+        private long lastFixTime = 0;
 
         private int idleCount = 0;
 
@@ -447,16 +463,21 @@ public final class PowerSavingManager {
 
                 LocationManager locService = (LocationManager) context
                         .getSystemService(Context.LOCATION_SERVICE);
-                locService.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                if (!locService.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                    idleCount = 0;
+                    lastIdleTime = System.currentTimeMillis();
+                    continue;
+                }
                 int gpsStatus = 0;
-                // A cached last GPS fix, not live activity, decides idleness: any non-null fix
-                // counts as in use and resets the counter.
+                // A GPS fix newer than the one seen at the previous tick counts as in use and
+                // resets the counter.
                 Location location = locService
                         .getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 if (location == null) {
                     AppLog.logToLogcat(TAG, "--location==null---");
-                } else {
+                } else if (location.getTime() != lastFixTime) {
                     AppLog.logToLogcat(TAG, "--location==getGPSStatus---");
+                    lastFixTime = location.getTime();
                     gpsStatus = 1;
                 }
 
@@ -468,7 +489,7 @@ public final class PowerSavingManager {
                     lastIdleTime = System.currentTimeMillis();
                     idleCount = 0;
                 }
-                // times consecutive 10 s ticks without a last known GPS fix trigger disableGps.
+                // times consecutive 10 s ticks without a new GPS fix trigger disableGps.
                 if (idleCount >= times) {
                     disableGps();
                     idleCount = 0;
