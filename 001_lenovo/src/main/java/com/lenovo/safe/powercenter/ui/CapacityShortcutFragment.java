@@ -91,9 +91,8 @@ public class CapacityShortcutFragment extends Fragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflatInflater, ViewGroup container, Bundle savedInstanceState) {
-        // The returned view is the container itself after inflation, since the layout is attached
-        // to it.
-        return inflatInflater.inflate(R.layout.capacity_shortcut, container);
+        // The layout is not attached to the container; the fragment manager adds it.
+        return inflatInflater.inflate(R.layout.capacity_shortcut, container, false);
     }
 
     @Override
