@@ -1917,7 +1917,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
 
                 // While discharging the level is shown as an animation, otherwise as a static
                 // image.
-                if (BatteryMonitor.getInstance().isDischarging() == true) {
+                if (BatteryMonitor.getInstance().isCharging() == true) {
                     updateBatteryAnimation(rawLevel);
                 } else {
                     updateBatteryImage(rawLevel);

@@ -280,7 +280,7 @@ public class ExamPanelActivity extends Activity implements View.OnClickListener 
         // The battery view starts animating from lastBatteryLevel (initially 100) to the current
         // level. Later steps come from message 1.
         int batteryLevel = batteryMonitor.getLevel();
-        boolean isIncharging = batteryMonitor.isDischarging();
+        boolean isIncharging = batteryMonitor.isCharging();
         showBatteryLevel(batteryLevel, batteryLevelText);
         batteryView.setCapacityDelimit(batteryLevel);
         batteryView.setCharging(isIncharging);
@@ -528,7 +528,7 @@ public class ExamPanelActivity extends Activity implements View.OnClickListener 
             switch (msg.what) {
             case 1:
                 int batteryLevel = batteryMonitor.getLevel();
-                boolean isIncharging = batteryMonitor.isDischarging();
+                boolean isIncharging = batteryMonitor.isCharging();
                 showBatteryLevel(batteryLevel, batteryLevelText);
                 batteryView.setCapacityDelimit(batteryLevel);
                 batteryView.setCharging(isIncharging);

@@ -430,7 +430,7 @@ public class AppInfoService extends Service {
 				int[] remainTime = RemainTimeHelper.getRemainTimeFromPrefs(context);
 				jsArray.put(remainTime[0]);
 				jsArray.put(remainTime[1]);
-				if (mBatteryMonitor.isDischarging()) {
+				if (mBatteryMonitor.isCharging()) {
 					json.put(chargingRemainingTimeKey, jsArray);
 				} else {
 					json.put(batteryEnduranceKey, jsArray);

@@ -100,10 +100,10 @@ public final class BatteryMonitor {
         return ((mPreLevel < 100 || mCurStatus != mPreStatus) && mCurStatus == BatteryManager.BATTERY_STATUS_FULL);
     }
 
-    public final boolean isCharging() {
+    public final boolean hasStoppedCharging() {
         final int status = mCurStatus;
         // Reports a change away from charging: the status is now not charging, discharging or
-        // full, and it differs from the previous status. The name reads the other way round.
+        // full, and it differs from the previous status.
         return (status == BatteryManager.BATTERY_STATUS_NOT_CHARGING
                 || status == BatteryManager.BATTERY_STATUS_DISCHARGING
                 || status == BatteryManager.BATTERY_STATUS_FULL)
@@ -132,8 +132,7 @@ public final class BatteryMonitor {
         return mPreLevel > mCurLevel && mPreLevel < level && mCurLevel % 10 == 0;
     }
 
-    public final boolean isDischarging() {
-        // Compares against CHARGING, so this is true while charging, whatever the name says.
+    public final boolean isCharging() {
         return mCurStatus == BatteryManager.BATTERY_STATUS_CHARGING;
     }
 
@@ -141,7 +140,7 @@ public final class BatteryMonitor {
         return mConnected;
     }
 
-    public final boolean isStartedDischarging() {
+    public final boolean hasStartedCharging() {
         // True only on the update where the status first becomes CHARGING.
         return mCurStatus != mPreStatus && mCurStatus == BatteryManager.BATTERY_STATUS_CHARGING;
     }

@@ -348,7 +348,7 @@ public class PowerCenterService extends Service{
 
     private void handleBatteryStatus(int batteryStatus) {
         this.stateRefresher.updateRemainTime();
-        if(BatteryMonitor.getInstance().isCharging()) {
+        if(BatteryMonitor.getInstance().hasStoppedCharging()) {
             BatteryMonitor.getInstance().setPlugged(0);
             this.notifier.cancelNotification(2003);
             this.batteryStateHandler.onChargeStop(batteryStatus);
@@ -697,7 +697,7 @@ public class PowerCenterService extends Service{
                     EnduranceRecorder.batteryLevel = batteryLevel;
                     PowerCenterService.this.batteryStateHandler.updateBatteryStatus(batteryLevel, intent.getIntExtra("voltage", 0));
                     if(plugged) {
-                        if(pluggedChanged || BatteryMonitor.getInstance().isStartedDischarging()) {
+                        if(pluggedChanged || BatteryMonitor.getInstance().hasStartedCharging()) {
                             ModeSettings.isUnsupported();
                             PowerCenterService.this.batteryStateHandler.onChargeStart(pluggedType);
                             PowerCenterService.this.handler.sendEmptyMessageDelayed(1, 2000L);

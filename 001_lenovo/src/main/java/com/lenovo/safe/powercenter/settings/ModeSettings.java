@@ -699,7 +699,7 @@ public class ModeSettings implements Flags {
 	public static boolean isLowPowerLevelReached(final int lv) {
 		final BatteryMonitor info = BatteryMonitor.getInstance();
 
-		return (info.getLevel() <= lv) && (info.isDischarging() == false);
+		return (info.getLevel() <= lv) && (info.isCharging() == false);
 	}
 
 	public final boolean isNightModeActive() {

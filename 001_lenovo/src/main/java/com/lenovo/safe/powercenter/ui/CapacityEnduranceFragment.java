@@ -68,7 +68,7 @@ public class CapacityEnduranceFragment extends Fragment {
 		getActivity().registerReceiver(mReceiver, createReceiverFilter());
 		// mSupportPowerCapa and mBatteryInfo are set in onViewCreated, which runs before onResume.
 		// Without that order this line would throw a NullPointerException.
-		mSupportPowerCapa.updateRemainTime(mBatteryInfo.isDischarging(), mEnduranceLabel);
+		mSupportPowerCapa.updateRemainTime(mBatteryInfo.isCharging(), mEnduranceLabel);
 		refreshEndurance();
 	}
 
@@ -142,7 +142,7 @@ public class CapacityEnduranceFragment extends Fragment {
 			switch (msg.what) {
 			case BATTERY_REFRESH:
 				int batteryLevel = mBatteryInfo.getLevel();
-				boolean isIncharging = mBatteryInfo.isDischarging();
+				boolean isIncharging = mBatteryInfo.isCharging();
 				mSupportPowerCapa.updateBatteryLevel(batteryLevel,
 						mBatteryLevelView);
 				mSupportPowerCapa.updateRemainTime(isIncharging,

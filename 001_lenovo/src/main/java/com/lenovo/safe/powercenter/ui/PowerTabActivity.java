@@ -454,7 +454,7 @@ public class PowerTabActivity extends TabActivity implements RadioGroup.OnChecke
         
         // The starting tab depends on the battery state: index 2 is "charge" and index 0 is
         // "battery".
-        if (instance.isDischarging()) {
+        if (instance.isCharging()) {
         	mTabGestureListener.setCurrentTabIndex(2);
             mChargingRadioButton.setChecked(true);
         } else {

@@ -240,7 +240,7 @@ public final class BatteryNotifier {
         Notification tempNotification = ongoingNotification;
 
         int level = batteryInfo.getLevel();
-        boolean charging = batteryInfo.isDischarging();
+        boolean charging = batteryInfo.isCharging();
         // Full counts only while the charger is still connected, so an unplugged full battery
         // reads as discharging.
         boolean charged = batteryInfo.isStatusFull() && batteryInfo.isConnected();
@@ -395,7 +395,7 @@ public final class BatteryNotifier {
 
     public static int currentPromptCase() {
         BatteryMonitor bi = BatteryMonitor.getInstance();
-        boolean charging = bi.isDischarging();
+        boolean charging = bi.isCharging();
         boolean full = bi.isStatusFull() && bi.isConnected();
         return toPromptCase(charging, full);
     }

@@ -148,7 +148,7 @@ public class WidgetUpdateService extends Service {
         remoteViews.setImageViewResource(R.id.widget_level, levelResId);
         // While discharging, the percentage text is hidden and charging_sign is shown; otherwise
         // the percentage text is shown. The branches keep that mapping as it stands.
-        if (batteryStatus.isDischarging()) {
+        if (batteryStatus.isCharging()) {
             remoteViews.setViewVisibility(R.id.battery_level, View.GONE);
             remoteViews.setViewVisibility(R.id.battery_level_suffix, View.GONE);
             remoteViews.setViewVisibility(R.id.charging_sign, View.VISIBLE);
@@ -180,7 +180,7 @@ public class WidgetUpdateService extends Service {
     }
 
     private void updateRemainTime(RemoteViews remoteViews) {
-        if (batteryStatus.isDischarging()) {
+        if (batteryStatus.isCharging()) {
             remoteViews.setTextViewText(R.id.battery_life_type,
                     getString(R.string.charging_estimate));
         } else {

@@ -494,7 +494,7 @@ public class WidgetUpdateService42 extends Service {
 
         remoteViews.setImageViewResource(R.id.widget_level, drawableId);
 
-        if (batteryMonitor.isDischarging()) {
+        if (batteryMonitor.isCharging()) {
             remoteViews.setViewVisibility(R.id.battery_level, View.GONE);
             remoteViews.setViewVisibility(R.id.battery_level_suffix, View.GONE);
             remoteViews.setViewVisibility(R.id.charging_sign, View.VISIBLE);
@@ -575,7 +575,7 @@ public class WidgetUpdateService42 extends Service {
      * 更新电池模块的续航时间
      */
     private void updateBatteryLifeView() {
-        if (batteryMonitor.isDischarging()) {
+        if (batteryMonitor.isCharging()) {
             remoteViews.setTextViewText(R.id.battery_life_type, getString(R.string.charging_estimate));
         } else {
             remoteViews.setTextViewText(R.id.battery_life_type, getString(R.string.battery_remain_time));
