@@ -209,15 +209,15 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
 				// For example, if getMaxFrequency returns 1500000, the root command is "echo
 				// 1500000 > /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq" followed by two
 				// newlines.
-				String str2 = String.format("echo %s > %s\n", new Object[] {
+				String command = String.format("echo %s > %s\n", new Object[] {
 						Integer.valueOf(maxFreq),
 						"/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq" })
 						+ "\n";
 				StringBuilder sb = new StringBuilder(
 						"setFrequency.executeCommand command = ");
-				sb.append(str2);
+				sb.append(command);
 				AppLog.logToLogcat(TAG, sb.toString());
-				RootTools.executeCommand(paramContext, "", str2);
+				RootTools.executeCommand(paramContext, "", command);
 			}
 		}
 
@@ -414,15 +414,15 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
 				String minFreq = CpuFrequencyManager.getMinFrequency();
 				// Builds the same root echo command as setMaxCpuFrequency, but with the value from
 				// getMinFrequency.
-				String str2 = String.format("echo %s > %s\n", new Object[] {
+				String command = String.format("echo %s > %s\n", new Object[] {
 						Integer.valueOf(minFreq),
 						"/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq" })
 						+ "\n";
 				StringBuilder sb = new StringBuilder(
 						"setFrequency.executeCommand command = ");
-				sb.append(str2);
+				sb.append(command);
 				AppLog.logToLogcat(TAG, sb.toString());
-				RootTools.executeCommand(paramContext, "", str2);
+				RootTools.executeCommand(paramContext, "", command);
 			}
 		}
 	}

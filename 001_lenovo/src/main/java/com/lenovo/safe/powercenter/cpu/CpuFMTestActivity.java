@@ -128,13 +128,13 @@ import java.util.Map.Entry;
         cpuInfoView.setText(showStr);
     }
 
-    public final void sendText(String obje, String value) {
+    public final void sendText(String key, String value) {
         Message msg = new Message();
         msg.what = 1;
 
-        Bundle bb = new Bundle();
-        bb.putString(obje, value);
-        msg.setData(bb);
+        Bundle data = new Bundle();
+        data.putString(key, value);
+        msg.setData(data);
 
         freqHandler.sendMessage(msg);
     }

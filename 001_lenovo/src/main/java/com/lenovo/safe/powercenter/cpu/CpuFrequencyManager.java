@@ -304,26 +304,26 @@ public final class CpuFrequencyManager
    */
   private static String buildSetFrequencyCommand(String platformName, int maxIndex, int minIndex)
   {
-    String str3;
+    String commands;
     if (TextUtils.isEmpty(platformName))
     {
-      str3 = "";
+      commands = "";
     }
     else if ((!(TextUtils.isEmpty(platformName))) && (platformName.indexOf("mtk") >= 0))
     {
       if (new File("/sys/power/cpufreq_limited_freq").exists())
       {
-        String str1 = String.format("echo %s > %s\n", new Object[] { Integer.valueOf(maxIndex), "/sys/power/cpufreq_limited_freq" });
-        str3 = new StringBuilder().append(str1).append("\n").toString();
+        String limitCmd = String.format("echo %s > %s\n", new Object[] { Integer.valueOf(maxIndex), "/sys/power/cpufreq_limited_freq" });
+        commands = new StringBuilder().append(limitCmd).append("\n").toString();
       }
       else if (new File("/sys/power/cpufreq_freq_test").exists())
       {
-        String str2 = String.format("echo %s > %s\n", new Object[] { Integer.valueOf(maxIndex), "/sys/power/cpufreq_freq_test" });
-        str3 = new StringBuilder().append(str2).append("\n").toString();
+        String testCmd = String.format("echo %s > %s\n", new Object[] { Integer.valueOf(maxIndex), "/sys/power/cpufreq_freq_test" });
+        commands = new StringBuilder().append(testCmd).append("\n").toString();
       }
       else
       {
-        str3 = "";
+        commands = "";
       }
     }
     else 
@@ -344,7 +344,7 @@ public final class CpuFrequencyManager
       AppLog.logToLogcat("CpuFM", "getStandardWriteFreqCommand   curScalingFreq = " + curScalingFreq);
       if (TextUtils.isEmpty(curScalingFreq))
       {
-        str3 = "";
+        commands = "";
       }
       else
       {
@@ -368,10 +368,10 @@ public final class CpuFrequencyManager
           String cmd4 = String.format("echo %s > %s\n", new Object[] { minFrequency, "/sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq" });
           sb.append(cmd4).append("\n");
         }
-        str3 = sb.toString();
+        commands = sb.toString();
       }
     }
-    return str3;
+    return commands;
   }
 
   // Checks the "ls -l" listing that each given cpufreq file is root-owned and writable
@@ -382,7 +382,7 @@ public final class CpuFrequencyManager
     {
     	  throw new IllegalArgumentException();
     }
-    boolean xx=true;
+    boolean writable=true;
     try
     { String cmd="/system/bin/ls -l /sys/devices/system/cpu/cpu0/cpufreq/";
       Process process = Runtime.getRuntime().exec(cmd);
@@ -418,8 +418,8 @@ public final class CpuFrequencyManager
             }
             // indexOf("w", 2) searches the whole rest of the line, so a 'w' in the owner, date or
             // name also passes.
-            xx = ((result.indexOf("root") > -1) && (result.indexOf("w", 2) > -1));
-            if (!(xx))
+            writable = ((result.indexOf("root") > -1) && (result.indexOf("w", 2) > -1));
+            if (!(writable))
             {
               try
               {
