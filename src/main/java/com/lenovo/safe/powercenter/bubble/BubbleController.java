@@ -2,7 +2,9 @@ package com.lenovo.safe.powercenter.bubble;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -21,9 +23,8 @@ public final class BubbleController {
         @Override
         public final void onClick(View view) {
             Intent intent = new Intent(BubbleController.this.context.getApplicationContext(), DetailShortcutActivity.class);
-            // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP (0x14000000). NEW_TASK
-            // is required because the context here may not be an activity.
-            intent.setFlags(335544320);
+            // NEW_TASK is required because the context here may not be an activity.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             BubbleController.this.context.startActivity(intent);
         }
     };
@@ -75,19 +76,18 @@ public final class BubbleController {
         // which moves the bubble by changing this same object.
         WindowManager.LayoutParams layoutParams = ((PowerCenterApplication) this.context).getLayoutParams();
         this.bubbleParams = layoutParams;
-        // 2002 is TYPE_PHONE, a system overlay that needs the system-alert-window permission.
-        // Flags 40 are NOT_FOCUSABLE | NOT_TOUCH_MODAL, and gravity 51 is TOP | LEFT.
-        layoutParams.type = 2002;
-        this.bubbleParams.format = 1;
-        this.bubbleParams.flags = 40;
-        this.bubbleParams.gravity = 51;
+        // TYPE_PHONE is a system overlay that needs the system-alert-window permission.
+        layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        this.bubbleParams.format = PixelFormat.RGBA_8888;
+        this.bubbleParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        this.bubbleParams.gravity = Gravity.TOP | Gravity.LEFT;
         // x is only used as scratch space to hold the screen height: y becomes two fifths of it
         // (1920 gives 768), and then x is reset to the left edge.
         this.bubbleParams.x = this.context.getResources().getDisplayMetrics().heightPixels;
         this.bubbleParams.y = (this.bubbleParams.x * 2) / 5;
         this.bubbleParams.x = 0;
-        this.bubbleParams.width = -2;
-        this.bubbleParams.height = -2;
+        this.bubbleParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        this.bubbleParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         if (bubbleView == null) {
             bubbleView = new ShortcutBubbleView(this.context);
             bubbleView.setImageResource(R.drawable.shortcut_bubble_left);
@@ -113,16 +113,16 @@ public final class BubbleController {
         WindowManager manager = windowManager;
         DetailPanel panelToAdd = this.detailPanel;
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        layoutParams.type = 2002;
-        layoutParams.format = 1;
-        layoutParams.flags = 40;
+        layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        layoutParams.format = PixelFormat.RGBA_8888;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         // The panel fills the whole screen (gravity CENTER, MATCH_PARENT), so any touch outside
         // the icons reaches DetailPanel.onTouchEvent.
-        layoutParams.gravity = 17;
+        layoutParams.gravity = Gravity.CENTER;
         layoutParams.x = 0;
         layoutParams.y = 0;
-        layoutParams.width = -1;
-        layoutParams.height = -1;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         manager.addView(panelToAdd, layoutParams);
     }
 }

@@ -344,7 +344,7 @@ public final class DetailPanel extends RelativeLayout {
         public final void onAnimationStart(Animation animation) {
             // The first animation to start makes all five containers visible, not only its own.
             for (int i = 0; i < 5; i++) {
-                DetailPanel.this.iconContainers[i].setVisibility(0);
+                DetailPanel.this.iconContainers[i].setVisibility(View.VISIBLE);
             }
         }
     }

@@ -188,9 +188,9 @@ public final class UpgradeManager {
                                 service.putExtra("url", upgradeInfo.downloadUrl);
                                 service.putExtra("apkName", upgradeInfo.fileName);
                                 service.putExtra("fileSize", Long.valueOf(upgradeInfo.fileSize));
-                                service.addFlags(67108864);
+                                service.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 if (!(context instanceof Activity)) {
-                                    service.addFlags(268435456);
+                                    service.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 }
                                 context.startActivity(service);
                             }

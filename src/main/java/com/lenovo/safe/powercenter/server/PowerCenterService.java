@@ -205,7 +205,7 @@ public class PowerCenterService extends Service{
         this.packageReceiver = new PackageAddRemovedReceiver();
         this.registerReceiver(this.packageReceiver, PackageAddRemovedReceiver.createIntentFilter());
         this.callStateListener = new PowerCenterService.CallStateListener();
-        this.telephonyManager.listen(this.callStateListener, 33);
+        this.telephonyManager.listen(this.callStateListener, PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_CALL_STATE);
         this.rootManager = new BrightnessModulator();
         if(RootTools.isObtainRoot()) {
             this.rootManager.startModulation(this);

@@ -1124,8 +1124,7 @@ public class ModeSettings implements Flags {
 	public final void setModeState(final String param, final int value) {
 		if ("airplane".equals(param) == true) {
 			// Airplane is written only when the value changes and the app is a legacy or system
-			// app. The change is then broadcast with flag 0x20000000
-			// (FLAG_RECEIVER_REGISTERED_ONLY).
+			// app. The change is then broadcast to registered receivers only.
 			if ((value != this.getModeStateValue("airplane"))
 					&& DeviceInfo.isLegacyOrSystemApp(context)) {
 				int number = DeviceInfo.getSdkVersion();
@@ -1135,7 +1134,7 @@ public class ModeSettings implements Flags {
 					Settings.System.putInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, value);
 				}
 				Intent intent = new Intent("android.intent.action.AIRPLANE_MODE");
-				intent.addFlags(536870912);
+				intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 				intent.putExtra("state", value == 1);
 				context.sendBroadcast(intent);
 			}
@@ -1231,9 +1230,8 @@ public class ModeSettings implements Flags {
 			dialog.putExtra("brightness", brightValue);
 			dialog.setClass(context.getApplicationContext(), WindowBrightnessActivity.class);
 			context.sendBroadcast(dialog);
-			// 268435456 is FLAG_ACTIVITY_NEW_TASK. It is needed because the context may not be an
-			// activity.
-			dialog.setFlags(268435456);
+			// NEW_TASK is needed because the context may not be an activity.
+			dialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(dialog);
 		} else if ("timeout".equals(param) == true) {
 			int timeValue = ScreenTimeout.toTimeoutMillis(value);

@@ -189,8 +189,8 @@ public class ChargingView extends LinearLayout implements android.view.animation
     private void setChargingStatus() {
         // 4 is INVISIBLE, so the status text keeps its space while the arrow frame (0, VISIBLE) is
         // shown.
-        charging_status.setVisibility(4);
-        frame.setVisibility(0);
+        charging_status.setVisibility(View.INVISIBLE);
+        frame.setVisibility(View.VISIBLE);
         charging_icon.setImageDrawable(charge_low_charging);
         AlphaAnimation iconAnimation = new AlphaAnimation(0.2f, 1.0f);
         iconAnimation.setDuration(1000);
@@ -204,8 +204,8 @@ public class ChargingView extends LinearLayout implements android.view.animation
     private void setCompleteStatus() {
         // 8 is GONE. Clearing the frame animation stops further repeat callbacks, so the arrows
         // freeze where they were.
-        frame.setVisibility(8);
-        charging_status.setVisibility(0);
+        frame.setVisibility(View.GONE);
+        charging_status.setVisibility(View.VISIBLE);
         charging_icon.clearAnimation();
         frame.clearAnimation();
         charging_status.setText(charging_completed);
@@ -215,8 +215,8 @@ public class ChargingView extends LinearLayout implements android.view.animation
     private void setWaittingStatus() {
         charging_icon.clearAnimation();
         frame.clearAnimation();
-        frame.setVisibility(8);
-        charging_status.setVisibility(0);
+        frame.setVisibility(View.GONE);
+        charging_status.setVisibility(View.VISIBLE);
         charging_status.setTextColor(getResources().getColor(R.color.grey_charging_waiting));
         charging_status.setText(charging_waiting);
         charging_icon.setImageDrawable(charge_low);

@@ -3,6 +3,7 @@ package com.lenovo.safe.powercenter.ui.gadget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Checkable;
 import android.widget.ImageView;
@@ -63,11 +64,11 @@ public class CheckBoxPreferenceRight extends LinearLayout implements Checkable {
                     if (rightArrow) {
                         // Shows exactly one of the two: the arrow layout (0, VISIBLE) or the
                         // checkbox (8, GONE), and the reverse.
-                        mArrowLayout.setVisibility(0);
-                        mCheckBox.setVisibility(8);
+                        mArrowLayout.setVisibility(View.VISIBLE);
+                        mCheckBox.setVisibility(View.GONE);
                     } else {
-                        mArrowLayout.setVisibility(8);
-                        mCheckBox.setVisibility(0);
+                        mArrowLayout.setVisibility(View.GONE);
+                        mCheckBox.setVisibility(View.VISIBLE);
                     }
                     break;
                 case 0:
