@@ -49,7 +49,7 @@ public final class BubbleController {
      */
     public final void hideDetailPanel() {
         if (this.detailPanel != null && this.detailPanel.isShown() && windowManager != null) {
-            this.detailPanel.setVisibility(8);
+            this.detailPanel.setVisibility(View.GONE);
             this.detailPanel.removeAllViews();
             windowManager.removeView(this.detailPanel);
             this.detailPanel = null;
@@ -62,7 +62,7 @@ public final class BubbleController {
      */
     public final void hideShortcutBubble() {
         if (bubbleView != null && bubbleView.isShown() && windowManager != null) {
-            bubbleView.setVisibility(8);
+            bubbleView.setVisibility(View.GONE);
             windowManager.removeView(bubbleView);
             bubbleView = null;
             hideDetailPanel();
@@ -100,7 +100,7 @@ public final class BubbleController {
 
     public final void toggleDetailPanel() {
         if (this.detailPanel != null && this.detailPanel.isShown() && windowManager != null) {
-            this.detailPanel.setVisibility(8);
+            this.detailPanel.setVisibility(View.GONE);
             this.detailPanel.removeAllViews();
             windowManager.removeView(this.detailPanel);
             this.detailPanel = null;
@@ -108,10 +108,7 @@ public final class BubbleController {
         }
         // Uses a 40-pixel square around the last raw touch point as the anchor for the arc. This
         // needs bubbleView to be non-null.
-        DetailPanel panel = new DetailPanel(new Rect((int) (bubbleView.rawX - 20.0f), (int) (bubbleView.rawY - 20.0f), (int) (bubbleView.rawX + 20.0f), (int) (bubbleView.rawY + 20.0f)), this.context);
-        this.detailPanel = panel;
-        WindowManager manager = windowManager;
-        DetailPanel panelToAdd = this.detailPanel;
+        this.detailPanel = new DetailPanel(new Rect((int) (bubbleView.rawX - 20.0f), (int) (bubbleView.rawY - 20.0f), (int) (bubbleView.rawX + 20.0f), (int) (bubbleView.rawY + 20.0f)), this.context);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         layoutParams.format = PixelFormat.RGBA_8888;
@@ -123,6 +120,6 @@ public final class BubbleController {
         layoutParams.y = 0;
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
-        manager.addView(panelToAdd, layoutParams);
+        windowManager.addView(this.detailPanel, layoutParams);
     }
 }
