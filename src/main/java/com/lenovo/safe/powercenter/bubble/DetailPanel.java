@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.net.wifi.WifiManager;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -167,7 +168,7 @@ public final class DetailPanel extends RelativeLayout {
             this.iconContainers[index].addView(this.iconViews[index], new RelativeLayout.LayoutParams(-2, -2));
             this.iconContainers[index].setClickable(true);
             this.iconContainers[index].setFocusable(true);
-            this.iconContainers[index].setGravity(17);
+            this.iconContainers[index].setGravity(Gravity.CENTER);
             switch (index) {
                 case 0:
                     this.iconContainers[index].setOnClickListener(this.wifiClickListener);

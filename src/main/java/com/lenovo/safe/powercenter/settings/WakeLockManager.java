@@ -32,7 +32,7 @@ public final class WakeLockManager {
         if (context == null || TextUtils.isEmpty(name) || time <= 0) {
             throw new IllegalArgumentException();
         }
-        PowerManager.WakeLock cdmaStateWakeLock = FrameworkHelper.getPowerManager(context).newWakeLock(1, name);
+        PowerManager.WakeLock cdmaStateWakeLock = FrameworkHelper.getPowerManager(context).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, name);
         if (!cdmaStateWakeLock.isHeld()) {
             cdmaStateWakeLock.acquire((long) time);
         }
@@ -52,7 +52,7 @@ public final class WakeLockManager {
     private static synchronized void acquireInternal(Context context, String tag) {
         // A second acquire under the same tag replaces the map entry. The older lock is released
         // once the new one is held.
-        PowerManager.WakeLock wakeLock = FrameworkHelper.getPowerManager(context).newWakeLock(1, tag);
+        PowerManager.WakeLock wakeLock = FrameworkHelper.getPowerManager(context).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
         wakeLock.acquire();
         // The map is created the first time a lock is acquired.
         if (wakeLocks == null) {

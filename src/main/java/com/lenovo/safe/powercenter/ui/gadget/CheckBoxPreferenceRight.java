@@ -3,6 +3,7 @@ package com.lenovo.safe.powercenter.ui.gadget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Checkable;
@@ -35,7 +36,7 @@ public class CheckBoxPreferenceRight extends LinearLayout implements Checkable {
         mStatus = (TextView) findViewById(R.id.preference_child_status);
         mCheckBox = (CheckBox) findViewById(R.id.toggle_check);
         mArrowLayout = (RelativeLayout) findViewById(R.id.layout_selected);
-        setGravity(16);
+        setGravity(Gravity.CENTER_VERTICAL);
         setClickable(true);
         final TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.Styleable.itemAttrs);
         final int N = a.getIndexCount();
