@@ -1915,7 +1915,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements Vi
 
                 powerLevelView.setText(String.valueOf(rawLevel) + "%");
 
-                // While discharging the level is shown as an animation, otherwise as a static
+                // While charging the level is shown as an animation, otherwise as a static
                 // image.
                 if (BatteryMonitor.getInstance().isCharging() == true) {
                     updateBatteryAnimation(rawLevel);

@@ -146,8 +146,8 @@ public class WidgetUpdateService extends Service {
         int levelResId = WidgetHelper.getLevelDrawableId(getApplicationContext(),
                 level);
         remoteViews.setImageViewResource(R.id.widget_level, levelResId);
-        // While discharging, the percentage text is hidden and charging_sign is shown; otherwise
-        // the percentage text is shown. The branches keep that mapping as it stands.
+        // While charging, the percentage text is hidden and charging_sign is shown; otherwise
+        // the percentage text is shown.
         if (batteryStatus.isCharging()) {
             remoteViews.setViewVisibility(R.id.battery_level, View.GONE);
             remoteViews.setViewVisibility(R.id.battery_level_suffix, View.GONE);
