@@ -329,14 +329,12 @@ public class ConsumptionActivity extends BatteryActivity {
                         consumeInfoItem.tcpBytesSent,
                         consumeInfoItem.tcpBytesReceived,
                 };
-                // The running time in row 0 is always shown; a zero value in a later slot hides
-                // that slot's row.
+                // The running time in row 0 is always shown; a zero value in a later slot leaves
+                // that slot's row hidden.
                 bindUsageRow(0, usage_layout, usageTypeTexts, usageValueTexts);
                 for (usageCount = 1; usageCount < usageValues.length; ++usageCount) {
                     if (usageValues[usageCount] > 0) {
                         bindUsageRow(usageCount, usage_layout, usageTypeTexts, usageValueTexts);
-                    } else {
-                        usage_layout[usageCount].setVisibility(View.GONE);
                     }
                 }
                 childHolder.consumeButtonLayout.setVisibility(View.GONE);
@@ -371,8 +369,6 @@ public class ConsumptionActivity extends BatteryActivity {
                 for (usageCount = 1; usageCount < usageValues.length; ++usageCount) {
                     if (usageValues[usageCount] > 0) {
                         bindUsageRow(usageCount, usage_layout, usageTypeTexts, usageValueTexts);
-                    } else {
-                        usage_layout[usageCount].setVisibility(View.GONE);
                     }
                 }
                 childHolder.consumeButtonLayout.setVisibility(View.GONE);
