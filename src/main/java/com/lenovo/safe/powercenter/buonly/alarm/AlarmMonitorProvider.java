@@ -95,19 +95,13 @@ public class AlarmMonitorProvider extends ContentProvider {
 			String packageName = uri.getPathSegments().get(1);
 			selectionArgs = prependProfileArg(selectionArgs, packageName);
 			count = db.delete(AppAlarmColumns.tableName,
-					AppAlarmColumns.packageNameColumn + "=?"
-							+ (selection != null && selection.length() > 0
-									? " AND (" + selection + ")" : ""),
-					selectionArgs);
+					packageWhere(AppAlarmColumns.packageNameColumn, selection), selectionArgs);
 			break;
 		case RESULT_ALARM_HISTORY_CODE:
 			packageName = uri.getPathSegments().get(1);
 			selectionArgs = prependProfileArg(selectionArgs, packageName);
 			count = db.delete(AlarmHistoryColumns.tableName,
-					AlarmHistoryColumns.packageNameColumn + "=?"
-							+ (selection != null && selection.length() > 0
-									? " AND (" + selection + ")" : ""),
-					selectionArgs);
+					packageWhere(AlarmHistoryColumns.packageNameColumn, selection), selectionArgs);
 			break;
 		default:
 			// Delete accepts only single-package URIs. The all-rows table path falls through to
@@ -254,10 +248,7 @@ public class AlarmMonitorProvider extends ContentProvider {
 					+ packageName);
 			selectionArgs = prependProfileArg(selectionArgs, packageName);
 			count = db.update(AppAlarmColumns.tableName, values,
-					AppAlarmColumns.packageNameColumn + "=?"
-							+ (selection != null && selection.length() > 0
-									? " AND (" + selection + ")" : ""),
-					selectionArgs);
+					packageWhere(AppAlarmColumns.packageNameColumn, selection), selectionArgs);
 			break;
 		case RESULT_ALARM_HISTORY_CODE:
 			packageName = uri.getPathSegments().get(1);
@@ -265,10 +256,7 @@ public class AlarmMonitorProvider extends ContentProvider {
 					+ packageName);
 			selectionArgs = prependProfileArg(selectionArgs, packageName);
 			count = db.update(AlarmHistoryColumns.tableName, values,
-					AlarmHistoryColumns.packageNameColumn + "=?"
-							+ (selection != null && selection.length() > 0
-									? " AND (" + selection + ")" : ""),
-					selectionArgs);
+					packageWhere(AlarmHistoryColumns.packageNameColumn, selection), selectionArgs);
 			break;
 		case RESULT_ALARM_APP_ALL_CODE:
 			Log.i("AlarmMonitorProvider",
@@ -304,6 +292,15 @@ public class AlarmMonitorProvider extends ContentProvider {
 					selectionArgs.length);
 		}
 		return newSelectionArgs;
+	}
+
+	/**
+	 * The "column=?" clause that prependProfileArg's first argument binds, with the caller's
+	 * selection ANDed on when there is one.
+	 */
+	private static String packageWhere(String column, String selection) {
+		return column + "=?" + (selection != null && selection.length() > 0
+				? " AND (" + selection + ")" : "");
 	}
 
 	private final static class AlarmDbHelper extends SQLiteOpenHelper {
