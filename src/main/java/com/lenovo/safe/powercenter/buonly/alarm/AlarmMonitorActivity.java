@@ -129,7 +129,6 @@ public class AlarmMonitorActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		final Cursor oldCursor = cursor;
-		final AlarmContentObserver oldObserver = observer;
 		TaskCallback mDoingBackground = new TaskCallback() {
 
 			@Override
@@ -168,7 +167,7 @@ public class AlarmMonitorActivity extends Activity {
 
 				adapter = new AlarmAppCursorAdapter(AlarmMonitorActivity.this, cursor);
 				appListView.setAdapter(adapter);
-				releaseCursor(oldCursor, oldObserver);
+				releaseCursor(oldCursor);
 				
 				AlarmMonitorActivity.this.runOnUiThread(new Runnable() {
 					
@@ -187,7 +186,7 @@ public class AlarmMonitorActivity extends Activity {
 				if (adapter != null) {
 					adapter.changeCursor(cursor);
 				}
-				releaseCursor(oldCursor, oldObserver);
+				releaseCursor(oldCursor);
 				
 				
 				AlarmMonitorActivity.this.runOnUiThread(new Runnable() {
@@ -406,11 +405,11 @@ public class AlarmMonitorActivity extends Activity {
 
 	}
 
-	private void releaseCursor(Cursor c, AlarmContentObserver o) {
+	/**
+	 * Closing a cursor also unregisters the observers registered on it.
+	 */
+	private void releaseCursor(Cursor c) {
 		if (c != null) {
-			if (o != null) {
-				c.unregisterContentObserver(o);
-			}
 			c.close();
 		}
 	}
