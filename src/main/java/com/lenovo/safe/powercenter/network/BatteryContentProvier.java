@@ -106,13 +106,12 @@ public class BatteryContentProvier extends ContentProvider {
 		// Both URI forms delete only what whereClause and whereArgs select, and an item URI also
 		// limits the delete to its row id.
 		switch (URI_MATCHER.match(uri)) {
-		case 1:
 		case 2:
-			if (URI_MATCHER.match(uri) == 2) {
-				whereClause = "_id=" + uri.getPathSegments().get(1)
-						+ (!TextUtils.isEmpty(whereClause) ? " AND ("
-								+ whereClause + ")" : "");
-			}
+			whereClause = "_id=" + uri.getPathSegments().get(1)
+					+ (!TextUtils.isEmpty(whereClause) ? " AND ("
+							+ whereClause + ")" : "");
+			// falls through
+		case 1:
 			int id = dbHelper.getWritableDatabase().delete("packageInfo",
 					whereClause, whereArgs);
 			Log.d("NetWorkActivity", "db.delete,return id:" + id);
