@@ -826,8 +826,8 @@ public class PackageManagerActivity extends Activity implements View.OnClickList
                         // or recycled is not found, or has a different id; after sorting moved a
                         // title, the id can belong to a title row, which has no icon.
                         View itemView = listView.findViewById(position);
-                        if (itemView != null && itemView.findViewById(R.id.app_icon) != null) {
-                            ImageView icon = (ImageView)itemView.findViewById(R.id.app_icon);
+                        ImageView icon = itemView != null ? (ImageView)itemView.findViewById(R.id.app_icon) : null;
+                        if (icon != null) {
                             Drawable iconDrawable = mListAdapter.loadIcon(pkgName);
 
                             //加载icon
