@@ -246,8 +246,6 @@ public final class PowerSavingManager {
 
         private BluetoothStateReceiver stateReceiver = null;
 
-        private boolean connected = false;
-
         private final Set<String> linkedDevices = new HashSet<String>();
 
         private int idleCount = 0;
@@ -342,9 +340,9 @@ public final class PowerSavingManager {
                     Log.e(TAG, e.getMessage(), e);
                 }
 
-                // connected tracks links seen through the ACL broadcasts; profile connection state
-                // also covers devices linked before monitoring began.
-                boolean isIdle = !connected && !isProfileConnected(bluetooth);
+                // linkedDevices tracks links seen through the ACL broadcasts; profile connection
+                // state also covers devices linked before monitoring began.
+                boolean isIdle = linkedDevices.isEmpty() && !isProfileConnected(bluetooth);
                 if (isIdle) {
                     idleCount++;
                 } else {
@@ -395,10 +393,8 @@ public final class PowerSavingManager {
                 String address = device == null ? "" : device.getAddress();
                 if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                     linkedDevices.remove(address);
-                    connected = !linkedDevices.isEmpty();
                 } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                     linkedDevices.add(address);
-                    connected = true;
                 }
             }
         }
