@@ -1146,8 +1146,10 @@ public class ConsumptionActivity extends BatteryActivity {
             // Root is entered even at zero power.
             if (power != 0 || uid == 0) {
                 Log.d("tracer1", "uid:"+uid + " , power:" + power+"_________________________________________");
-                // System uids are skipped entirely, including the power totals below
-                if (uid < Process.FIRST_APPLICATION_UID) {
+                // System uids other than Wi-Fi, Bluetooth, root and media, which are handled below,
+                // are skipped entirely, including the power totals below
+                if (uid < Process.FIRST_APPLICATION_UID && uid != Process.WIFI_UID && uid != 2000
+                        && uid != Process.ROOT_UID && uid != Process.MEDIA_UID) {
                     continue;
                 }
                 BatterySipper app = new BatterySipper(ConsumptionActivity.this, packageWithHighestDrain,

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.BatteryStats;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -95,5 +96,17 @@ public class ConsumptionActivityTest {
         assertEquals("30 min", ((TextView) screen.findViewById(R.id.power_usage_detail_value1)).getText().toString());
         screen.findViewById(R.id.consume_to_setting).performClick();
         assertEquals(Settings.ACTION_DISPLAY_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    /** Wi-Fi that the system's Wi-Fi uid kept running is drawn on the Wi-Fi row. */
+    @Test
+    public void wifiUidPowerGoesToTheWifiRow() throws Exception {
+        TestPowerCenterApplication.batteryStats().wifiRunning(Process.WIFI_UID, 30 * MINUTE).idle(30 * MINUTE);
+
+        ConsumptionActivity activity = Robolectric.buildActivity(ConsumptionActivity.class).setup().get();
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.power_comsume_expandableListView);
+        ExpandableListAdapter apps = awaitAdapter(list, null);
+        activity.findViewById(R.id.hardware_consume).performClick();
+        assertEquals(Arrays.asList("Phone idle 66.6%", "Wi-Fi 33.3%"), rows(awaitAdapter(list, apps), list));
     }
 }
