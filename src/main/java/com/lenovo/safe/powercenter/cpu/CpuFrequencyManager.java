@@ -89,9 +89,7 @@ public final class CpuFrequencyManager
 
   public static Map<Integer, String> getFrequencyMap()
   {
-    // Reloads whenever the table is missing or empty. loadFrequencyTable returns null when
-    // time_in_state does not exist, and the next line then throws NullPointerException; the same
-    // holds for the index getters below.
+    // Reloads whenever the table is missing or empty.
     if ((frequencyTable == null) || (frequencyTable.isEmpty()))
     {
       frequencyTable = FrequencyTable.loadFrequencyTable();

@@ -25,7 +25,7 @@ final class FrequencyTable
   private int frequencyCount;
 
   /**
-   * Returns null when time_in_state is missing, or an empty table when no lines could be parsed.
+   * Returns an empty table when time_in_state is missing or no lines could be parsed.
    */
   public static FrequencyTable loadFrequencyTable()
   {
@@ -34,7 +34,7 @@ final class FrequencyTable
     File file = new File("/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state");
     if (!(file.exists()))
     {
-      return null;
+      return new FrequencyTable(0);
     }
     List<String> freqList = readTimeInState();
     int size = freqList.size();

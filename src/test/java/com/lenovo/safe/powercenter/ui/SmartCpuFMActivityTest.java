@@ -1,6 +1,7 @@
 package com.lenovo.safe.powercenter.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -8,6 +9,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lenovo.safe.powercenter.R;
+import com.lenovo.safe.powercenter.cpu.CpuFMTestActivity;
 
 import java.io.File;
 
@@ -40,5 +42,17 @@ public class SmartCpuFMActivityTest {
         assertEquals(sleeping, "Sleeping".equals(
                 ((TextView) grid.getChildAt(0).findViewById(R.id.cpu_current_freq)).getText().toString()));
         screen.pause().stop();
+    }
+
+    /** The frequency test screen opens, starts and stops, with or without a frequency table. */
+    @Test
+    public void frequencyTestStartsAndStops() {
+        ActivityController<CpuFMTestActivity> screen =
+                Robolectric.buildActivity(CpuFMTestActivity.class).setup();
+        String info = ((TextView) screen.get().findViewById(R.id.CpuInfoView)).getText().toString();
+        assertTrue(info, info.startsWith("cpu name : null\ncpu max freq : "));
+        screen.get().findViewById(R.id.startSwitchButton).performClick();
+        screen.get().findViewById(R.id.stopSwitchButton).performClick();
+        screen.pause().stop().destroy();
     }
 }
