@@ -52,7 +52,7 @@ import java.util.Map.Entry;
 		if (v.getId() == R.id.startSwitchButton) {
 			switching = true;
             // A start press launches a new thread unless one is still running. A stop ends the loop
-            // after the current frequency step finishes.
+            // after the current frequency step finishes and gives the CPU its whole range back.
             if (switchThread != null && switchThread.isAlive()) {
                 return;
             }
@@ -89,6 +89,10 @@ import java.util.Map.Entry;
                                 AppLog.logToLogcat(activityName,"sleep error!");
                             }
                 		}
+                	}
+                	if (!CpuFrequencyManager.getFrequencyMap().isEmpty()) {
+                		CpuFrequencyManager.setFrequencyRange(CpuFMTestActivity.this,
+                				CpuFrequencyManager.getZeroFrequencyFlag(), CpuFrequencyManager.getLastIndex());
                 	}
                 }
             });
