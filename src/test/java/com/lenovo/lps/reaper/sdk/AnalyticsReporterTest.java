@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.lenovo.lps.reaper.sdk.request.TaskHandler;
 import com.lenovo.lps.reaper.sdk.util.Constants.StorageQueue.Priority;
 import com.lenovo.lps.reaper.stub.ReaperServerStub;
 import com.lenovo.safe.powercenter.analytics.AnalyticsReporter;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,14 @@ public class AnalyticsReporterTest {
         server = new ReaperServerStub();
     }
 
+    /** On a phone a default handler, the one that ends the process, is always there. */
+    @Before
+    public void giveDefaultHandler() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> { });
+        }
+    }
+
     @After
     public void stopServer() {
         server.stop();
@@ -49,5 +59,31 @@ public class AnalyticsReporterTest {
         assertEquals(sent + 1, server.getRequests(ReaperServerStub.REPORT).size());
         assertTrue(server.getRequests(ReaperServerStub.REPORT).get(sent).body.endsWith("KLog\n"));
         assertEquals(0, ReaperTestServer.storage().countEvent(Priority.Normal));
+    }
+
+    /** Events sent and events stored. */
+    private int events() {
+        int events = server.getEventLines().size();
+        for (Priority priority : Priority.values()) {
+            events += ReaperTestServer.storage().countEvent(priority);
+        }
+        return events;
+    }
+
+    /** A crash is stored before the SDK's handler hands it on to the one that ends the process. */
+    @Test
+    public void crashIsStoredBeforeItIsHandedOn() throws Exception {
+        ReaperTestServer.pointAt(server, RuntimeEnvironment.getApplication());
+        int before = events();
+        // The SDK's thread is still busy with earlier work when the crash comes.
+        TaskHandler.getInstance().addTask(() -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+            }
+        });
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
+                new IllegalStateException("crash"));
+        assertEquals(before + 1, events());
     }
 }

@@ -7,7 +7,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Runs the SDK's tasks one after another on a single background thread, in the order they were
- * added, so the caller's thread never waits on storage or network.
+ * added, so the caller's thread never waits on storage or network unless it asks to
+ * (waitForTasks).
  */
 public final class TaskHandler {
 
@@ -36,5 +37,19 @@ public final class TaskHandler {
                 }
             }
         });
+    }
+
+    /** Returns once the tasks added so far have run. */
+    public void waitForTasks() {
+        try {
+            executor.submit(new Runnable() {
+
+                @Override
+                public void run() {
+                }
+            }).get();
+        } catch (Exception e) {
+            TLog.e(TAG, "wait for tasks failed. " + e.getMessage(), e);
+        }
     }
 }
