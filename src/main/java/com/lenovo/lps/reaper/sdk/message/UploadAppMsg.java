@@ -12,11 +12,12 @@ public class UploadAppMsg {
     private int msgId;
     private Random random = new Random();
     
+    /** A stored message: its head and body were encoded when it was first made. */
     public UploadAppMsg(int id,String head, String body){
         if(!isMsgEmpty(head, body)){
            this.msgId = id;
-           this.msgHead = AnalyticsTrackerUtils.encode(head.replace("\n", "").replace("", ""));
-           this.msgBody = AnalyticsTrackerUtils.encode(body.replace("\n", "").replace("", ""));
+           this.msgHead = head;
+           this.msgBody = body;
         }
     }
     
