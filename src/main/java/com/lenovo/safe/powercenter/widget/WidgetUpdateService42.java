@@ -347,7 +347,8 @@ public class WidgetUpdateService42 extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(localReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(localReceiver, filter);
+            // Only senders holding the app's own signature permission reach the receiver.
+            registerReceiver(localReceiver, filter, "com.lenovo.safe.powercenter.permission.WIDGET_ACTION", null);
         }
     }
 
